@@ -68,7 +68,8 @@ public final class BankSkinLoader {
                 // needs %20 instead.
                 String encodedNick = URLEncoder.encode(nick, StandardCharsets.UTF_8)
                         .replace("+", "%20");
-                String skinUrl = "https://mc-heads.net/avatar/" + encodedNick + "/64";
+                String baseUrl = BankEnv.get("CARMONA_SKIN_URL");
+                String skinUrl = (baseUrl != null ? baseUrl : "https://mc-heads.net/avatar/") + encodedNick + "/64";
 
                 byte[] data = downloadTexture(skinUrl);
                 // Bodies under 100 bytes are treated as not an image and dropped.

@@ -1,0 +1,7 @@
+/* Plain stand-in for Fabric (no registry serves it): only what Carmona and the host use. */
+package net.fabricmc.api;
+
+public interface ClientModInitializer {
+
+    void onInitializeClient();
+}

@@ -1,0 +1,11 @@
+/* Plain stand-in for Minecraft (no registry serves it): only what Carmona and the host use. */
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+
+public final class RenderPipelines {
+
+    public static final RenderPipeline GUI_TEXTURED = new RenderPipeline("gui_textured");
+
+    private RenderPipelines() {}
+}
