@@ -9,6 +9,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.function.BiConsumer;
 import net.minecraft.resources.Identifier;
@@ -24,6 +26,12 @@ public final class GameServer {
 
     public final Bank bank;
     public final Level level;
+    /** The connected player's inventory: item id (such as "minecraft:diamond") to count. */
+    public final Map<String, Integer> inventory = new TreeMap<>();
+    /** False makes the server drop bank_rpc requests, as a server whose bank is down. */
+    public volatile boolean bankAnswering = true;
+    /** How many refresh_atms requests arrived. */
+    public int atmRefreshes;
     private String playerName;
     private UUID playerUuid;
     private boolean playerOp;
@@ -49,7 +57,12 @@ public final class GameServer {
         String action = request.has("action") ? request.get("action").getAsString() : "";
         JsonObject reply = switch (action) {
             case "ping" -> ping();
-            case "bank_rpc" -> bankRpc(request);
+            case "bank_rpc" -> bankAnswering ? bankRpc(request) : null;
+            case "give_diamonds" -> giveDiamonds(request);
+            case "refresh_atms" -> {
+                atmRefreshes++;
+                yield null;
+            }
             default -> null;
         };
         if (reply == null) return;
@@ -65,6 +78,14 @@ public final class GameServer {
         reply.addProperty("nonce", UUID.randomUUID().toString().replace("-", ""));
         reply.addProperty("is_op", playerOp);
         return reply;
+    }
+
+    /** Redeems a withdraw nonce once, as diamonds in the inventory. */
+    private JsonObject giveDiamonds(JsonObject request) {
+        String nonce = request.has("nonce") ? request.get("nonce").getAsString() : "";
+        int amount = bank.redeemDiamondNonce(playerName, nonce);
+        if (amount > 0) inventory.merge("minecraft:diamond", amount, Integer::sum);
+        return null;
     }
 
     private JsonObject bankRpc(JsonObject request) {
