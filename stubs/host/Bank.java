@@ -123,6 +123,11 @@ public final class Bank {
         discordLinks.put(nick.toLowerCase(Locale.ROOT), discordUsername);
     }
 
+    /** The support tickets received, oldest first (no bank path lists them). */
+    public synchronized List<JsonObject> tickets() {
+        return List.copyOf(tickets);
+    }
+
     public synchronized Reply handle(String callerNick, String method, String path, JsonObject query, JsonObject body) {
         String caller = callerNick == null || callerNick.isBlank() ? "" : register(callerNick).nick;
         JsonObject q = query == null ? new JsonObject() : query;

@@ -61,6 +61,8 @@ public final class Host {
     public static final BlockPos SHOP_BLOCK = new BlockPos(0, 64, 0);
 
     private static boolean glfwReady;
+    /** The host whose client is running; a new one first lets it finish its bank calls. */
+    private static Host current;
 
     public final Minecraft minecraft;
     public final Bank bank;
@@ -77,7 +79,11 @@ public final class Host {
     }
 
     public Host(String playerName, Path gameDir) {
+        if (current != null) current.settle();
+        current = this;
         startGlfw();
+        // BankSkinLoader fetches friend faces from the avatar server stand-in.
+        System.setProperty("CARMONA_SKIN_URL", AvatarServer.start());
         try {
             Files.createDirectories(gameDir.resolve("config"));
         } catch (IOException e) {
@@ -166,6 +172,25 @@ public final class Host {
         if (minecraft.screen != null) minecraft.screen.tick();
         frame = new GuiGraphicsExtractor();
         if (minecraft.screen != null) minecraft.screen.extractRenderState(frame, (int) mouseX, (int) mouseY, 0.0F);
+    }
+
+    /**
+     * Ticks until the client has queued no task for 300 ms (at most 20 s), so bank calls still
+     * under way get their answers from this host's server rather than waiting out their timeout.
+     */
+    private void settle() {
+        long quietSince = System.currentTimeMillis();
+        long deadline = quietSince + 20000;
+        while (System.currentTimeMillis() - quietSince < 300 && System.currentTimeMillis() < deadline) {
+            if (minecraft.runAllTasks()) quietSince = System.currentTimeMillis();
+            tick();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     /** Ticks (with short sleeps) until the condition holds; false after the timeout. */

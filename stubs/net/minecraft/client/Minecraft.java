@@ -47,11 +47,13 @@ public class Minecraft {
         tasks.add(task);
     }
 
-    /** Runs the queued tasks, on the client thread. */
-    public void runAllTasks() {
-        for (Runnable task; (task = tasks.poll()) != null; ) {
+    /** Runs the queued tasks, on the client thread; true when there were any. */
+    public boolean runAllTasks() {
+        boolean ran = false;
+        for (Runnable task; (task = tasks.poll()) != null; ran = true) {
             task.run();
         }
+        return ran;
     }
 
     public void setScreenAndShow(Screen screen) {

@@ -75,9 +75,10 @@ public final class BankApiClient {
             return future.get(RPC_TIMEOUT_SECONDS, TimeUnit.SECONDS);
         } catch (Exception ex) {
             // Timeout, interruption and send failures all land here. With the entry removed, a
-            // reply that arrives later finds nothing in completeRpc and is dropped.
+            // reply that arrives later finds nothing in completeRpc and is dropped. A timeout has
+            // no message, so its class name ("TimeoutException") goes in, for BankErrorText.
             PENDING.remove(id);
-            throw new BankApiException("Bank RPC failed: " + ex.getMessage(), ex);
+            throw new BankApiException("Bank RPC failed: " + (ex.getMessage() == null ? ex.getClass().getSimpleName() : ex.getMessage()), ex);
         }
     }
 

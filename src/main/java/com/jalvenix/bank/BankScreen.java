@@ -2166,6 +2166,17 @@ public final class BankScreen extends Screen {
             ModalBounds modal = cardCloseDialogBounds(layout());
             return mouseX < modal.x() || mouseX > modal.x() + modal.width() || mouseY < modal.y() || mouseY > modal.y() + modal.height();
         }
+        if (uiEvent.button() == 0 && page == BankPage.HOME && apiConnected && !homeLoading && homeError == null) {
+            PaneBounds toggle = homeAssistantToggleBounds(layout()), send = homeAssistantSendBounds(layout());
+            if (pointInRect(mouseX, mouseY, toggle.x(), toggle.y(), toggle.width(), toggle.height())) {
+                toggleHomeAssistant();
+                return true;
+            }
+            if (homeAssistantOpen && pointInRect(mouseX, mouseY, send.x(), send.y(), send.width(), send.height())) {
+                submitHomeAssistantQuestion();
+                return true;
+            }
+        }
         if (uiEvent.button() == 0 && page == BankPage.TRANSFER && handleTransferPageClick(mouseX, mouseY)) {
             return true;
         }
@@ -2749,6 +2760,8 @@ public final class BankScreen extends Screen {
 
         drawHomeChartPanel(guiGraphics, chartPane, overview, compactLayout);
         drawHomeInsightPanel(guiGraphics, insightPane, overview);
+        if (homeAssistantOpen) drawHomeAssistantPanel(guiGraphics, layout, overview);
+        drawHomeAssistantToggle(guiGraphics, homeAssistantToggleBounds(layout));
     }
 
 
