@@ -10182,6 +10182,7 @@ public final class BankScreen extends Screen {
             case SELECT_OR_CLEAR -> {
                 selectedCardIndex = target;
                 selectedCardIndex = cleared ? -1 : target;
+                showAllCardTransactions = selectedCardIndex < 0;
                 loadSelectedCardTransactions();
             }
             case SET_DEFAULT -> {
