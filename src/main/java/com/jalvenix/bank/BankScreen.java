@@ -3430,6 +3430,8 @@ public final class BankScreen extends Screen {
         // The query is set to the picked nick so the next updateTransferSuggestionsIfNeeded sees
         // no change and does not search again for a name already chosen.
         transferSuggestionsQuery = nick.trim();
+        // A new token drops a search still under way, so its reply cannot reopen the list.
+        transferSuggestionsRequestToken++;
         transferSuggestionsData = new JsonObject();
         transferCardMenuOpen = false;
     }
