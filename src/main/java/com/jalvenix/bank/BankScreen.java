@@ -7581,6 +7581,7 @@ public final class BankScreen extends Screen {
             loadLifeData();
             loadCardsData();
             loadAdminHistory();
+            loadAdminUsers(true);
         })).exceptionally(ex -> {
             Minecraft.getInstance().execute(() -> {
                 requestInFlight = false;
@@ -8019,7 +8020,8 @@ public final class BankScreen extends Screen {
 					adminHistoryLoading = false;
 					adminHistoryData = data;
 					markConnected();
-					
+					// Load and Roll back were disabled while loading.
+					updateAllUi();
 				}))
 				.exceptionally(ex -> {
 					Minecraft.getInstance().execute(() -> {
