@@ -72,7 +72,7 @@ public final class ShopItem {
 
     // Free-text listing: price, optional currency word, amount, optional unit word, then a 4-8 digit shop code.
     private static final Pattern PRICE_AMOUNT_CODE = Pattern.compile(
-            "(\\d+(?:[.,]\\d+)?)\\s*(?:алм|алмаз(?:ы|ов)?|diamond|diamonds|dia|эм|изумруд|emerald|золото|gold)?[^0-9]{0,12}?(\\d+)\\s*(?:шт|штук|штуки|штук\\w*|pcs|pc)?[^0-9]{0,8}?(\\d{4,8})"
+            "(\\d+(?:[.,]\\d+)?)\\s*(?:алм|алмаз(?:ы|ов)?|diamond|diamonds|dia|эм|изумруд|emerald|золото|gold)?[^0-9]{0,12}?(\\d+)\\s*(?:шт|штук|штуки|штук\\w*|pcs|pc)?[^0-9]{0,8}?(?<!\\d)(\\d{4,8})(?!\\d)"
     );
 
     /**
