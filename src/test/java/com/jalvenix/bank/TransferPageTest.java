@@ -41,6 +41,8 @@ class TransferPageTest {
         assertEquals("Amount", inBoxBelow(host, "Amount"));
         assertEquals("Comment (optional)", inBoxBelow(host, "Comment"));
         assertEquals(Host.SECOND_PLAYER, inBoxBelow(host, "Recipient"));
+        // The cards reload runs one at a time: the next transfer's reload needs this one landed.
+        TestHosts.waitForText(host, "0001  475.00 diamonds");
 
         typeBelow(host, "Amount", "10,5");
         host.pressKey(GLFW.GLFW_KEY_ENTER);
