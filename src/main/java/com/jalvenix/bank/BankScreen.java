@@ -1747,6 +1747,16 @@ public final class BankScreen extends Screen {
                 cardContextMenuOpen = false;
                 return true;
             }
+            if (adminUserMenuOpen) {
+                adminUserMenuOpen = false;
+                return true;
+            }
+            if (page == BankPage.TRANSFER && !transferSuggestionItems().isEmpty()) {
+                // A new token drops a search still under way, so its reply cannot reopen the list.
+                transferSuggestionsRequestToken++;
+                transferSuggestionsData = new JsonObject();
+                return true;
+            }
             if (homeAssistantOpen) {
                 homeAssistantOpen = false;
                 updateAllUi();
@@ -6006,10 +6016,10 @@ public final class BankScreen extends Screen {
         if (section == AdminSection.HISTORY && historyNickBox != null && historyNickBox.getValue().isBlank()) {
             historyNickBox.setValue(currentPlayerName());
         }
-        if (section == AdminSection.RIGHTS && adminNickBox != null && adminNickBox.getValue().isBlank()) {
-            // The rights target is reloaded only together with the prefill. An existing nick keeps
-            // its already loaded target.
-            adminNickBox.setValue(selectedRightsNick());
+        if (section == AdminSection.RIGHTS && adminNickBox != null) {
+            // The rights target is reloaded on every entry, so the role and rights shown are those
+            // of the nick in the box, as Load would show them.
+            if (adminNickBox.getValue().isBlank()) adminNickBox.setValue(selectedRightsNick());
             loadRightsTarget();
         }
         if (section == AdminSection.BANK_MANAGEMENT && adminAtmDimensionButton != null) {
@@ -8014,6 +8024,7 @@ public final class BankScreen extends Screen {
 		// dropped before the new history loads.
 		rollbackPreviewData = new JsonObject();
 		selectedHistoryIds.clear();
+		if (historyTxIdBox != null) historyTxIdBox.setValue("");
 		rollbackDialogOpen = false;
 		BankApiService.getTransactions(nick, "all", 9999)
 				.thenAccept(data -> Minecraft.getInstance().execute(() -> {

@@ -95,7 +95,11 @@ class AdminPageTest {
 
     @Test
     void rightsLoadForATypedNickAndARowClickAndTogglesAndRolesAreKeptByTheBank() {
-        Host host = openAdmin("Rights");
+        // Entering Rights with the nick already in the box loads that player's rights, as Load does.
+        Host host = openAdmin("Balance");
+        quiet(host);
+        clickLast(host, "Rights");
+        TestHosts.waitForText(host, "Role: Administration");
         call(host, "POST", "/user/Steve/block", null, new JsonObject());
         fill(host, last(host, "Alex"), "Steve");
         clickLast(host, "Load");
@@ -168,6 +172,17 @@ class AdminPageTest {
         quiet(host);
         tick(host, "#6");
         TestHosts.waitForText(host, "Selected: 0");
+        // Neither a roll-back nor a reload leaves a tick behind to roll back.
+        clickLast(host, "Roll back...");
+        TestHosts.waitForText(host, "Select transactions first");
+        assertFalse(TestHosts.shows(host, "Restore balance"));
+        tick(host, "#4");
+        TestHosts.waitForText(host, "Selected: 1");
+        clickLast(host, "Load");
+        TestHosts.waitForText(host, "Selected: 0");
+        quiet(host);
+        clickLast(host, "Roll back...");
+        assertFalse(TestHosts.shows(host, "Restore balance"));
 
         tick(host, "#4");
         clickLast(host, "Roll back...");

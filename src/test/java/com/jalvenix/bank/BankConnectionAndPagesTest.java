@@ -74,6 +74,26 @@ class BankConnectionAndPagesTest {
         host.tick();
         assertFalse(TestHosts.shows(host, "AI assistant"));
         assertInstanceOf(BankScreen.class, host.screen());
+
+        // The transfer suggestions list and the admin user menu are layers too.
+        clickSidebar(host, "Transfers");
+        TestHosts.waitForText(host, "New transfer");
+        DrawnText recipient = AdminPageTest.first(host, "Recipient");
+        host.click(recipient.x() + 4, recipient.y() + 23, 0);
+        host.typeText("Ste");
+        TestHosts.waitForText(host, "Steve");
+        host.pressKey(GLFW.GLFW_KEY_ESCAPE);
+        host.tick();
+        assertFalse(TestHosts.shows(host, "Steve"), host.frameTexts().toString());
+        assertInstanceOf(BankScreen.class, host.screen());
+        AdminPageTest.openAdmin(host, "Rights");
+        TestHosts.waitForText(host, "Role: Administration");
+        host.clickText("Alex", 1);
+        TestHosts.waitForText(host, "Make admin");
+        host.pressKey(GLFW.GLFW_KEY_ESCAPE);
+        host.tick();
+        assertFalse(TestHosts.shows(host, "Make admin"));
+        assertInstanceOf(BankScreen.class, host.screen());
         host.pressKey(GLFW.GLFW_KEY_ESCAPE);
         assertNull(host.screen());
     }
