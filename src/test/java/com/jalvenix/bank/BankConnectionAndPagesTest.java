@@ -78,9 +78,7 @@ class BankConnectionAndPagesTest {
         // The transfer suggestions list and the admin user menu are layers too.
         clickSidebar(host, "Transfers");
         TestHosts.waitForText(host, "New transfer");
-        DrawnText recipient = AdminPageTest.first(host, "Recipient");
-        host.click(recipient.x() + 4, recipient.y() + 23, 0);
-        host.typeText("Ste");
+        TransferPageTest.typeBelow(host, "Recipient", "Ste");
         TestHosts.waitForText(host, "Steve");
         host.pressKey(GLFW.GLFW_KEY_ESCAPE);
         host.tick();

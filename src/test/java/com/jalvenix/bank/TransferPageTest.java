@@ -186,7 +186,7 @@ class TransferPageTest {
     }
 
     /** Types into the box under a form label (labels stand 13 px above their box). */
-    private static void typeBelow(Host host, String label, String text) {
+    static void typeBelow(Host host, String label, String text) {
         DrawnText drawn = host.frame().stream().filter(t -> t.text().equals(label)).findFirst().orElseThrow();
         host.click(drawn.x() + 4, drawn.y() + 23, 0);
         host.typeText(text);
