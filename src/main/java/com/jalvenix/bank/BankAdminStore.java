@@ -2,6 +2,7 @@ package com.jalvenix.bank;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -26,6 +27,8 @@ public final class BankAdminStore {
     private static final Set<String> ADMINS = new LinkedHashSet<>();
 
     private static boolean loaded;
+    // Set when the admin file exists but could not be read, so that save() leaves it as it is.
+    private static Exception loadError;
 
     private BankAdminStore() {}
 
@@ -93,8 +96,9 @@ public final class BankAdminStore {
                     ADMINS.add(normalized);
                 }
             }
-        } catch (IOException ignored) {
-            // An unreadable file keeps whatever was loaded so far.
+        } catch (IOException | JsonParseException e) {
+            // An unreadable file keeps whatever was loaded so far, and is not saved over.
+            loadError = e;
         }
     }
 
@@ -113,6 +117,9 @@ public final class BankAdminStore {
     }
 
     private static void save() throws IOException {
+        if (loadError != null) {
+            throw new IOException("The admin file could not be read, so it is not overwritten", loadError);
+        }
         final Path file = adminFile();
         Files.createDirectories(file.getParent());
         final AdminFile data = new AdminFile();

@@ -40,6 +40,8 @@ public final class BankRuntimeConfig {
     private static volatile boolean loaded;
     private static volatile JsonObject root = new JsonObject();
     private static volatile Path loadedPath;
+    // Set when the file exists but could not be parsed, so that saveCurrent leaves it as it is.
+    private static volatile boolean loadFailed;
 
     private BankRuntimeConfig() {}
 
@@ -160,6 +162,7 @@ public final class BankRuntimeConfig {
         synchronized (BankRuntimeConfig.class) {
             root = new JsonObject();
             loadedPath = null;
+            loadFailed = false;
             loaded = false;
         }
     }
@@ -225,13 +228,18 @@ public final class BankRuntimeConfig {
         } catch (Exception ignored) {
             root = new JsonObject();
             loadedPath = path;
+            loadFailed = true;
         }
     }
 
     /**
-     * Write errors are ignored. The in-memory root keeps the change even if the file does not.
+     * Write errors are ignored, and a file that could not be parsed is not written over. The
+     * in-memory root keeps the change even if the file does not.
      */
     private static void saveCurrent() {
+        if (loadFailed) {
+            return;
+        }
         Path path = loadedPath == null ? preferredPath() : loadedPath;
         try {
             Files.createDirectories(path.getParent());

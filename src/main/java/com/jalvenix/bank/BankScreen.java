@@ -3260,10 +3260,9 @@ public final class BankScreen extends Screen {
         }
         List<CardSlotView> cards = transferAvailableCards();
         // Rows start 8 px below the menu top and are 24 px apart, as drawTransferCardMenu draws
-        // them. The cast truncates toward zero, so a click in the top 8 px padding also gives row
-        // 0. A click below the last row gives a row past the end: it is consumed and the menu
-        // stays open.
-        int row = (int) ((mouseY - bounds.y() - 8) / 24.0D);
+        // them. A click in the top 8 px padding gives row -1, and one below the last row gives a
+        // row past the end: either is consumed and the menu stays open.
+        int row = (int) Math.floor((mouseY - bounds.y() - 8) / 24.0D);
         if (row >= 0 && row < cards.size()) {
             transferSelectedCardIndex = cards.get(row).index();
             transferCardMenuOpen = false;
@@ -4310,8 +4309,9 @@ public final class BankScreen extends Screen {
         // example, track 112, visible 100 and content 166 give 112 * 100 / 166 = 67 px.
         int thumbHeight = Math.max(18, (int) Math.floor(trackHeight * (visibleContentHeight / (double) Math.max(visibleContentHeight, contentHeight))));
         int thumbRange = Math.max(1, trackHeight - thumbHeight);
-        // The floor of 1 keeps the thumb position from dividing by zero.
-        double maxScroll = Math.max(1.0, contentHeight - visibleContentHeight);
+        // Measured in the same whole rows as the scroll, so the last row puts the thumb at the
+        // track end. The floor of 1 keeps the thumb position from dividing by zero.
+        double maxScroll = Math.max(1.0, cardSectionMaxScrollRows(pane, views) * 56.0);
         // Scrolling moves by whole rows: one tile plus the gap below it.
         double visualScroll = rowScroll * 56.0;
         int thumbY = trackY + (int) Math.round((visualScroll / maxScroll) * thumbRange);
@@ -5860,7 +5860,7 @@ public final class BankScreen extends Screen {
                     "The nearest ATM is " + overview.atmName() + ", about " + overview.atmDistance() + " away."
             );
         }
-        if (containsAnyToken(normalized, "карта", "счет", "счёт")) {
+        if (containsAnyToken(normalized, "карт", "счет", "счёт")) {
             // The empty answer is given only when both counts are zero. Otherwise both counts are
             // spoken, even if one of them is 0.
             if (overview.cardsCount() <= 0 && overview.merchantAccountsCount() <= 0) {
@@ -7105,8 +7105,9 @@ public final class BankScreen extends Screen {
         if (raw.isBlank()) { withdrawDiamondsMode = false; return; }
         double amount;
         try { amount = Double.parseDouble(raw.replace(',', '.')); } catch (NumberFormatException e) { setStatus(localizedComponent("Некорректное число", "Invalid number"), -11398); withdrawDiamondsMode = false; return; }
-        // Zero or negative input closes the dialog without a message.
-        if (amount <= 0) { withdrawDiamondsMode = false; return; }
+        // Input below one whole diamond, zero or negative included, closes the dialog without a
+        // message.
+        if (amount < 1) { withdrawDiamondsMode = false; return; }
         final int cardId = withdrawDiamondsCardId;
         // Fractions are dropped, so 2.7 withdraws 2 diamonds.
         final int diamondCount = (int) Math.floor(amount);
@@ -7291,6 +7292,7 @@ public final class BankScreen extends Screen {
             return;
         }
         setStatus(Component.translatable("screen.carmona.bank.status.sending"), 0xFF7FCBFF);
+        final SupportContact sentContact = supportContact;
         BankApiService.createSupportTicket(
             currentPlayerName(),
             supportContact.name().toLowerCase(Locale.ROOT),
@@ -7299,13 +7301,13 @@ public final class BankScreen extends Screen {
             if (result.isSuccess()) {
                 if (supportUserBox != null) supportUserBox.setValue("");
                 if (supportMessageBox != null) supportMessageBox.setValue("");
-                // This reads supportContact when the reply arrives, not when the ticket was sent.
-                // A contact switched in the meantime decides which message is shown.
-                if (supportContact == SupportContact.GAME) {
+                // The message follows the contact the ticket was sent with, even if it was switched
+                // while the request ran.
+                if (sentContact == SupportContact.GAME) {
                     setStatus(Component.literal(
                         "Тикет создан. Тип связи: игра. Carmona-бот недоступен — администрация свяжется с вами в игре."),
                         0xFF7FE2B1);
-                } else if (supportContact == SupportContact.DISCORD) {
+                } else if (sentContact == SupportContact.DISCORD) {
                     setStatus(Component.literal(
                         "Тикет создан и отправлен в Discord."),
                         0xFF7FE2B1);
@@ -10109,9 +10111,8 @@ public final class BankScreen extends Screen {
             return true;
         }
         // Rows are 20 px tall and start 8 px below the top. For example, mouseY = top + 50 gives
-        // 42 / 20 = 2, which is block. The int cast truncates toward zero, so clicks in the 8 px
-        // top padding also give row 0.
-        int index = (int) ((mouseY - bounds.y() - 8.0) / 20.0);
+        // 42 / 20 = 2, which is block. Clicks in the 8 px top padding give row -1 and do nothing.
+        int index = (int) Math.floor((mouseY - bounds.y() - 8.0) / 20.0);
         if (index < 0 || index > 3) {
             return true;
         }
@@ -10179,7 +10180,7 @@ public final class BankScreen extends Screen {
         }
         List<CardContextAction> actions = cardContextActions();
         // Rows are 20 px high below an 8 px top padding.
-        int index = (int) ((mouseY - menu.y() - 8) / 20);
+        int index = (int) Math.floor((mouseY - menu.y() - 8) / 20);
         if (index < 0 || index >= actions.size()) {
             return true;
         }

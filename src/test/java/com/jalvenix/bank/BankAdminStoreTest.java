@@ -2,8 +2,10 @@ package com.jalvenix.bank;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -73,6 +75,17 @@ class BankAdminStoreTest {
         assertTrue(Files.readString(adminFile).contains("\"admins\": []"), Files.readString(adminFile));
     }
 
+    @Test
+    void aFileThatCannotBeReadIsNotWrittenOverByTheNextChange() throws Exception {
+        Files.createDirectories(adminFile.getParent());
+        Files.writeString(adminFile, "{\"admins\":[\"Bob\" \"carol\"]}", StandardCharsets.UTF_8);
+        forgetLoadedAdmins();
+
+        assertFalse(BankAdminStore.isAdmin("Bob"));
+        assertThrows(IOException.class, () -> BankAdminStore.addAdmin("Eve"));
+        assertEquals("{\"admins\":[\"Bob\" \"carol\"]}", Files.readString(adminFile));
+    }
+
     /** The store loads once per process; this makes the next call load the file and environment again. */
     private static void forgetLoadedAdmins() throws ReflectiveOperationException {
         Field loaded = BankAdminStore.class.getDeclaredField("loaded");
@@ -81,5 +94,8 @@ class BankAdminStoreTest {
         Field admins = BankAdminStore.class.getDeclaredField("ADMINS");
         admins.setAccessible(true);
         ((Set<?>) admins.get(null)).clear();
+        Field loadError = BankAdminStore.class.getDeclaredField("loadError");
+        loadError.setAccessible(true);
+        loadError.set(null, null);
     }
 }

@@ -44,13 +44,13 @@ class BankRuntimeConfigTest {
     }
 
     @Test
-    void aBrokenFileReadsAsEmptyAndAHandEditedOneIsCappedAndCollapsedOnTheNextAdd() throws Exception {
+    void aBrokenFileReadsAsEmptyAndIsNotWrittenOverAndAHandEditedOneIsCappedAndCollapsedOnTheNextAdd() throws Exception {
         Files.createDirectories(file.getParent());
-        Files.writeString(file, "{ broken");
+        Files.writeString(file, "{ \"base_url\": \"http://bank\", broken");
         assertEquals(List.of(), BankRuntimeConfig.getTransferFriends());
         assertTrue(BankRuntimeConfig.addTransferFriend("Steve"));
-        BankRuntimeConfig.reload();
         assertEquals(List.of("Steve"), BankRuntimeConfig.getTransferFriends());
+        assertEquals("{ \"base_url\": \"http://bank\", broken", Files.readString(file));
 
         Files.writeString(file, "{\"transfer_friends\": [\"a\", \"A\", null, \" \", {}, \"b\", \"c\", \"d\", \"e\", \"f\", \"g\"]}");
         BankRuntimeConfig.reload();
