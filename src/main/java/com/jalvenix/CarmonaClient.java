@@ -388,11 +388,8 @@ public class CarmonaClient implements ClientModInitializer {
         }
 
         @Override
-        @SuppressWarnings("unchecked")
         public CustomPacketPayload.Type<? extends CustomPacketPayload> type() {
-            // Unchecked cast. It holds because the constructor only ever receives C2S_TYPE or
-            // S2C_TYPE, both typed for ShopPayload.
-            return (CustomPacketPayload.Type<? extends CustomPacketPayload>) payloadType;
+            return payloadType;
         }
     }
 }

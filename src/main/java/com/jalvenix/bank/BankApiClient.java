@@ -99,7 +99,7 @@ public final class BankApiClient {
         return rpc("GET", path, queryParams, null);
     }
 
-    private BankApiResult postEncrypted(String path, JsonObject payload) throws BankApiException {
+    private BankApiResult post(String path, JsonObject payload) throws BankApiException {
         return rpc("POST", path, null, payload);
     }
 
@@ -132,7 +132,7 @@ public final class BankApiClient {
             payload.addProperty("source_card_id", sourceCardId);
             payload.addProperty("card_id", sourceCardId);
         }
-        return postEncrypted("/payments/transfer", payload);
+        return post("/payments/transfer", payload);
     }
 
     public BankApiResult searchTransferUsers(String requesterNick, String query, int limit) throws BankApiException {
@@ -168,7 +168,7 @@ public final class BankApiClient {
         JsonObject payload = new JsonObject();
         payload.addProperty("amount", scaled);
         payload.addProperty("note", note == null ? "" : note);
-        return postEncrypted("/user/" + encodePath(nick) + "/deposit", payload);
+        return post("/user/" + encodePath(nick) + "/deposit", payload);
     }
 
     public BankApiResult withdraw(String nick, double amount, String note) throws BankApiException {
@@ -176,7 +176,7 @@ public final class BankApiClient {
         JsonObject payload = new JsonObject();
         payload.addProperty("amount", scaled);
         payload.addProperty("note", note == null ? "" : note);
-        return postEncrypted("/user/" + encodePath(nick) + "/withdraw", payload);
+        return post("/user/" + encodePath(nick) + "/withdraw", payload);
     }
 
     public BankApiResult adjust(String nick, double amount, String note) throws BankApiException {
@@ -184,7 +184,7 @@ public final class BankApiClient {
         JsonObject payload = new JsonObject();
         payload.addProperty("delta", scaled);
         payload.addProperty("note", note == null ? "" : note);
-        return postEncrypted("/user/" + encodePath(nick) + "/adjust", payload);
+        return post("/user/" + encodePath(nick) + "/adjust", payload);
     }
 
     public BankApiResult getTransactions(String nick, String period, int limit) throws BankApiException {
@@ -232,7 +232,7 @@ public final class BankApiClient {
         payload.addProperty("design", design == null || design.isBlank() ? "default" : design);
         payload.addProperty("daily_limit", dailyLimit);
         payload.addProperty("currency", currency == null || currency.isBlank() ? "diamond" : currency);
-        return postEncrypted("/user/" + encodePath(nick) + "/cards", payload);
+        return post("/user/" + encodePath(nick) + "/cards", payload);
     }
 
     public BankApiResult getCard(int cardId) throws BankApiException {
@@ -240,17 +240,17 @@ public final class BankApiClient {
     }
 
     public BankApiResult freezeCard(int cardId) throws BankApiException {
-        return postEncrypted("/cards/" + cardId + "/freeze", new JsonObject());
+        return post("/cards/" + cardId + "/freeze", new JsonObject());
     }
 
     public BankApiResult unfreezeCard(int cardId) throws BankApiException {
-        return postEncrypted("/cards/" + cardId + "/unfreeze", new JsonObject());
+        return post("/cards/" + cardId + "/unfreeze", new JsonObject());
     }
 
     public BankApiResult renameCard(int cardId, String newName) throws BankApiException {
         JsonObject payload = new JsonObject();
         payload.addProperty("card_name", newName);
-        return postEncrypted("/cards/" + cardId + "/rename", payload);
+        return post("/cards/" + cardId + "/rename", payload);
     }
 
     public BankApiResult getCardTransactions(int cardId) throws BankApiException {
@@ -266,11 +266,11 @@ public final class BankApiClient {
     }
 
     public BankApiResult setDefaultCard(int cardId) throws BankApiException {
-        return postEncrypted("/cards/" + cardId + "/set-default", new JsonObject());
+        return post("/cards/" + cardId + "/set-default", new JsonObject());
     }
 
     public BankApiResult setTransferDefaultCard(int cardId) throws BankApiException {
-        return postEncrypted("/cards/" + cardId + "/set-transfer-default", new JsonObject());
+        return post("/cards/" + cardId + "/set-transfer-default", new JsonObject());
     }
 
     public BankApiResult closeCard(int cardId, Integer transferToCardId) throws BankApiException {
@@ -279,20 +279,20 @@ public final class BankApiClient {
             payload.addProperty("transfer_to_card_id", transferToCardId);
             payload.addProperty("target_card_id", transferToCardId);
         }
-        return postEncrypted("/cards/" + cardId + "/close", payload);
+        return post("/cards/" + cardId + "/close", payload);
     }
 
     public BankApiResult transferCardToPersonal(int cardId, double amount) throws BankApiException {
         JsonObject payload = new JsonObject();
         payload.addProperty("amount", amount);
-        return postEncrypted("/cards/" + cardId + "/transfer-to-personal", payload);
+        return post("/cards/" + cardId + "/transfer-to-personal", payload);
     }
 
     public BankApiResult withdrawDiamonds(int cardId, double amount, String currency) throws BankApiException {
         JsonObject payload = new JsonObject();
         payload.addProperty("amount", amount);
         payload.addProperty("currency", currency == null ? "diamond" : currency);
-        return postEncrypted("/cards/" + cardId + "/withdraw-diamonds", payload);
+        return post("/cards/" + cardId + "/withdraw-diamonds", payload);
     }
 
     public BankApiResult getTemplates(String nick) throws BankApiException {
@@ -305,7 +305,7 @@ public final class BankApiClient {
         payload.addProperty("target_nick", targetNick == null ? "" : targetNick);
         payload.addProperty("amount", BankAmountScaler.toScaledDouble(balanceMultiplier, amount));
         payload.addProperty("category", category == null || category.isBlank() ? "uncategorized" : category);
-        return postEncrypted("/user/" + encodePath(nick) + "/templates", payload);
+        return post("/user/" + encodePath(nick) + "/templates", payload);
     }
 
     public BankApiResult createMerchantAccount(
@@ -328,7 +328,7 @@ public final class BankApiClient {
         payload.addProperty("currency", currency == null || currency.isBlank() ? "diamond" : currency);
         payload.addProperty("account_type", "merchant");
         payload.addProperty("is_merchant", true);
-        return postEncrypted("/user/" + encodePath(nick) + "/cards", payload);
+        return post("/user/" + encodePath(nick) + "/cards", payload);
     }
 
     public BankApiResult getSubscriptions(String nick) throws BankApiException {
@@ -344,7 +344,7 @@ public final class BankApiClient {
         if (nextChargeAt != null && !nextChargeAt.isBlank()) {
             payload.addProperty("next_charge_at", nextChargeAt);
         }
-        return postEncrypted("/user/" + encodePath(nick) + "/subscriptions", payload);
+        return post("/user/" + encodePath(nick) + "/subscriptions", payload);
     }
 
     public BankApiResult quickPayment(String nick, double amount, String title, String category, String receiverNick, String note) throws BankApiException {
@@ -354,7 +354,7 @@ public final class BankApiClient {
         payload.addProperty("category", category == null || category.isBlank() ? "uncategorized" : category);
         payload.addProperty("receiver_nick", receiverNick == null ? "" : receiverNick);
         payload.addProperty("note", note == null ? "" : note);
-        return postEncrypted("/user/" + encodePath(nick) + "/payments/quick", payload);
+        return post("/user/" + encodePath(nick) + "/payments/quick", payload);
     }
 
     public BankApiResult createSupportTicket(String nick, String contactType, String contact, String message, String source) throws BankApiException {
@@ -364,7 +364,7 @@ public final class BankApiClient {
         payload.addProperty("contact", contact == null ? "" : contact);
         payload.addProperty("message", message == null ? "" : message);
         payload.addProperty("source", source == null || source.isBlank() ? "minecraft_mod" : source);
-        return postEncrypted("/support/tickets", payload);
+        return post("/support/tickets", payload);
     }
 
     public BankApiResult getNearestAtm(double x, double y, double z, String dimension) throws BankApiException {
@@ -394,15 +394,15 @@ public final class BankApiClient {
         // The same fallback as in searchTransferUsers, over four paths with the same payload. The
         // caller can block for up to 60 seconds, and a 404 or 405 from the last path is returned
         // as is.
-        BankApiResult result = postEncrypted("/atms", payload);
+        BankApiResult result = post("/atms", payload);
         if (result.getStatusCode() == 404 || result.getStatusCode() == 405) {
-            result = postEncrypted("/atm/register", payload);
+            result = post("/atm/register", payload);
         }
         if (result.getStatusCode() == 404 || result.getStatusCode() == 405) {
-            result = postEncrypted("/admin/atms", payload);
+            result = post("/admin/atms", payload);
         }
         if (result.getStatusCode() == 404 || result.getStatusCode() == 405) {
-            result = postEncrypted("/admin/atms/add", payload);
+            result = post("/admin/atms/add", payload);
         }
         return result;
     }
@@ -412,8 +412,7 @@ public final class BankApiClient {
     }
 
     public BankApiResult deleteAtm(String atmNumber) throws BankApiException {
-        JsonObject payload = new JsonObject();
-        return postEncrypted("/atms/" + encodePath(atmNumber) + "/delete", payload);
+        return post("/atms/" + encodePath(atmNumber) + "/delete", new JsonObject());
     }
 
     public BankApiResult adminMe(long tgId) throws BankApiException {
@@ -432,13 +431,13 @@ public final class BankApiClient {
         JsonObject payload = new JsonObject();
         // A null list sends an empty "rights" array, not a missing field.
         payload.add("rights", gson.toJsonTree(rights == null ? List.of() : rights));
-        return postEncrypted("/admin/users/" + encodePath(nick) + "/rights", payload);
+        return post("/admin/users/" + encodePath(nick) + "/rights", payload);
     }
 
     public BankApiResult adminSetUserRole(String nick, String role) throws BankApiException {
         JsonObject payload = new JsonObject();
         payload.addProperty("role", role);
-        return postEncrypted("/admin/users/" + encodePath(nick) + "/role", payload);
+        return post("/admin/users/" + encodePath(nick) + "/role", payload);
     }
 
     public BankApiResult getRoles() throws BankApiException {
@@ -446,15 +445,15 @@ public final class BankApiClient {
     }
 
     public BankApiResult adminGrant(String nick) throws BankApiException {
-        return postEncrypted("/admin/users/" + encodePath(nick) + "/grant", new JsonObject());
+        return post("/admin/users/" + encodePath(nick) + "/grant", new JsonObject());
     }
 
     public BankApiResult adminRevoke(String nick) throws BankApiException {
-        return postEncrypted("/admin/users/" + encodePath(nick) + "/revoke", new JsonObject());
+        return post("/admin/users/" + encodePath(nick) + "/revoke", new JsonObject());
     }
 
     public BankApiResult rollbackTransaction(int txId) throws BankApiException {
-        return postEncrypted("/transactions/" + txId + "/rollback", new JsonObject());
+        return post("/transactions/" + txId + "/rollback", new JsonObject());
     }
 
     public BankApiResult rollbackTransactionFull(int txId, boolean restoreBalance, boolean takeItems, List<JsonObject> items) throws BankApiException {
@@ -463,15 +462,15 @@ public final class BankApiClient {
         payload.addProperty("take_items", takeItems);
         // A null list sends an empty "items" array.
         payload.add("items", gson.toJsonTree(items == null ? List.of() : items));
-        return postEncrypted("/admin/transactions/" + txId + "/rollback-full", payload);
+        return post("/admin/transactions/" + txId + "/rollback-full", payload);
     }
 
     public BankApiResult blockUser(String nick) throws BankApiException {
-        return postEncrypted("/user/" + encodePath(nick) + "/block", new JsonObject());
+        return post("/user/" + encodePath(nick) + "/block", new JsonObject());
     }
 
     public BankApiResult unblockUser(String nick) throws BankApiException {
-        return postEncrypted("/user/" + encodePath(nick) + "/unblock", new JsonObject());
+        return post("/user/" + encodePath(nick) + "/unblock", new JsonObject());
     }
 
     public BankApiResult getAbuseCases(String status) throws BankApiException {
@@ -485,14 +484,14 @@ public final class BankApiClient {
         payload.addProperty("source", source == null || source.isBlank() ? "minecraft_mod" : source);
         payload.addProperty("reason", reason == null ? "" : reason);
         payload.addProperty("evidence", evidence == null ? "" : evidence);
-        return postEncrypted("/admin/abuse/cases", payload);
+        return post("/admin/abuse/cases", payload);
     }
 
     public BankApiResult resolveAbuseCase(int caseId, String resolution, String status) throws BankApiException {
         JsonObject payload = new JsonObject();
         payload.addProperty("resolution", resolution == null ? "" : resolution);
         payload.addProperty("status", status == null || status.isBlank() ? "resolved" : status);
-        return postEncrypted("/admin/abuse/cases/" + caseId + "/resolve", payload);
+        return post("/admin/abuse/cases/" + caseId + "/resolve", payload);
     }
 
     public BankApiResult adminUserSanctions(String nick) throws BankApiException {
@@ -527,7 +526,7 @@ public final class BankApiClient {
         if (reservationId != null && !reservationId.isBlank()) {
             payload.addProperty("reservation_id", reservationId);
         }
-        return postEncrypted("/shop/buy", payload);
+        return post("/shop/buy", payload);
     }
 
 }
