@@ -1027,10 +1027,10 @@ public final class BankScreen extends Screen {
         int stackMax = getStackMaxSize();
         int totalItems = nonStackable ? shopPurchaseQty : shopPurchaseMultiplier * stackMax + shopPurchaseQty;
         if (totalItems <= 0) {
-            setStatus(localizedComponent("Введите количество", "Enter quantity"), 0xFFFFD37A); return;
+            setStatus(localizedComponent("Введите количество", "Enter quantity"), STATUS_WARN); return;
         }
         if (shopBarrelAvailable <= 0) {
-            setStatus(localizedComponent("Товара нет в наличии", "Item out of stock"), 0xFFFF8B94); return;
+            setStatus(localizedComponent("Товара нет в наличии", "Item out of stock"), STATUS_ERROR); return;
         }
         // Asking for more than is in stock is reduced to the stock and split back into stacks. For
         // example, 150 in stock with 64 per stack gives 2 stacks and 22 items.
@@ -1046,11 +1046,11 @@ public final class BankScreen extends Screen {
         long mult = balanceMultiplier();
         double priceTotal = BankAmountScaler.toScaledDouble(mult, totalCost);
         if (totalCost <= 0) {
-            setStatus(localizedComponent("Введите количество", "Enter quantity"), 0xFFFFD37A); return;
+            setStatus(localizedComponent("Введите количество", "Enter quantity"), STATUS_WARN); return;
         }
         double cardBalance = tortovayaCardBalance() != null ? tortovayaCardBalance() : 0;
         if (cardBalance < priceTotal) {
-            setStatus(localizedComponent("Недостаточно средств", "Insufficient funds"), 0xFFFF8B94); return;
+            setStatus(localizedComponent("Недостаточно средств", "Insufficient funds"), STATUS_ERROR); return;
         }
         // The items are reserved before any charge is made. The charge happens only in
         // resumePurchaseAfterReserve.
@@ -1059,7 +1059,7 @@ public final class BankScreen extends Screen {
         pendingPurchaseRemove = new PendingPurchase(totalItems, pricePerUnit, mult,
                 shopPurchaseItem.shopCode, shopPurchaseItem.name,
                 shopPurchaseItem.pricePerN, shopPurchaseItem.amountPerPrice);
-        setStatus(localizedComponent("Резервируем товар в бочке...", "Reserving items in the barrel..."), 0xFF7FCBFF);
+        setStatus(localizedComponent("Резервируем товар в бочке...", "Reserving items in the barrel..."), STATUS_INFO);
         CarmonaClient.sendShopReserve(shopBarrelMaterial, totalItems, shopFrameId);
     }
 
@@ -1081,7 +1081,7 @@ public final class BankScreen extends Screen {
             int actual = Math.min(given, p.amount);
             double priceTotal = BankAmountScaler.toScaledDouble(p.balanceMultiplier, actual * p.pricePerUnit);
             String note = p.itemName + " x" + actual;
-            setStatus(localizedComponent("Оплачиваем покупку...", "Processing payment..."), 0xFF7FCBFF);
+            setStatus(localizedComponent("Оплачиваем покупку...", "Processing payment..."), STATUS_INFO);
             BankApiService.shopBuy(currentPlayerName(), p.shopCode, p.itemName, actual,
                             priceTotal, note, p.pricePerN, p.amountPerPrice, reservationId)
                     .thenAccept(r -> Minecraft.getInstance().execute(() -> {
@@ -1093,7 +1093,7 @@ public final class BankScreen extends Screen {
                         } else {
                             Carmona.LOGGER.warn("[Carmona] shopBuy failed after reserve: " + r.summarize());
                             setStatus(localizedComponent("Магазин не найден или ошибка оплаты",
-                                    "Shop not found or payment error"), 0xFFFF8B94);
+                                    "Shop not found or payment error"), STATUS_ERROR);
                         }
                         // The screen closes whether the payment succeeded or failed.
                         Minecraft.getInstance().setScreenAndShow(null);
@@ -1103,7 +1103,7 @@ public final class BankScreen extends Screen {
                             requestInFlight = false;
                             shopPurchaseDialogOpen = false;
                             Carmona.LOGGER.error("[Carmona] shopBuy exception after reserve: " + ex.getMessage());
-                            setStatus(Component.literal(BankErrorText.unwrapMessage(ex)), 0xFFFF8B94);
+                            setStatus(Component.literal(BankErrorText.unwrapMessage(ex)), STATUS_ERROR);
                             Minecraft.getInstance().setScreenAndShow(null);
                         });
                         return null;
@@ -1112,7 +1112,7 @@ public final class BankScreen extends Screen {
             // Empty or missing reservationId — abort without charging.
             requestInFlight = false;
             Carmona.LOGGER.warn("[Carmona] Reserve empty (given=" + given + ") — aborting, no charge");
-            setStatus(localizedComponent("Товара нет в наличии", "Item out of stock"), 0xFFFF8B94);
+            setStatus(localizedComponent("Товара нет в наличии", "Item out of stock"), STATUS_ERROR);
         }
     }
 
@@ -1784,17 +1784,17 @@ public final class BankScreen extends Screen {
             }
             if (merchantRenameMode) {
                 merchantRenameMode = false;
-                setStatus(localizedComponent("Переименование отменено", "Rename cancelled"), 0xFF7FCBFF);
+                setStatus(localizedComponent("Переименование отменено", "Rename cancelled"), STATUS_INFO);
                 return true;
             }
             if (withdrawDiamondsMode) {
                 withdrawDiamondsMode = false;
-                setStatus(localizedComponent("Вывод отменён", "Withdrawal cancelled"), 0xFF7FCBFF);
+                setStatus(localizedComponent("Вывод отменён", "Withdrawal cancelled"), STATUS_INFO);
                 return true;
             }
             if (transferToPersonalMode) {
                 transferToPersonalMode = false;
-                setStatus(localizedComponent("Перевод отменён", "Transfer cancelled"), 0xFF7FCBFF);
+                setStatus(localizedComponent("Перевод отменён", "Transfer cancelled"), STATUS_INFO);
                 return true;
             }
             onClose();
@@ -3240,7 +3240,7 @@ public final class BankScreen extends Screen {
             if (pointInRect(mouseX, mouseY, hitbox.x(), hitbox.y(), hitbox.width(), hitbox.height())) {
                 // The friend is removed at once. The scroll target is re-clamped on the next draw.
                 BankRuntimeConfig.removeTransferFriend(hitbox.nick());
-                setStatus(Component.translatable("screen.carmona.bank.transfer.friend_input.removed", hitbox.nick()), 0xFF7FE2B1);
+                setStatus(Component.translatable("screen.carmona.bank.transfer.friend_input.removed", hitbox.nick()), STATUS_OK);
                 updateAllUi();
                 return true;
             }
@@ -3312,12 +3312,12 @@ public final class BankScreen extends Screen {
         String comment = trimmedWidgetValue(transferCommentBox);
 
         if (nick.isBlank()) {
-            setStatus(Component.translatable("screen.carmona.bank.status.target_required"), 0xFFFFD37A);
+            setStatus(Component.translatable("screen.carmona.bank.status.target_required"), STATUS_WARN);
             return;
         }
 
         if (equalsIgnoreCase(nick, currentPlayerName())) {
-            setStatus(Component.translatable("screen.carmona.bank.transfer.self_forbidden"), 0xFFFFD37A);
+            setStatus(Component.translatable("screen.carmona.bank.transfer.self_forbidden"), STATUS_WARN);
             return;
         }
 
@@ -3326,19 +3326,19 @@ public final class BankScreen extends Screen {
         try {
             amount = Double.parseDouble(amountText);
         } catch (NumberFormatException e) {
-            setStatus(Component.translatable("screen.carmona.bank.status.invalid_amount"), 0xFFFFD37A);
+            setStatus(Component.translatable("screen.carmona.bank.status.invalid_amount"), STATUS_WARN);
             return;
         }
 
         if (amount <= 0.0D) {
-            setStatus(Component.translatable("screen.carmona.bank.status.positive_amount"), 0xFFFFD37A);
+            setStatus(Component.translatable("screen.carmona.bank.status.positive_amount"), STATUS_WARN);
             return;
         }
 
         JsonObject selectedCard = transferSelectedCard();
 
         if (selectedCard == null) {
-            setStatus(Component.translatable("screen.carmona.bank.transfer.card_required"), 0xFFFFD37A);
+            setStatus(Component.translatable("screen.carmona.bank.transfer.card_required"), STATUS_WARN);
             return;
         }
 
@@ -3352,7 +3352,7 @@ public final class BankScreen extends Screen {
         transferCardMenuOpen = false;
         updateAllUi();
 
-        setStatus(Component.translatable("screen.carmona.bank.status.sending"), 0xFF7FCBFF);
+        setStatus(Component.translatable("screen.carmona.bank.status.sending"), STATUS_INFO);
 
         BankApiService.transfer(currentPlayerName(), nick, amount, blankToNull(comment), selectedCardId < 0 ? null : selectedCardId)
                 .thenAccept(result -> {
@@ -3385,7 +3385,7 @@ public final class BankScreen extends Screen {
                     Minecraft.getInstance().execute(() -> {
                         requestInFlight = false;
                         updateAllUi();
-                        setStatus(Component.literal(BankErrorText.unwrapMessage(error)), 0xFFFF8B94);
+                        setStatus(Component.literal(BankErrorText.unwrapMessage(error)), STATUS_ERROR);
                     });
 
                     return null;
@@ -3397,12 +3397,12 @@ public final class BankScreen extends Screen {
         String friendNick = trimmedWidgetValue(transferFriendBox);
 
         if (friendNick.isBlank()) {
-            setStatus(Component.translatable("screen.carmona.bank.transfer.friend_input.required"), 0xFFFFD37A);
+            setStatus(Component.translatable("screen.carmona.bank.transfer.friend_input.required"), STATUS_WARN);
             return;
         }
 
         if (equalsIgnoreCase(friendNick, currentPlayerName())) {
-            setStatus(Component.translatable("screen.carmona.bank.transfer.friend_input.self"), 0xFFFFD37A);
+            setStatus(Component.translatable("screen.carmona.bank.transfer.friend_input.self"), STATUS_WARN);
             return;
         }
 
@@ -3411,12 +3411,12 @@ public final class BankScreen extends Screen {
         // The size limit only blocks a nick not yet in the list, so re-adding an existing friend
         // gets through to the config call. A false from the config shows the same limit message.
         if (currentFriends.size() >= MAX_TRANSFER_FRIENDS && currentFriends.stream().noneMatch(nick -> equalsIgnoreCase(nick, friendNick))) {
-            setStatus(Component.translatable("screen.carmona.bank.transfer.friends.limit_error"), 0xFFFFD37A);
+            setStatus(Component.translatable("screen.carmona.bank.transfer.friends.limit_error"), STATUS_WARN);
             return;
         }
 
         if (!BankRuntimeConfig.addTransferFriend(friendNick)) {
-            setStatus(Component.translatable("screen.carmona.bank.transfer.friends.limit_error"), 0xFFFFD37A);
+            setStatus(Component.translatable("screen.carmona.bank.transfer.friends.limit_error"), STATUS_WARN);
             return;
         }
 
@@ -3424,7 +3424,7 @@ public final class BankScreen extends Screen {
             transferFriendBox.setValue("");
         }
 
-        setStatus(Component.translatable("screen.carmona.bank.transfer.friend_input.added", friendNick), 0xFF7FE2B1);
+        setStatus(Component.translatable("screen.carmona.bank.transfer.friend_input.added", friendNick), STATUS_OK);
         updateAllUi();
     }
 
@@ -6060,7 +6060,7 @@ public final class BankScreen extends Screen {
         ).exceptionally(ex -> {
             Minecraft.getInstance().execute(() -> {
                 atmListLoading = false;
-                setStatus(Component.literal(BankErrorText.unwrapMessage(ex)), -29804);
+                setStatus(Component.literal(BankErrorText.unwrapMessage(ex)), STATUS_ERROR);
             });
             return null;
         });
@@ -6073,7 +6073,7 @@ public final class BankScreen extends Screen {
         setStatus(localizedComponent(
                 "Удаляем банкомат...",
                 "Deleting ATM..."
-        ), -8401921);
+        ), STATUS_INFO);
         BankApiService.deleteAtm(atmNumber).thenAccept(r ->
                 Minecraft.getInstance().execute(() -> {
                             atmListDeleteCode = "";
@@ -6089,7 +6089,7 @@ public final class BankScreen extends Screen {
         ).exceptionally(ex -> {
             Minecraft.getInstance().execute(() -> {
                 atmListDeleteCode = "";
-                setStatus(Component.literal(BankErrorText.unwrapMessage(ex)), -29804);
+                setStatus(Component.literal(BankErrorText.unwrapMessage(ex)), STATUS_ERROR);
             });
             return null;
         });
@@ -6810,12 +6810,12 @@ public final class BankScreen extends Screen {
                         break;
                     }
                 }
-                setStatus(Component.literal(localizedText("Координаты блока под взглядом: ", "Block coordinates under cursor: ") + pos.getX() + ", " + pos.getY() + ", " + pos.getZ()), -8396111);
+                setStatus(Component.literal(localizedText("Координаты блока под взглядом: ", "Block coordinates under cursor: ") + pos.getX() + ", " + pos.getY() + ", " + pos.getZ()), STATUS_OK);
             } else {
-                setStatus(localizedComponent("Смотрите на блок-банкомат (бочка/сундук)", "Look at an ATM block (barrel/chest)"), -11398);
+                setStatus(localizedComponent("Смотрите на блок-банкомат (бочка/сундук)", "Look at an ATM block (barrel/chest)"), STATUS_WARN);
             }
         } catch (Throwable t) {
-            setStatus(localizedComponent("Не удалось определить блок под взглядом", "Couldn't detect the block under cursor"), -29804);
+            setStatus(localizedComponent("Не удалось определить блок под взглядом", "Couldn't detect the block under cursor"), STATUS_ERROR);
         }
     }
 
@@ -6830,7 +6830,7 @@ public final class BankScreen extends Screen {
         // adminAtmDimensionBox.
         String dimension = DIMENSION_KEYS[adminAtmDimensionIndex];
         if (code.isBlank()) {
-            setStatus(Component.translatable("screen.carmona.bank.admin.management.add_atm.code_required"), -11398);
+            setStatus(Component.translatable("screen.carmona.bank.admin.management.add_atm.code_required"), STATUS_WARN);
             return;
         }
 
@@ -6838,7 +6838,7 @@ public final class BankScreen extends Screen {
         Double y = parseCoordinateField(adminAtmYBox);
         Double z = parseCoordinateField(adminAtmZBox);
         if (x == null || y == null || z == null) {
-            setStatus(Component.translatable("screen.carmona.bank.admin.management.add_atm.coords_required"), -11398);
+            setStatus(Component.translatable("screen.carmona.bank.admin.management.add_atm.coords_required"), STATUS_WARN);
             return;
         }
 
@@ -6859,11 +6859,11 @@ public final class BankScreen extends Screen {
                         // This resets only the box text. adminAtmDimensionIndex, and so the next
                         // submitted dimension, stays as it was.
                         if (adminAtmDimensionBox != null) adminAtmDimensionBox.setValue(currentDimensionKey());
-                        setStatus(Component.translatable("screen.carmona.bank.admin.management.add_atm.created", code), -8396111);
+                        setStatus(Component.translatable("screen.carmona.bank.admin.management.add_atm.created", code), STATUS_OK);
                         CarmonaClient.sendRefreshAtms();
                     } else {
                         adminBankError = result.summarize();
-                        setStatus(Component.literal(adminBankError), -29804);
+                        setStatus(Component.literal(adminBankError), STATUS_ERROR);
                     }
                     updateAllUi();
                 }))
@@ -6871,7 +6871,7 @@ public final class BankScreen extends Screen {
                     Minecraft.getInstance().execute(() -> {
                         requestInFlight = false;
                         adminBankError = BankErrorText.unwrapMessage(ex);
-                        setStatus(Component.literal(adminBankError), -29804);
+                        setStatus(Component.literal(adminBankError), STATUS_ERROR);
                         updateAllUi();
                     });
                     return null;
@@ -6920,19 +6920,19 @@ public final class BankScreen extends Screen {
 
     private void requestCreateCard() {
         if (!canCreatePersonalCard()) {
-            setStatus(Component.translatable("screen.carmona.bank.cards.limit_reached"), -11398);
+            setStatus(Component.translatable("screen.carmona.bank.cards.limit_reached"), STATUS_WARN);
             return;
         }
 
         String nick = currentPlayerName();
         String cardName = "Тортовая";
-        setStatus(Component.translatable("screen.carmona.bank.status.sending"), -8401921);
+        setStatus(Component.translatable("screen.carmona.bank.status.sending"), STATUS_INFO);
 
         com.jalvenix.bank.BankApiService.createCard(nick, cardName, "default", 0L, "diamond")
             .thenAccept(r -> Minecraft.getInstance().execute(() -> {
                 setResultStatus(r);
                 loadCardsData();
-            })).exceptionally(ex -> { Minecraft.getInstance().execute(() -> setStatus(Component.literal(BankErrorText.unwrapMessage(ex)), -29804)); return null; });
+            })).exceptionally(ex -> { Minecraft.getInstance().execute(() -> setStatus(Component.literal(BankErrorText.unwrapMessage(ex)), STATUS_ERROR)); return null; });
     }
 
 
@@ -6961,7 +6961,7 @@ public final class BankScreen extends Screen {
         // Reports "already default" only when the card holds both default flags. If it holds
         // either flag alone, both requests are sent again.
         if (isDefaultCard(card) && isTransferDefaultCard(card)) {
-            setStatus(Component.translatable("screen.carmona.bank.cards.default_current"), -11398);
+            setStatus(Component.translatable("screen.carmona.bank.cards.default_current"), STATUS_WARN);
             return;
         }
 
@@ -6970,7 +6970,7 @@ public final class BankScreen extends Screen {
             return;
         }
 
-        setStatus(Component.translatable("screen.carmona.bank.status.sending"), -8401921);
+        setStatus(Component.translatable("screen.carmona.bank.status.sending"), STATUS_INFO);
         BankApiService.setDefaultCard(cardId)
                 .thenCompose(r -> {
                     if (!r.isSuccess()) {
@@ -6984,7 +6984,7 @@ public final class BankScreen extends Screen {
                     loadCardsData();
                 }))
                 .exceptionally(ex -> {
-                    Minecraft.getInstance().execute(() -> setStatus(Component.literal(BankErrorText.unwrapMessage(ex)), -29804));
+                    Minecraft.getInstance().execute(() -> setStatus(Component.literal(BankErrorText.unwrapMessage(ex)), STATUS_ERROR));
                     return null;
                 });
     }
@@ -6993,18 +6993,18 @@ public final class BankScreen extends Screen {
     private void requestCreateMerchantAccount() {
         // At most one merchant account is allowed, the same limit as for personal cards.
         if (merchantAccountCount() >= 1) {
-            setStatus(Component.translatable("screen.carmona.bank.cards.limit_reached"), -11398);
+            setStatus(Component.translatable("screen.carmona.bank.cards.limit_reached"), STATUS_WARN);
             return;
         }
 
         String nick = currentPlayerName();
         String accountName = localizedText("Магазин ", "Shop ") + currentPlayerName();
-        setStatus(Component.translatable("screen.carmona.bank.status.sending"), -8401921);
+        setStatus(Component.translatable("screen.carmona.bank.status.sending"), STATUS_INFO);
         BankApiService.createMerchantAccount(nick, accountName, "default", 0L, "diamond")
             .thenAccept(r -> Minecraft.getInstance().execute(() -> {
                 setResultStatus(r);
                 loadCardsData();
-                })).exceptionally(ex -> { Minecraft.getInstance().execute(() -> setStatus(Component.literal(BankErrorText.unwrapMessage(ex)), -29804)); return null; });
+                })).exceptionally(ex -> { Minecraft.getInstance().execute(() -> setStatus(Component.literal(BankErrorText.unwrapMessage(ex)), STATUS_ERROR)); return null; });
     }
 
 
@@ -7016,7 +7016,7 @@ public final class BankScreen extends Screen {
 
         // Only merchant accounts can be closed from this screen.
         if (!isMerchantAccount(card)) {
-            setStatus(Component.translatable("screen.carmona.bank.cards.close.personal_forbidden"), -11398);
+            setStatus(Component.translatable("screen.carmona.bank.cards.close.personal_forbidden"), STATUS_WARN);
             return;
         }
 
@@ -7032,7 +7032,7 @@ public final class BankScreen extends Screen {
         List<CardSlotView> targets = closeCardTargets(selectedCardIndex);
         if (needsTransferTarget) {
             if (targets.isEmpty()) {
-                setStatus(Component.translatable("screen.carmona.bank.cards.close.no_target"), -11398);
+                setStatus(Component.translatable("screen.carmona.bank.cards.close.no_target"), STATUS_WARN);
                 return;
             }
             cardCloseDialogOpen = true;
@@ -7054,7 +7054,7 @@ public final class BankScreen extends Screen {
         // The source index is captured before the request. If no close dialog was opened, it falls
         // back to the current selection.
         int sourceIndex = cardCloseSourceIndex >= 0 ? cardCloseSourceIndex : selectedCardIndex;
-        setStatus(Component.translatable("screen.carmona.bank.status.sending"), -8401921);
+        setStatus(Component.translatable("screen.carmona.bank.status.sending"), STATUS_INFO);
         BankApiService.closeCard(cardId, targetCardId).thenAccept(r -> Minecraft.getInstance().execute(() -> {
             // Success or failure both close the dialog. The exceptional path below only sets a
             // status and leaves the dialog state alone.
@@ -7066,7 +7066,7 @@ public final class BankScreen extends Screen {
                 selectedCardIndex = -1;
             }
             loadCardsData();
-        })).exceptionally(ex -> { Minecraft.getInstance().execute(() -> setStatus(Component.literal(BankErrorText.unwrapMessage(ex)), -29804)); return null; });
+        })).exceptionally(ex -> { Minecraft.getInstance().execute(() -> setStatus(Component.literal(BankErrorText.unwrapMessage(ex)), STATUS_ERROR)); return null; });
     }
 
 
@@ -7085,7 +7085,7 @@ public final class BankScreen extends Screen {
         // The id becomes -1 when the card has none, and applyWithdrawDiamonds then returns without
         // sending anything.
         withdrawDiamondsCardId = BankJson.intValue(card, "id", -1);
-        setStatus(localizedComponent("Введите количество алмазов для вывода (Enter - подтвердить, Esc - отмена)", "Enter the number of diamonds to withdraw (Enter — confirm, Esc — cancel)"), -8401921);
+        setStatus(localizedComponent("Введите количество алмазов для вывода (Enter - подтвердить, Esc - отмена)", "Enter the number of diamonds to withdraw (Enter — confirm, Esc — cancel)"), STATUS_INFO);
     }
 
 
@@ -7095,7 +7095,7 @@ public final class BankScreen extends Screen {
         transferToPersonalMode = true;
         transferToPersonalInput.clear();
         transferToPersonalCardId = BankJson.intValue(card, "id", -1);
-        setStatus(localizedComponent("Введите сумму для перевода на личную карту (Enter - подтвердить)", "Enter the amount to transfer to your personal card (Enter — confirm)"), -8401921);
+        setStatus(localizedComponent("Введите сумму для перевода на личную карту (Enter - подтвердить)", "Enter the amount to transfer to your personal card (Enter — confirm)"), STATUS_INFO);
     }
 
 
@@ -7104,7 +7104,7 @@ public final class BankScreen extends Screen {
         String raw = withdrawDiamondsInput.value().trim();
         if (raw.isBlank()) { withdrawDiamondsMode = false; return; }
         double amount;
-        try { amount = Double.parseDouble(raw.replace(',', '.')); } catch (NumberFormatException e) { setStatus(localizedComponent("Некорректное число", "Invalid number"), -11398); withdrawDiamondsMode = false; return; }
+        try { amount = Double.parseDouble(raw.replace(',', '.')); } catch (NumberFormatException e) { setStatus(localizedComponent("Некорректное число", "Invalid number"), STATUS_WARN); withdrawDiamondsMode = false; return; }
         // Input below one whole diamond, zero or negative included, closes the dialog without a
         // message.
         if (amount < 1) { withdrawDiamondsMode = false; return; }
@@ -7112,7 +7112,7 @@ public final class BankScreen extends Screen {
         // Fractions are dropped, so 2.7 withdraws 2 diamonds.
         final int diamondCount = (int) Math.floor(amount);
         withdrawDiamondsMode = false;
-        setStatus(localizedComponent("Выводим алмазы...", "Withdrawing diamonds..."), -8401921);
+        setStatus(localizedComponent("Выводим алмазы...", "Withdrawing diamonds..."), STATUS_INFO);
         BankApiService.withdrawDiamonds(cardId, diamondCount, "diamond").thenAccept(r -> Minecraft.getInstance().execute(() -> {
             if (r.isSuccess()) {
                 com.google.gson.JsonObject resp = r.asJsonObject();
@@ -7120,12 +7120,12 @@ public final class BankScreen extends Screen {
                 // reports success.
                 String nonce = BankJson.string(resp, "nonce", "");
                 CarmonaClient.sendGiveDiamonds(diamondCount, nonce);
-                setStatus(Component.literal(localizedText("Выведено " + diamondCount + " алмазов", "Withdrew " + diamondCount + " diamonds")), -8396111);
+                setStatus(Component.literal(localizedText("Выведено " + diamondCount + " алмазов", "Withdrew " + diamondCount + " diamonds")), STATUS_OK);
             } else {
                 setResultStatus(r);
             }
             loadCardsData();
-        })).exceptionally(ex -> { Minecraft.getInstance().execute(() -> setStatus(Component.literal(BankErrorText.unwrapMessage(ex)), -29804)); return null; });
+        })).exceptionally(ex -> { Minecraft.getInstance().execute(() -> setStatus(Component.literal(BankErrorText.unwrapMessage(ex)), STATUS_ERROR)); return null; });
     }
 
 
@@ -7134,17 +7134,17 @@ public final class BankScreen extends Screen {
         String raw = transferToPersonalInput.value().trim();
         if (raw.isBlank()) { transferToPersonalMode = false; return; }
         double amount;
-        try { amount = Double.parseDouble(raw.replace(',', '.')); } catch (NumberFormatException e) { setStatus(localizedComponent("Некорректное число", "Invalid number"), -11398); transferToPersonalMode = false; return; }
+        try { amount = Double.parseDouble(raw.replace(',', '.')); } catch (NumberFormatException e) { setStatus(localizedComponent("Некорректное число", "Invalid number"), STATUS_WARN); transferToPersonalMode = false; return; }
         if (amount <= 0) { transferToPersonalMode = false; return; }
         final int cardId = transferToPersonalCardId;
         // Unlike the diamond withdrawal, the amount is sent with its fraction.
         final double finalAmount = amount;
         transferToPersonalMode = false;
-        setStatus(localizedComponent("Переводим...", "Transferring..."), -8401921);
+        setStatus(localizedComponent("Переводим...", "Transferring..."), STATUS_INFO);
         BankApiService.transferCardToPersonal(cardId, finalAmount).thenAccept(r -> Minecraft.getInstance().execute(() -> {
                 setResultStatus(r);
             loadCardsData();
-        })).exceptionally(ex -> { Minecraft.getInstance().execute(() -> setStatus(Component.literal(BankErrorText.unwrapMessage(ex)), -29804)); return null; });
+        })).exceptionally(ex -> { Minecraft.getInstance().execute(() -> setStatus(Component.literal(BankErrorText.unwrapMessage(ex)), STATUS_ERROR)); return null; });
     }
 
 
@@ -7156,7 +7156,7 @@ public final class BankScreen extends Screen {
         merchantRenameCardId = cardId;
         merchantRenameMode = true;
         merchantRenameInput = "";
-        setStatus(localizedComponent("Введите новое имя (Enter - подтвердить, Esc - отмена)", "Enter a new name (Enter — confirm, Esc — cancel)"), -8401921);
+        setStatus(localizedComponent("Введите новое имя (Enter - подтвердить, Esc - отмена)", "Enter a new name (Enter — confirm, Esc — cancel)"), STATUS_INFO);
     }
 
 
@@ -7164,18 +7164,18 @@ public final class BankScreen extends Screen {
         if (!merchantRenameMode || merchantRenameCardId < 0) return;
         String newName = merchantRenameInput.trim();
         if (newName.isBlank()) {
-            setStatus(localizedComponent("Имя не может быть пустым", "Name can't be empty"), -11398);
+            setStatus(localizedComponent("Имя не может быть пустым", "Name can't be empty"), STATUS_WARN);
             merchantRenameMode = false;
             return;
         }
         final String finalName = newName;
         merchantRenameMode = false;
-        setStatus(Component.translatable("screen.carmona.bank.status.sending"), -8401921);
+        setStatus(Component.translatable("screen.carmona.bank.status.sending"), STATUS_INFO);
         BankApiService.renameCard(merchantRenameCardId, finalName)
             .thenAccept(r -> Minecraft.getInstance().execute(() -> {
                 setResultStatus(r);
             loadCardsData();
-        })).exceptionally(ex -> { Minecraft.getInstance().execute(() -> setStatus(Component.literal(BankErrorText.unwrapMessage(ex)), -29804)); return null; });
+        })).exceptionally(ex -> { Minecraft.getInstance().execute(() -> setStatus(Component.literal(BankErrorText.unwrapMessage(ex)), STATUS_ERROR)); return null; });
         // The id was already passed to renameCard above, so resetting it here does not affect the
         // pending request.
         merchantRenameCardId = -1;
@@ -7207,12 +7207,12 @@ public final class BankScreen extends Screen {
         if (needsTransferTarget) {
             JsonObject targetCard = cardByIndex(cardCloseTargetIndex);
             if (targetCard == null) {
-                setStatus(Component.translatable("screen.carmona.bank.cards.close.pick_target"), -11398);
+                setStatus(Component.translatable("screen.carmona.bank.cards.close.pick_target"), STATUS_WARN);
                 return;
             }
             targetCardId = BankJson.intValue(targetCard, "id", -1);
             if (targetCardId == null || targetCardId < 0) {
-                setStatus(Component.translatable("screen.carmona.bank.cards.close.pick_target"), -11398);
+                setStatus(Component.translatable("screen.carmona.bank.cards.close.pick_target"), STATUS_WARN);
                 return;
             }
         }
@@ -7268,7 +7268,7 @@ public final class BankScreen extends Screen {
         if (supportContact == SupportContact.DISCORD && !Boolean.TRUE.equals(discordLinked)) {
             setStatus(localizedComponent(
                 "Сначала привяжите аккаунт Discord (см. инструкцию выше)",
-                "Link your Discord account first (see the instructions above)"), 0xFFFFD37A);
+                "Link your Discord account first (see the instructions above)"), STATUS_WARN);
             return;
         }
         // Only TELEGRAM needs a typed contact. Game tickets use the player name, and Discord
@@ -7288,10 +7288,10 @@ public final class BankScreen extends Screen {
         String message = supportMessageBox == null ? "" : supportMessageBox.getValue().trim();
         // Для игры и Discord контакт не нужен
         if (needsContact && username.isBlank() || message.isBlank()) {
-            setStatus(Component.translatable("screen.carmona.bank.support.status.fill_all"), 0xFFFFD37A);
+            setStatus(Component.translatable("screen.carmona.bank.support.status.fill_all"), STATUS_WARN);
             return;
         }
-        setStatus(Component.translatable("screen.carmona.bank.status.sending"), 0xFF7FCBFF);
+        setStatus(Component.translatable("screen.carmona.bank.status.sending"), STATUS_INFO);
         final SupportContact sentContact = supportContact;
         BankApiService.createSupportTicket(
             currentPlayerName(),
@@ -7306,11 +7306,11 @@ public final class BankScreen extends Screen {
                 if (sentContact == SupportContact.GAME) {
                     setStatus(Component.literal(
                         "Тикет создан. Тип связи: игра. Carmona-бот недоступен — администрация свяжется с вами в игре."),
-                        0xFF7FE2B1);
+                        STATUS_OK);
                 } else if (sentContact == SupportContact.DISCORD) {
                     setStatus(Component.literal(
                         "Тикет создан и отправлен в Discord."),
-                        0xFF7FE2B1);
+                        STATUS_OK);
                 } else {
                     setResultStatus(result);
                 }
@@ -7319,7 +7319,7 @@ public final class BankScreen extends Screen {
             }
         })).exceptionally(ex -> {
             Minecraft.getInstance().execute(() ->
-                setStatus(Component.literal(BankErrorText.unwrapMessage(ex)), 0xFFFF8B94)
+                setStatus(Component.literal(BankErrorText.unwrapMessage(ex)), STATUS_ERROR)
             );
             return null;
         });
@@ -7331,18 +7331,18 @@ public final class BankScreen extends Screen {
     private void changeAdmin(boolean grant) {
         String nick = selectedRightsNick();
         if (nick.isBlank()) {
-            setStatus(Component.translatable("screen.carmona.bank.admin.status.nick_required"), 0xFFFFD37A);
+            setStatus(Component.translatable("screen.carmona.bank.admin.status.nick_required"), STATUS_WARN);
             return;
         }
         // The current role is checked locally so a grant to an admin, or a revoke from a
         // non-admin, sends no request.
         boolean alreadyAdmin = isAdminRoleByNick(nick);
         if (grant && alreadyAdmin) {
-            setStatus(Component.translatable("screen.carmona.bank.admin.status.already_admin"), 0xFFFFD37A);
+            setStatus(Component.translatable("screen.carmona.bank.admin.status.already_admin"), STATUS_WARN);
             return;
         }
         if (!grant && !alreadyAdmin) {
-            setStatus(Component.translatable("screen.carmona.bank.admin.status.not_admin"), 0xFFFFD37A);
+            setStatus(Component.translatable("screen.carmona.bank.admin.status.not_admin"), STATUS_WARN);
             return;
         }
         CompletableFuture<BankApiResult> future = grant
@@ -7354,7 +7354,7 @@ public final class BankScreen extends Screen {
             loadAdminUsers(true);
         })).exceptionally(ex -> {
             Minecraft.getInstance().execute(() ->
-                setStatus(Component.literal(BankErrorText.unwrapMessage(ex)), 0xFFFF8B94)
+                setStatus(Component.literal(BankErrorText.unwrapMessage(ex)), STATUS_ERROR)
             );
             return null;
         });
@@ -7364,7 +7364,7 @@ public final class BankScreen extends Screen {
     private void loadRightsTarget() {
         String nick = selectedRightsNick();
         if (nick.isBlank()) {
-            setStatus(Component.translatable("screen.carmona.bank.admin.status.nick_required"), 0xFFFFD37A);
+            setStatus(Component.translatable("screen.carmona.bank.admin.status.nick_required"), STATUS_WARN);
             return;
         }
         selectedAdminNick = nick;
@@ -7385,13 +7385,13 @@ public final class BankScreen extends Screen {
                 JsonArray rights = adminRightsData.has("rights") && adminRightsData.get("rights").isJsonArray()
                     ? adminRightsData.getAsJsonArray("rights") : new JsonArray();
                 for (JsonElement right : rights) editableRights.add(right.getAsString());
-                setStatus(Component.translatable("screen.carmona.bank.admin.rights.loaded", nick), 0xFF7FE2B1);
+                setStatus(Component.translatable("screen.carmona.bank.admin.rights.loaded", nick), STATUS_OK);
                 updateAllUi();
             }))
             .exceptionally(ex -> {
                 Minecraft.getInstance().execute(() -> {
                     adminRightsError = BankErrorText.unwrapMessage(ex);
-                    setStatus(Component.literal(adminRightsError), 0xFFFF8B94);
+                    setStatus(Component.literal(adminRightsError), STATUS_ERROR);
                 });
                 return null;
             });
@@ -7413,7 +7413,7 @@ public final class BankScreen extends Screen {
         // The role is written into the local data and onto the button before the server answers.
         // loadRightsTarget then replaces adminRightsData with whatever the server reports.
         adminRightsData.addProperty("role", newRole);
-        setStatus(Component.literal(localizedText("Роль: ", "Role: ") + roleLabel(newRole)), 0xFF7FCBFF);
+        setStatus(Component.literal(localizedText("Роль: ", "Role: ") + roleLabel(newRole)), STATUS_INFO);
         if (adminRoleCycleButton != null) {
             adminRoleCycleButton.setMessage(Component.literal(
                 localizedText("Роль: ", "Role: ") + roleLabel(newRole)));
@@ -7423,7 +7423,7 @@ public final class BankScreen extends Screen {
             loadRightsTarget();
         })).exceptionally(ex -> {
             Minecraft.getInstance().execute(() ->
-                setStatus(Component.literal(BankErrorText.unwrapMessage(ex)), 0xFFFF8B94)
+                setStatus(Component.literal(BankErrorText.unwrapMessage(ex)), STATUS_ERROR)
             );
             return null;
         });
@@ -7433,7 +7433,7 @@ public final class BankScreen extends Screen {
     private void saveRights() {
         String nick = selectedRightsNick();
         if (nick.isBlank()) {
-            setStatus(Component.translatable("screen.carmona.bank.admin.status.nick_required"), 0xFFFFD37A);
+            setStatus(Component.translatable("screen.carmona.bank.admin.status.nick_required"), STATUS_WARN);
             return;
         }
         // The list is copied so that toggles made while the request runs do not change what is
@@ -7446,7 +7446,7 @@ public final class BankScreen extends Screen {
             }))
             .exceptionally(ex -> {
                 Minecraft.getInstance().execute(() ->
-                    setStatus(Component.literal(BankErrorText.unwrapMessage(ex)), 0xFFFF8B94)
+                    setStatus(Component.literal(BankErrorText.unwrapMessage(ex)), STATUS_ERROR)
                 );
                 return null;
             });
@@ -7456,7 +7456,7 @@ public final class BankScreen extends Screen {
     private void setBlocked(boolean blocked) {
         String nick = selectedRightsNick();
         if (nick.isBlank()) {
-            setStatus(Component.translatable("screen.carmona.bank.admin.status.nick_required"), 0xFFFFD37A);
+            setStatus(Component.translatable("screen.carmona.bank.admin.status.nick_required"), STATUS_WARN);
             return;
         }
         CompletableFuture<BankApiResult> future = blocked
@@ -7469,7 +7469,7 @@ public final class BankScreen extends Screen {
         }))
         .exceptionally(ex -> {
             Minecraft.getInstance().execute(() ->
-                setStatus(Component.literal(BankErrorText.unwrapMessage(ex)), 0xFFFF8B94)
+                setStatus(Component.literal(BankErrorText.unwrapMessage(ex)), STATUS_ERROR)
             );
             return null;
         });
@@ -7480,11 +7480,11 @@ public final class BankScreen extends Screen {
         String nick = selectedRightsNick();
         String reason = abuseReasonBox == null ? "" : abuseReasonBox.getValue().trim();
         if (nick.isBlank()) {
-            setStatus(Component.translatable("screen.carmona.bank.admin.status.nick_required"), 0xFFFFD37A);
+            setStatus(Component.translatable("screen.carmona.bank.admin.status.nick_required"), STATUS_WARN);
             return;
         }
         if (reason.isBlank()) {
-            setStatus(Component.translatable("screen.carmona.bank.admin.case.reason_required"), 0xFFFFD37A);
+            setStatus(Component.translatable("screen.carmona.bank.admin.case.reason_required"), STATUS_WARN);
             return;
         }
         BankApiService.createAbuseCase(nick, currentPlayerName(), "minecraft_mod", reason, "")
@@ -7495,7 +7495,7 @@ public final class BankScreen extends Screen {
             }))
             .exceptionally(ex -> {
                 Minecraft.getInstance().execute(() ->
-                    setStatus(Component.literal(BankErrorText.unwrapMessage(ex)), 0xFFFF8B94)
+                    setStatus(Component.literal(BankErrorText.unwrapMessage(ex)), STATUS_ERROR)
                 );
                 return null;
             });
@@ -7505,7 +7505,7 @@ public final class BankScreen extends Screen {
     private void resolveAbuseCase() {
         String raw = abuseCaseIdBox == null ? "" : abuseCaseIdBox.getValue().trim();
         if (raw.isBlank()) {
-            setStatus(Component.translatable("screen.carmona.bank.admin.case.id_required"), 0xFFFFD37A);
+            setStatus(Component.translatable("screen.carmona.bank.admin.case.id_required"), STATUS_WARN);
             return;
         }
         int caseId;
@@ -7514,7 +7514,7 @@ public final class BankScreen extends Screen {
             // "invalid id" status.
             caseId = Integer.parseInt(raw);
         } catch (NumberFormatException ex) {
-            setStatus(Component.translatable("screen.carmona.bank.admin.case.id_invalid"), 0xFFFFD37A);
+            setStatus(Component.translatable("screen.carmona.bank.admin.case.id_invalid"), STATUS_WARN);
             return;
         }
         BankApiService.resolveAbuseCase(caseId, "resolved from client panel", "resolved")
@@ -7525,7 +7525,7 @@ public final class BankScreen extends Screen {
             }))
             .exceptionally(ex -> {
                 Minecraft.getInstance().execute(() ->
-                    setStatus(Component.literal(BankErrorText.unwrapMessage(ex)), 0xFFFF8B94)
+                    setStatus(Component.literal(BankErrorText.unwrapMessage(ex)), STATUS_ERROR)
                 );
                 return null;
             });
@@ -7558,19 +7558,19 @@ public final class BankScreen extends Screen {
         String amountRaw = amountBox.getValue().trim().replace(',', '.');
         String note = noteBox.getValue().trim();
         if (target.isBlank()) {
-            setStatus(Component.translatable("screen.carmona.bank.status.target_required"), 0xFFFFD37A);
+            setStatus(Component.translatable("screen.carmona.bank.status.target_required"), STATUS_WARN);
             return;
         }
         double amount;
         try {
             amount = Double.parseDouble(amountRaw);
         } catch (NumberFormatException ex) {
-            setStatus(Component.translatable("screen.carmona.bank.status.invalid_amount"), 0xFFFFD37A);
+            setStatus(Component.translatable("screen.carmona.bank.status.invalid_amount"), STATUS_WARN);
             return;
         }
         // ADJUST accepts zero and negative amounts. The other actions need a value above zero.
         if (amount <= 0 && adminAction != BankAction.ADJUST) {
-            setStatus(Component.translatable("screen.carmona.bank.status.positive_amount"), 0xFFFFD37A);
+            setStatus(Component.translatable("screen.carmona.bank.status.positive_amount"), STATUS_WARN);
             return;
         }
         CompletableFuture<BankApiResult> future = switch (adminAction) {
@@ -7583,7 +7583,7 @@ public final class BankScreen extends Screen {
         // guard above is released either way.
         requestInFlight = true;
         updateAllUi();
-        setStatus(Component.translatable("screen.carmona.bank.status.sending"), 0xFF7FCBFF);
+        setStatus(Component.translatable("screen.carmona.bank.status.sending"), STATUS_INFO);
         // After a money action every view that shows balances or history is reloaded.
         future.thenAccept(result -> Minecraft.getInstance().execute(() -> {
             requestInFlight = false;
@@ -7598,7 +7598,7 @@ public final class BankScreen extends Screen {
             Minecraft.getInstance().execute(() -> {
                 requestInFlight = false;
                 updateAllUi();
-                setStatus(Component.literal(BankErrorText.unwrapMessage(ex)), 0xFFFF8B94);
+                setStatus(Component.literal(BankErrorText.unwrapMessage(ex)), STATUS_ERROR);
             });
             return null;
         });
@@ -7609,10 +7609,10 @@ public final class BankScreen extends Screen {
 
     private void rollbackByTextId() {
         // The "sending" status is replaced at once when nothing is selected.
-        setStatus(Component.translatable("screen.carmona.bank.status.sending"), 0xFF7FCBFF);
+        setStatus(Component.translatable("screen.carmona.bank.status.sending"), STATUS_INFO);
         List<Integer> txIds = selectedHistoryIds();
         if (txIds.isEmpty()) {
-            setStatus(Component.translatable("screen.carmona.bank.admin.history.select_first"), 0xFFFFD37A);
+            setStatus(Component.translatable("screen.carmona.bank.admin.history.select_first"), STATUS_WARN);
             return;
         }
         List<CompletableFuture<BankApiResult>> futures = new ArrayList<>();
@@ -7633,7 +7633,7 @@ public final class BankScreen extends Screen {
                     try { if (f.join().isSuccess()) ok++; } catch (Exception ignored) {}
                 }
                 setStatus(Component.literal(localizedText("Откатили ", "Rolled back ") + ok + " " + localizedText("из ", "of ") + txIds.size()),
-                    ok == txIds.size() ? 0xFF7FE2B1 : 0xFFFFD37A);
+                    ok == txIds.size() ? STATUS_OK : STATUS_WARN);
                 markTransactionsRolledBack(txIds);
                 selectedHistoryIds.clear();
                 rollbackDialogOpen = false;
@@ -7644,7 +7644,7 @@ public final class BankScreen extends Screen {
                 updateAllUi();
             })).exceptionally(ex -> {
                 Minecraft.getInstance().execute(() ->
-                    setStatus(Component.literal(BankErrorText.unwrapMessage(ex)), 0xFFFF8B94)
+                    setStatus(Component.literal(BankErrorText.unwrapMessage(ex)), STATUS_ERROR)
                 );
                 return null;
             });
@@ -7664,11 +7664,11 @@ public final class BankScreen extends Screen {
         BankApiService.getRollbackPreview(txId)
             .thenAccept(data -> Minecraft.getInstance().execute(() -> {
                 rollbackPreviewData = data;
-                setStatus(Component.translatable("screen.carmona.bank.admin.history.preview_loaded", txId), 0xFF7FE2B1);
+                setStatus(Component.translatable("screen.carmona.bank.admin.history.preview_loaded", txId), STATUS_OK);
             }))
             .exceptionally(ex -> {
                 Minecraft.getInstance().execute(() ->
-                    setStatus(Component.literal(BankErrorText.unwrapMessage(ex)), 0xFFFF8B94)
+                    setStatus(Component.literal(BankErrorText.unwrapMessage(ex)), STATUS_ERROR)
                 );
                 return null;
             });
@@ -7681,13 +7681,13 @@ public final class BankScreen extends Screen {
         if (!selectedHistoryIds.isEmpty()) return selectedHistoryIds.iterator().next();
         String txRaw = historyTxIdBox == null ? "" : historyTxIdBox.getValue().trim();
         if (txRaw.isBlank()) {
-            setStatus(Component.translatable("screen.carmona.bank.admin.history.select_first"), 0xFFFFD37A);
+            setStatus(Component.translatable("screen.carmona.bank.admin.history.select_first"), STATUS_WARN);
             return -1;
         }
         try {
             return Integer.parseInt(txRaw);
         } catch (NumberFormatException ex) {
-            setStatus(Component.translatable("screen.carmona.bank.admin.history.bad_txid"), 0xFFFFD37A);
+            setStatus(Component.translatable("screen.carmona.bank.admin.history.bad_txid"), STATUS_WARN);
             return -1;
         }
     }
@@ -7707,7 +7707,7 @@ public final class BankScreen extends Screen {
 
     private void openRollbackDialog() {
         if (selectedHistoryIds().isEmpty()) {
-            setStatus(Component.translatable("screen.carmona.bank.admin.history.select_first"), 0xFFFFD37A);
+            setStatus(Component.translatable("screen.carmona.bank.admin.history.select_first"), STATUS_WARN);
             return;
         }
         // Закрываем detail-диалог если он открыт
@@ -7760,7 +7760,7 @@ public final class BankScreen extends Screen {
                     homeError = null;
                     if (shouldShowApiError(ex)) {
                         homeError = BankErrorText.unwrapMessage(ex);
-                        setStatus(Component.literal(homeError), 0xFFFF8B94);
+                        setStatus(Component.literal(homeError), STATUS_ERROR);
                     }
                 });
                 return null;
@@ -7846,7 +7846,7 @@ public final class BankScreen extends Screen {
 						cardsError = null;
 						if (shouldShowApiError(ex)) {
 							cardsError = BankErrorText.unwrapMessage(ex);
-							setStatus(Component.literal(cardsError), 0xFFFF8B94);
+							setStatus(Component.literal(cardsError), STATUS_ERROR);
 						}
 					});
 					// Returning null completes the chain normally; the failure is fully handled
@@ -7893,7 +7893,7 @@ public final class BankScreen extends Screen {
 						cardTransactionsError = null;
 						if (shouldShowApiError(ex)) {
 							cardTransactionsError = BankErrorText.unwrapMessage(ex);
-							setStatus(Component.literal(cardTransactionsError), 0xFFFF8B94);
+							setStatus(Component.literal(cardTransactionsError), STATUS_ERROR);
 						}
 					});
 					return null;
@@ -7956,7 +7956,7 @@ public final class BankScreen extends Screen {
 						lifeError = null;
 						if (shouldShowApiError(ex)) {
 							lifeError = BankErrorText.unwrapMessage(ex);
-							setStatus(Component.literal(lifeError), 0xFFFF8B94);
+							setStatus(Component.literal(lifeError), STATUS_ERROR);
 						}
 					});
 					return null;
@@ -7998,7 +7998,7 @@ public final class BankScreen extends Screen {
 						adminError = null;
 						if (shouldShowApiError(ex)) {
 							adminError = BankErrorText.unwrapMessage(ex);
-							setStatus(Component.literal(adminError), 0xFFFF8B94);
+							setStatus(Component.literal(adminError), STATUS_ERROR);
 						}
 					});
 					return null;
@@ -8042,7 +8042,7 @@ public final class BankScreen extends Screen {
 						adminHistoryError = null;
 						if (shouldShowApiError(ex)) {
 							adminHistoryError = BankErrorText.unwrapMessage(ex);
-							setStatus(Component.literal(adminHistoryError), 0xFFFF8B94);
+							setStatus(Component.literal(adminHistoryError), STATUS_ERROR);
 						}
 					});
 					return null;
@@ -9917,18 +9917,18 @@ public final class BankScreen extends Screen {
     private void setResultStatus(BankApiResult result) {
         if (result == null) {
             // A null result is shown as the generic error CB-999.
-            setStatus(Component.literal(BankErrorText.formatGenericError("CB-999")), -29804);
+            setStatus(Component.literal(BankErrorText.formatGenericError("CB-999")), STATUS_ERROR);
             return;
         }
         if (result.isSuccess()) {
-            setStatus(localizedComponent("Готово!", "Done!"), -8396111);
+            setStatus(localizedComponent("Готово!", "Done!"), STATUS_OK);
             return;
         }
         String message = sanitizeFriendlyMessage(result.summarize());
         if (message == null || message.isBlank()) {
             message = localizedText("Произошла ошибка. Попробуйте позже.", "An error occurred. Please try again later.");
         }
-        setStatus(Component.literal(message), -29804);
+        setStatus(Component.literal(message), STATUS_ERROR);
     }
 
     // Maps raw server error text to a short user-facing message.
@@ -9975,7 +9975,7 @@ public final class BankScreen extends Screen {
         String message = state == ConnectionDisplayState.WAITING_NETWORK
                 ? BankErrorText.formatInternetError("CB-001")
                 : BankErrorText.formatServerError("CB-002");
-        setStatus(Component.literal(message), -29804);
+        setStatus(Component.literal(message), STATUS_ERROR);
     }
 
     private void restoreCachedConnectionState() {
