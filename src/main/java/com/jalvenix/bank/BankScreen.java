@@ -1590,7 +1590,7 @@ public final class BankScreen extends Screen {
         Layout layout = layout();
 
         if (!shopPurchaseDialogOpen) {
-            guiGraphics.fillGradient(0, 0, width, height, 0xE3071220, 0xF0020810);
+            guiGraphics.fillGradient(0, 0, width, height, SCREEN_BG_TOP, SCREEN_BG_BOTTOM);
         }
 
         guiGraphics.pose().pushMatrix();
@@ -1606,10 +1606,10 @@ public final class BankScreen extends Screen {
         // A translucent 4-pixel border drawn behind the panel as a shadow.
         guiGraphics.fill(layout.left - 4, layout.top - 4, layout.left + layout.width + 4, layout.top + layout.height + 4,
                 0x66000000);
-        drawPanel(guiGraphics, layout.left, layout.top, layout.width, layout.height, 0xEE0B1730, 0xFF2D6BAA);
+        drawPanel(guiGraphics, layout.left, layout.top, layout.width, layout.height, PANEL_BG, PANEL_BORDER);
         // The header band covers the top 57 pixels inside the panel's 1-pixel border.
-        guiGraphics.fillGradient(layout.left + 1, layout.top + 1, layout.left + layout.width - 1, layout.top + 58, 0xFF12335E,
-                0xFF0D203E);
+        guiGraphics.fillGradient(layout.left + 1, layout.top + 1, layout.left + layout.width - 1, layout.top + 58, HEADER_TOP,
+                HEADER_BOTTOM);
 
         drawSidebar(guiGraphics, layout);
         drawWelcomeCard(guiGraphics, layout);
@@ -1667,24 +1667,24 @@ public final class BankScreen extends Screen {
             int promptW = font.width(prompt) + 16;
             int promptX = layout.left + (layout.width - promptW) / 2;
             int promptY = layout.top + layout.height - 30;
-            drawPanel(guiGraphics, promptX, promptY, promptW, 24, 0xEE132742, 0xFF2D6BAA);
-            guiGraphics.text(font, Component.literal(prompt), promptX + 8, promptY + 7, 0xFFF2F7FF, false);
+            drawPanel(guiGraphics, promptX, promptY, promptW, 24, 0xEE132742, PANEL_BORDER);
+            guiGraphics.text(font, Component.literal(prompt), promptX + 8, promptY + 7, TEXT_PRIMARY, false);
         }
         if (withdrawDiamondsMode) {
             String prompt = localizedText("Вывод алмазов: ", "Withdraw diamonds: ") + withdrawDiamondsInput.value() + "_";
             int promptW = font.width(prompt) + 16;
             int promptX = layout.left + (layout.width - promptW) / 2;
             int promptY = layout.top + layout.height - 30;
-            drawPanel(guiGraphics, promptX, promptY, promptW, 24, 0xEE132742, 0xFF2D6BAA);
-            guiGraphics.text(font, Component.literal(prompt), promptX + 8, promptY + 7, 0xFFF2F7FF, false);
+            drawPanel(guiGraphics, promptX, promptY, promptW, 24, 0xEE132742, PANEL_BORDER);
+            guiGraphics.text(font, Component.literal(prompt), promptX + 8, promptY + 7, TEXT_PRIMARY, false);
         }
         if (transferToPersonalMode) {
             String prompt = localizedText("Перевод на карту: ", "Transfer to card: ") + transferToPersonalInput.value() + "_";
             int promptW = font.width(prompt) + 16;
             int promptX = layout.left + (layout.width - promptW) / 2;
             int promptY = layout.top + layout.height - 30;
-            drawPanel(guiGraphics, promptX, promptY, promptW, 24, 0xEE132742, 0xFF2D6BAA);
-            guiGraphics.text(font, Component.literal(prompt), promptX + 8, promptY + 7, 0xFFF2F7FF, false);
+            drawPanel(guiGraphics, promptX, promptY, promptW, 24, 0xEE132742, PANEL_BORDER);
+            guiGraphics.text(font, Component.literal(prompt), promptX + 8, promptY + 7, TEXT_PRIMARY, false);
         }
 
         // Show a small tooltip while the LIFE button is hovered
@@ -1705,7 +1705,7 @@ public final class BankScreen extends Screen {
             // past the left edge.
             int boxX = Math.min(lifeButton.getX(), layout.left + layout.width - boxWidth - 4);
             int boxY = lifeButton.getY() + lifeButton.getHeight() + 6;
-            drawPanel(guiGraphics, boxX, boxY, boxWidth, boxHeight, 0xEE0B1730, 0xFF2D6BAA);
+            drawPanel(guiGraphics, boxX, boxY, boxWidth, boxHeight, PANEL_BG, PANEL_BORDER);
             guiGraphics.text(font, Component.literal(text), boxX + pad, boxY + 6, 0xFFFFD37A, false);
         }
     }
@@ -2643,8 +2643,8 @@ public final class BankScreen extends Screen {
 
 
     private void drawSidebar(GuiGraphicsExtractor guiGraphics, Layout layout) {
-        drawPanel(guiGraphics, layout.left + 10, layout.top + 64, layout.sidebarWidth, layout.height - 70, -871819479, -11821313);
-        guiGraphics.fill(layout.left + 10, layout.top + 64, layout.left + 14, layout.top + layout.height - 10, -11821313);
+        drawPanel(guiGraphics, layout.left + 10, layout.top + 64, layout.sidebarWidth, layout.height - 70, SIDEBAR_BG, SIDEBAR_ACCENT);
+        guiGraphics.fill(layout.left + 10, layout.top + 64, layout.left + 14, layout.top + layout.height - 10, SIDEBAR_ACCENT);
         int logoPadX = 16;
         int maxLogoW = Math.max(40, layout.sidebarWidth - logoPadX * 2);
         int drawW = Math.min(1016, maxLogoW);
@@ -2663,18 +2663,18 @@ public final class BankScreen extends Screen {
         // required, the support button are shown.
         if (!apiConnected) {
             if (connectionDisplayState == ConnectionDisplayState.LICENSE_REQUIRED) {
-                drawBigCentered(guiGraphics, connectingText(), logoCenterX, layout.top + 24, -29804, 1.6f);
+                drawBigCentered(guiGraphics, connectingText(), logoCenterX, layout.top + 24, STATUS_ERROR, 1.6f);
                 int msgY = layout.top + 50;
-                drawWrapped(guiGraphics, Component.translatable("screen.carmona.bank.license_hint1"), layout.left + 18, msgY, layout.sidebarWidth - 16, -6637864, 3);
+                drawWrapped(guiGraphics, Component.translatable("screen.carmona.bank.license_hint1"), layout.left + 18, msgY, layout.sidebarWidth - 16, TEXT_MUTED, 3);
                 int btnY = msgY + 40;
                 int btnW = layout.sidebarWidth - 30;
                 int btnX = layout.left + 15;
                 guiGraphics.fill(btnX, btnY, btnX + btnW, btnY + 24, -13800534);
-                guiGraphics.text(font, Component.translatable("screen.carmona.bank.support.title"), btnX + btnW / 2 - font.width(Component.translatable("screen.carmona.bank.support.title")) / 2, btnY + 7, -854017, false);
+                guiGraphics.text(font, Component.translatable("screen.carmona.bank.support.title"), btnX + btnW / 2 - font.width(Component.translatable("screen.carmona.bank.support.title")) / 2, btnY + 7, TEXT_PRIMARY, false);
             } else {
                 // While waiting for the network the status text uses a different colour from the
                 // plain connecting state.
-                drawBigCentered(guiGraphics, connectingText(), logoCenterX, layout.top + 24, connectionDisplayState == ConnectionDisplayState.WAITING_NETWORK ? -11398 : -854017, 1.95f);
+                drawBigCentered(guiGraphics, connectingText(), logoCenterX, layout.top + 24, connectionDisplayState == ConnectionDisplayState.WAITING_NETWORK ? STATUS_WARN : TEXT_PRIMARY, 1.95f);
             }
             return;
         }
@@ -2687,15 +2687,15 @@ public final class BankScreen extends Screen {
         int y = layout.top + 2;
         int width = layout.contentWidth;
         int height = 34;
-        guiGraphics.fill(x, y, x + width, y + height, -871357884);
+        guiGraphics.fill(x, y, x + width, y + height, PANEL_INNER);
         guiGraphics.fill(x, y, x + 4, y + height, -11821313);
         // Without a player only the card background and accent bar are drawn.
         if (minecraft == null || minecraft.player == null) return;
         PlayerFaceExtractor.extractRenderState(guiGraphics, minecraft.player.getSkin(), x + 24, y + 3, 28);
         int textWidth = Math.max(40, width - 74);
         String welcome = trimText(Component.translatable("screen.carmona.bank.welcome", minecraft.player.getName()).getString(), textWidth);
-        guiGraphics.text(font, Component.literal(welcome), x + 62, y + 7, -854017, false);
-        guiGraphics.text(font, Component.literal(trimText(page.label().getString(), textWidth)), x + 62, y + 19, -9186305, false);
+        guiGraphics.text(font, Component.literal(welcome), x + 62, y + 7, TEXT_PRIMARY, false);
+        guiGraphics.text(font, Component.literal(trimText(page.label().getString(), textWidth)), x + 62, y + 19, TEXT_SOFT, false);
     }
 
 
@@ -2706,33 +2706,33 @@ public final class BankScreen extends Screen {
         int height = layout.height - 72;
         boolean compactLayout = compactContentWidth(width);
 
-        drawPanel(guiGraphics, x, y, width, height, -871357884, -14595196);
-        guiGraphics.text(font, Component.translatable("screen.carmona.bank.home.title"), x + 16, y + 12, -854017, false);
+        drawPanel(guiGraphics, x, y, width, height, PANEL_INNER, -14595196);
+        guiGraphics.text(font, Component.translatable("screen.carmona.bank.home.title"), x + 16, y + 12, TEXT_PRIMARY, false);
 
         // The order matters. The connection message wins while not connected and not loading,
         // loading comes next, and the error shows only once connected.
         if ((!apiConnected && !homeLoading)) {
             if (connectionDisplayState == ConnectionDisplayState.LICENSE_REQUIRED) {
                 drawPanel(guiGraphics, x + 16, y + 34, width - 32, height - 50, -1442246369, -29804);
-                drawWrapped(guiGraphics, Component.translatable("screen.carmona.bank.license_required"), x + 28, y + 50, width - 56, -29804, 2);
-                drawWrapped(guiGraphics, Component.translatable("screen.carmona.bank.license_hint1"), x + 28, y + 80, width - 56, -6637864, 4);
+                drawWrapped(guiGraphics, Component.translatable("screen.carmona.bank.license_required"), x + 28, y + 50, width - 56, STATUS_ERROR, 2);
+                drawWrapped(guiGraphics, Component.translatable("screen.carmona.bank.license_hint1"), x + 28, y + 80, width - 56, TEXT_MUTED, 4);
                 int btnW = 180;
                 int btnX = x + (width - btnW) / 2;
                 int btnY = y + 130;
                 guiGraphics.fill(btnX, btnY, btnX + btnW, btnY + 24, -13800534);
                 String btnTxt = Component.translatable("screen.carmona.bank.support.title").getString();
-                guiGraphics.text(font, btnTxt, btnX + (btnW - font.width(btnTxt)) / 2, btnY + 7, -854017, false);
+                guiGraphics.text(font, btnTxt, btnX + (btnW - font.width(btnTxt)) / 2, btnY + 7, TEXT_PRIMARY, false);
             } else {
-                drawWrapped(guiGraphics, connectingText(), x + 16, y + 34, width - 32, -6637864, 2);
+                drawWrapped(guiGraphics, connectingText(), x + 16, y + 34, width - 32, TEXT_MUTED, 2);
             }
             return;
         }
         if (homeLoading) {
-            drawWrapped(guiGraphics, Component.translatable("screen.carmona.bank.loading"), x + 16, y + 34, width - 32, -6637864, 2);
+            drawWrapped(guiGraphics, Component.translatable("screen.carmona.bank.loading"), x + 16, y + 34, width - 32, TEXT_MUTED, 2);
             return;
         }
         if (homeError != null && apiConnected) {
-            drawWrapped(guiGraphics, Component.literal(homeError), x + 16, y + 34, width - 32, -29804, 4);
+            drawWrapped(guiGraphics, Component.literal(homeError), x + 16, y + 34, width - 32, STATUS_ERROR, 4);
             return;
         }
 
@@ -2765,8 +2765,8 @@ public final class BankScreen extends Screen {
             insightPane = new PaneBounds(chartPane.x() + chartPane.width() + gap, detailsTop, innerWidth - chartWidth - gap, availableHeight);
         }
 
-        guiGraphics.text(font, localizedComponent("Обзор по балансам", "Balances overview"), summaryPane.x(), summaryPane.y() + 2, -854017, false);
-        drawWrapped(guiGraphics, Component.literal(homeOverviewLead(overview)), summaryPane.x(), summaryPane.y() + 18, summaryPane.width(), -6637864, 3);
+        guiGraphics.text(font, localizedComponent("Обзор по балансам", "Balances overview"), summaryPane.x(), summaryPane.y() + 2, TEXT_PRIMARY, false);
+        drawWrapped(guiGraphics, Component.literal(homeOverviewLead(overview)), summaryPane.x(), summaryPane.y() + 18, summaryPane.width(), TEXT_MUTED, 3);
 
         drawHomeChartPanel(guiGraphics, chartPane, overview, compactLayout);
         drawHomeInsightPanel(guiGraphics, insightPane, overview);
@@ -2776,14 +2776,14 @@ public final class BankScreen extends Screen {
 
 
     private void drawHomeChartPanel(GuiGraphicsExtractor guiGraphics, PaneBounds pane, HomeOverview overview, boolean compactLayout) {
-        drawPanel(guiGraphics, pane.x(), pane.y(), pane.width(), pane.height(), -1442246369, -13800534);
-        guiGraphics.text(font, Component.translatable("screen.carmona.bank.home.ai.chart"), pane.x() + 12, pane.y() + 10, -854017, false);
+        drawPanel(guiGraphics, pane.x(), pane.y(), pane.width(), pane.height(), -1442246369, PANEL_BORDER);
+        guiGraphics.text(font, Component.translatable("screen.carmona.bank.home.ai.chart"), pane.x() + 12, pane.y() + 10, TEXT_PRIMARY, false);
 
         // The chart is skipped when nothing was spent or there are no slices, which also keeps the
         // percent division away from zero.
         if (overview.totalSpent() <= 0 || overview.slices().isEmpty()) {
-            drawCentered(guiGraphics, Component.translatable("screen.carmona.bank.main.no_data"), pane.x() + pane.width() / 2, pane.y() + 44, -9186305);
-            drawWrapped(guiGraphics, Component.translatable("screen.carmona.bank.main.no_data.desc"), pane.x() + 12, pane.y() + 62, pane.width() - 24, -6637864, 4);
+            drawCentered(guiGraphics, Component.translatable("screen.carmona.bank.main.no_data"), pane.x() + pane.width() / 2, pane.y() + 44, TEXT_SOFT);
+            drawWrapped(guiGraphics, Component.translatable("screen.carmona.bank.main.no_data.desc"), pane.x() + 12, pane.y() + 62, pane.width() - 24, TEXT_MUTED, 4);
             return;
         }
 
@@ -2801,7 +2801,7 @@ public final class BankScreen extends Screen {
 
         // The chart is drawn from every slice, while the legend lists only the top 4 or 5.
         drawChart(guiGraphics, chartX, chartY, chartSize, overview.slices(), overview.totalSpent());
-        guiGraphics.text(font, Component.translatable("screen.carmona.bank.main.total", BankFormat.formatMoney(overview.totalSpent())), pane.x() + 12, pane.y() + pane.height() - 18, -9186305, false);
+        guiGraphics.text(font, Component.translatable("screen.carmona.bank.main.total", BankFormat.formatMoney(overview.totalSpent())), pane.x() + 12, pane.y() + pane.height() - 18, TEXT_SOFT, false);
 
         int rows = Math.min(legendSlices.size(), legendLimit);
         for (int i = 0; i < rows; i++) {
@@ -2816,17 +2816,17 @@ public final class BankScreen extends Screen {
             int percentWidth = font.width(percentText);
             int labelWidth = Math.max(34, legendWidth - 20 - percentWidth);
             guiGraphics.fill(legendX, rowY + 2, legendX + 10, rowY + 12, slice.color());
-            guiGraphics.text(font, Component.literal(trimText(categoryLabel(slice.key()), labelWidth)), legendX + 16, rowY + 1, -6637864, false);
-            guiGraphics.text(font, Component.literal(percentText), legendX + legendWidth - percentWidth, rowY + 1, -9186305, false);
+            guiGraphics.text(font, Component.literal(trimText(categoryLabel(slice.key()), labelWidth)), legendX + 16, rowY + 1, TEXT_MUTED, false);
+            guiGraphics.text(font, Component.literal(percentText), legendX + legendWidth - percentWidth, rowY + 1, TEXT_SOFT, false);
         }
     }
 
 
     private void drawHomeInsightPanel(GuiGraphicsExtractor guiGraphics, PaneBounds pane, HomeOverview overview) {
-        guiGraphics.text(font, Component.translatable("screen.carmona.bank.home.ai.insights"), pane.x(), pane.y() + 2, -854017, false);
+        guiGraphics.text(font, Component.translatable("screen.carmona.bank.home.ai.insights"), pane.x(), pane.y() + 2, TEXT_PRIMARY, false);
         int currentY = pane.y() + 20;
         for (String insight : homeOverviewLines(overview)) {
-            drawWrapped(guiGraphics, Component.literal(insight), pane.x(), currentY, pane.width(), -6637864, 3);
+            drawWrapped(guiGraphics, Component.literal(insight), pane.x(), currentY, pane.width(), TEXT_MUTED, 3);
             currentY += 32;
             // Each insight gets a fixed 32 px. The loop stops once the next start would pass 8 px
             // above the pane bottom.
@@ -2837,9 +2837,9 @@ public final class BankScreen extends Screen {
 
     private void drawHomeAssistantToggle(GuiGraphicsExtractor guiGraphics, PaneBounds bounds) {
         int fill = homeAssistantOpen ? -15254680 : -871556821;
-        int border = homeAssistantOpen ? -11821313 : -13800534;
+        int border = homeAssistantOpen ? -11821313 : PANEL_BORDER;
         drawPanel(guiGraphics, bounds.x(), bounds.y(), bounds.width(), bounds.height(), fill, border);
-        drawCentered(guiGraphics, Component.translatable("screen.carmona.bank.home.ai.ask"), bounds.x() + bounds.width() / 2, bounds.y() + 6, -854017);
+        drawCentered(guiGraphics, Component.translatable("screen.carmona.bank.home.ai.ask"), bounds.x() + bounds.width() / 2, bounds.y() + 6, TEXT_PRIMARY);
     }
 
 
@@ -2891,25 +2891,25 @@ public final class BankScreen extends Screen {
     private void drawHomeAssistantPanel(GuiGraphicsExtractor guiGraphics, Layout layout, HomeOverview overview) {
         PaneBounds pane = homeAssistantPanelBounds(layout);
         PaneBounds sendButton = homeAssistantSendBounds(layout);
-        drawPanel(guiGraphics, pane.x(), pane.y(), pane.width(), pane.height(), 0xEE091320, 0xFF2D6BAA);
-        guiGraphics.text(this.font, Component.translatable("screen.carmona.bank.home.ai.panel_title"), pane.x() + 12, pane.y() + 10, 0xFFF2F7FF, false);
+        drawPanel(guiGraphics, pane.x(), pane.y(), pane.width(), pane.height(), 0xEE091320, PANEL_BORDER);
+        guiGraphics.text(this.font, Component.translatable("screen.carmona.bank.home.ai.panel_title"), pane.x() + 12, pane.y() + 10, TEXT_PRIMARY, false);
         int textY = pane.y() + 26;
         if (!homeAssistantLastQuestion.isBlank()) {
             String q = localizedText("\u0412\u043e\u043f\u0440\u043e\u0441: ", "Question: ") + homeAssistantLastQuestion;
-            guiGraphics.text(this.font, Component.literal(trimText(q, pane.width() - 24)), pane.x() + 12, textY, 0xFF73D3FF, false);
+            guiGraphics.text(this.font, Component.literal(trimText(q, pane.width() - 24)), pane.x() + 12, textY, TEXT_SOFT, false);
             textY += 16;
         }
         // A pending request takes precedence over an earlier response.
         if (homeAssistantThinking) {
-            guiGraphics.text(this.font, Component.translatable("screen.carmona.bank.home.ai.collecting"), pane.x() + 12, textY, 0xFF74859A, false);
-            drawWrapped(guiGraphics, Component.literal(currentHomeAssistantThinkingLine()), pane.x() + 12, textY + 14, pane.width() - 24, 0xFF9AB6D8, 3);
+            guiGraphics.text(this.font, Component.translatable("screen.carmona.bank.home.ai.collecting"), pane.x() + 12, textY, TEXT_DIM, false);
+            drawWrapped(guiGraphics, Component.literal(currentHomeAssistantThinkingLine()), pane.x() + 12, textY + 14, pane.width() - 24, TEXT_MUTED, 3);
         } else if (!homeAssistantResponse.isBlank()) {
-            drawWrapped(guiGraphics, Component.literal(homeAssistantResponse), pane.x() + 12, textY, pane.width() - 24, 0xFF9AB6D8, 4);
+            drawWrapped(guiGraphics, Component.literal(homeAssistantResponse), pane.x() + 12, textY, pane.width() - 24, TEXT_MUTED, 4);
         } else {
-            drawWrapped(guiGraphics, Component.translatable("screen.carmona.bank.home.ai.empty"), pane.x() + 12, textY, pane.width() - 24, 0xFF9AB6D8, 3);
+            drawWrapped(guiGraphics, Component.translatable("screen.carmona.bank.home.ai.empty"), pane.x() + 12, textY, pane.width() - 24, TEXT_MUTED, 3);
             // With no response yet, a hint derived from the overview is shown 34 px below the
             // empty message.
-            drawWrapped(guiGraphics, Component.literal(defaultHomeAssistantResponse(overview)), pane.x() + 12, textY + 34, pane.width() - 24, 0xFF73D3FF, 3);
+            drawWrapped(guiGraphics, Component.literal(defaultHomeAssistantResponse(overview)), pane.x() + 12, textY + 34, pane.width() - 24, TEXT_SOFT, 3);
         }
         drawDialogButton(guiGraphics, new ModalBounds(sendButton.x(), sendButton.y(), sendButton.width(), sendButton.height()), Component.translatable("screen.carmona.bank.home.ai.send"), true);
     }
@@ -2921,13 +2921,13 @@ public final class BankScreen extends Screen {
         int width = layout.contentWidth;
         int height = layout.height - 72;
         CardsPageLayout cardsLayout = cardsPageLayout(layout);
-        drawPanel(guiGraphics, x, y, width, height, 0xCC102244, 0xFF214B84);
-        guiGraphics.text(this.font, Component.translatable("screen.carmona.bank.cards.title"), x + 16, y + 12, 0xFFF2F7FF, false);
-        guiGraphics.text(this.font, Component.literal(trimText(cardsSelectionSummary(), width - 32)), x + 16, y + 28, 0xFF9AB6D8, false);
+        drawPanel(guiGraphics, x, y, width, height, PANEL_INNER, 0xFF214B84);
+        guiGraphics.text(this.font, Component.translatable("screen.carmona.bank.cards.title"), x + 16, y + 12, TEXT_PRIMARY, false);
+        guiGraphics.text(this.font, Component.literal(trimText(cardsSelectionSummary(), width - 32)), x + 16, y + 28, TEXT_MUTED, false);
         drawCardSelectionSection(guiGraphics, cardsLayout.cardsPane(), Component.translatable("screen.carmona.bank.cards.personal"), cardViews(false), false);
         drawCardSelectionSection(guiGraphics, cardsLayout.accountsPane(), Component.translatable("screen.carmona.bank.cards.merchant_accounts"), cardViews(true), true);
         drawCardsHistorySidebar(guiGraphics, cardsLayout.historyPane());
-        guiGraphics.text(this.font, Component.literal(trimText(Component.translatable("screen.carmona.bank.cards.context_hint").getString(), cardsLayout.actionsPane().width())), cardsLayout.actionsPane().x(), cardsLayout.actionsPane().y() + 6, 0xFF9AB6D8, false);
+        guiGraphics.text(this.font, Component.literal(trimText(Component.translatable("screen.carmona.bank.cards.context_hint").getString(), cardsLayout.actionsPane().width())), cardsLayout.actionsPane().x(), cardsLayout.actionsPane().y() + 6, TEXT_MUTED, false);
     }
 
 
@@ -2936,8 +2936,8 @@ public final class BankScreen extends Screen {
         int y = layout.top + 54;
         int width = layout.contentWidth;
         int height = layout.height - 72;
-        drawPanel(guiGraphics, x, y, width, height, 0xCC102244, 0xFF214B84);
-        guiGraphics.text(this.font, Component.translatable("screen.carmona.bank.transfer.title"), x + 16, y + 12, 0xFFF2F7FF, false);
+        drawPanel(guiGraphics, x, y, width, height, PANEL_INNER, 0xFF214B84);
+        guiGraphics.text(this.font, Component.translatable("screen.carmona.bank.transfer.title"), x + 16, y + 12, TEXT_PRIMARY, false);
         TransferPageLayout transferLayout = transferPageLayout(layout);
         drawTransferFriendsPane(guiGraphics, transferLayout.friendsPane());
         drawTransferFormPane(guiGraphics, transferLayout.formPane());
@@ -2985,12 +2985,12 @@ public final class BankScreen extends Screen {
 
 
     private void drawTransferFriendsPane(GuiGraphicsExtractor guiGraphics, PaneBounds pane) {
-        drawPanel(guiGraphics, pane.x(), pane.y(), pane.width(), pane.height(), 0xAA09111F, 0xFF2D6BAA);
-        guiGraphics.text(this.font, Component.translatable("screen.carmona.bank.transfer.friends"), pane.x() + 12, pane.y() + 10, 0xFFF2F7FF, false);
-        guiGraphics.text(this.font, Component.translatable("screen.carmona.bank.transfer.friends.limit"), pane.x() + 12, pane.y() + 24, 0xFF9AB6D8, false);
+        drawPanel(guiGraphics, pane.x(), pane.y(), pane.width(), pane.height(), 0xAA09111F, PANEL_BORDER);
+        guiGraphics.text(this.font, Component.translatable("screen.carmona.bank.transfer.friends"), pane.x() + 12, pane.y() + 10, TEXT_PRIMARY, false);
+        guiGraphics.text(this.font, Component.translatable("screen.carmona.bank.transfer.friends.limit"), pane.x() + 12, pane.y() + 24, TEXT_MUTED, false);
         List<String> friends = transferFriends();
         if (friends.isEmpty()) {
-            drawWrapped(guiGraphics, Component.translatable("screen.carmona.bank.transfer.friends.empty"), pane.x() + 12, pane.y() + 46, pane.width() - 24, 0xFF9AB6D8, 3);
+            drawWrapped(guiGraphics, Component.translatable("screen.carmona.bank.transfer.friends.empty"), pane.x() + 12, pane.y() + 46, pane.width() - 24, TEXT_MUTED, 3);
             return;
         }
         int listY = pane.y() + 42;
@@ -3017,10 +3017,10 @@ public final class BankScreen extends Screen {
                 // The row matching the nick box, ignoring case, is highlighted.
                 boolean selected = equalsIgnoreCase(trimmedWidgetValue(transferNickBox), nick);
                 int fill = selected ? 0xCC18365F : 0xCC0C1830;
-                int border = selected ? 0xFF4B9EFF : 0xFF2D6BAA;
+                int border = selected ? 0xFF4B9EFF : PANEL_BORDER;
                 drawPanel(guiGraphics, pane.x() + 12, drawY, pane.width() - 24, TRANSFER_FRIEND_ROW_HEIGHT - 4, fill, border);
                 drawTransferIdentityBadge(guiGraphics, nick, pane.x() + 20, drawY + 6, 22);
-                guiGraphics.text(this.font, Component.literal(trimText(nick, pane.width() - 66)), pane.x() + 48, drawY + 13, 0xFFF2F7FF, false);
+                guiGraphics.text(this.font, Component.literal(trimText(nick, pane.width() - 66)), pane.x() + 48, drawY + 13, TEXT_PRIMARY, false);
             }
             rowY += TRANSFER_FRIEND_ROW_HEIGHT;
         }
@@ -3040,15 +3040,15 @@ public final class BankScreen extends Screen {
 
 
     private void drawTransferFormPane(GuiGraphicsExtractor guiGraphics, PaneBounds pane) {
-        drawPanel(guiGraphics, pane.x(), pane.y(), pane.width(), pane.height(), 0xAA09111F, 0xFF2D6BAA);
-        guiGraphics.text(this.font, Component.translatable("screen.carmona.bank.transfer.form_title"), pane.x() + 12, pane.y() + 10, 0xFFF2F7FF, false);
+        drawPanel(guiGraphics, pane.x(), pane.y(), pane.width(), pane.height(), 0xAA09111F, PANEL_BORDER);
+        guiGraphics.text(this.font, Component.translatable("screen.carmona.bank.transfer.form_title"), pane.x() + 12, pane.y() + 10, TEXT_PRIMARY, false);
         // The edit boxes can be null before the widgets are created, so their labels are skipped.
         if (transferNickBox != null) {
             // Each field label sits 13 px above its box.
-            guiGraphics.text(this.font, Component.translatable("screen.carmona.bank.transfer.field.nick"), transferNickBox.getX(), transferNickBox.getY() - 13, 0xFF73D3FF, false);
+            guiGraphics.text(this.font, Component.translatable("screen.carmona.bank.transfer.field.nick"), transferNickBox.getX(), transferNickBox.getY() - 13, TEXT_SOFT, false);
         }
         if (transferAmountBox != null) {
-            guiGraphics.text(this.font, Component.translatable("screen.carmona.bank.field.amount"), transferAmountBox.getX(), transferAmountBox.getY() - 13, 0xFF73D3FF, false);
+            guiGraphics.text(this.font, Component.translatable("screen.carmona.bank.field.amount"), transferAmountBox.getX(), transferAmountBox.getY() - 13, TEXT_SOFT, false);
         }
         PaneBounds cardBox = transferCardBoxBounds(pane);
         JsonObject sourceCard = transferSelectedCard();
@@ -3057,11 +3057,11 @@ public final class BankScreen extends Screen {
             String masked = cardMaskedLabel(sourceCard, false);
             Double balanceValue = cardBalanceValue(sourceCard);
             String balanceText = balanceValue == null ? "-" : BankFormat.formatMoney(balanceValue);
-            guiGraphics.text(this.font, Component.literal(name), cardBox.x() + 8, cardBox.y() + 3, 0xFF73D3FF, false);
-            guiGraphics.text(this.font, Component.literal(masked + "  " + balanceText), cardBox.x() + 8, cardBox.y() + 15, 0xFF9AB6D8, false);
+            guiGraphics.text(this.font, Component.literal(name), cardBox.x() + 8, cardBox.y() + 3, TEXT_SOFT, false);
+            guiGraphics.text(this.font, Component.literal(masked + "  " + balanceText), cardBox.x() + 8, cardBox.y() + 15, TEXT_MUTED, false);
         }
         if (transferCommentBox != null) {
-            guiGraphics.text(this.font, Component.translatable("screen.carmona.bank.transfer.field.comment"), transferCommentBox.getX(), transferCommentBox.getY() - 13, 0xFF73D3FF, false);
+            guiGraphics.text(this.font, Component.translatable("screen.carmona.bank.transfer.field.comment"), transferCommentBox.getX(), transferCommentBox.getY() - 13, TEXT_SOFT, false);
         }
     }
 
@@ -3072,13 +3072,13 @@ public final class BankScreen extends Screen {
             return;
         }
         PaneBounds bounds = transferSuggestionsBounds(pane);
-        drawPanel(guiGraphics, bounds.x(), bounds.y(), bounds.width(), bounds.height(), 0xF0132138, 0xFF2D6BAA);
+        drawPanel(guiGraphics, bounds.x(), bounds.y(), bounds.width(), bounds.height(), 0xF0132138, PANEL_BORDER);
         for (int i = 0; i < hitboxes.size(); i++) {
             TransferSuggestionHitbox hitbox = hitboxes.get(i);
             guiGraphics.fill(hitbox.x(), hitbox.y(), hitbox.x() + hitbox.width(), hitbox.y() + hitbox.height(), 0x180F2340);
             String nick = BankJson.string(hitbox.suggestion(), "nick", "");
             drawTransferIdentityBadge(guiGraphics, nick, hitbox.x() + 6, hitbox.y() + 3, 18);
-            guiGraphics.text(this.font, Component.literal(trimText(nick, hitbox.width() - 44)), hitbox.x() + 30, hitbox.y() + 9, 0xFFF2F7FF, false);
+            guiGraphics.text(this.font, Component.literal(trimText(nick, hitbox.width() - 44)), hitbox.x() + 30, hitbox.y() + 9, TEXT_PRIMARY, false);
             // A separator goes between rows but not after the last one.
             if (i < hitboxes.size() - 1) {
                 guiGraphics.fill(hitbox.x() + 6, hitbox.y() + hitbox.height() - 1, hitbox.x() + hitbox.width() - 6, hitbox.y() + hitbox.height(), 0x223B80D9);
@@ -3090,7 +3090,7 @@ public final class BankScreen extends Screen {
     private void drawTransferCardMenu(GuiGraphicsExtractor guiGraphics, Layout layout) {
         MenuBounds bounds = transferCardMenuBounds(layout);
         List<CardSlotView> cards = transferAvailableCards();
-        drawPanel(guiGraphics, bounds.x(), bounds.y(), bounds.width(), bounds.height(), 0xF0132138, 0xFF2D6BAA);
+        drawPanel(guiGraphics, bounds.x(), bounds.y(), bounds.width(), bounds.height(), 0xF0132138, PANEL_BORDER);
         for (int i = 0; i < cards.size(); i++) {
             CardSlotView view = cards.get(i);
             int rowY = bounds.y() + 8 + i * 24;
@@ -3104,7 +3104,7 @@ public final class BankScreen extends Screen {
             // The label is trimmed to leave room for the right-aligned amount. The amount never
             // starts left of the label's x.
             String label = trimText(title + " \u00b7 " + detail, bounds.width() - 24 - this.font.width(amount));
-            guiGraphics.text(this.font, Component.literal(label), bounds.x() + 10, rowY, selected ? 0xFF73D3FF : 0xFFF2F7FF, false);
+            guiGraphics.text(this.font, Component.literal(label), bounds.x() + 10, rowY, selected ? TEXT_SOFT : TEXT_PRIMARY, false);
             // A missing balance is coloured as zero.
             guiGraphics.text(this.font, Component.literal(amount), Math.max(bounds.x() + 10, bounds.x() + bounds.width() - 10 - this.font.width(amount)), rowY, amountColor(cardBalanceValue(card) == null ? 0.0D : cardBalanceValue(card)), false);
             // A divider goes under every card row except the last.
@@ -3770,7 +3770,7 @@ public final class BankScreen extends Screen {
             return;
         }
 
-        drawPanel(context, x, y, size, size, 0xCC123056, 0xFF2D6BAA);
+        drawPanel(context, x, y, size, size, 0xCC123056, PANEL_BORDER);
 
         // One uppercase letter of the nick, or "?" when the nick is blank or null.
         String mark = nick != null && !nick.isBlank() ? nick.substring(0, 1).toUpperCase(Locale.ROOT) : "?";
@@ -3781,7 +3781,7 @@ public final class BankScreen extends Screen {
                 Component.literal(mark),
                 x + Math.max(4, size / 2 - this.font.width(mark) / 2),
                 y + Math.max(4, size / 2 - 4),
-                0xFFF2F7FF,
+                TEXT_PRIMARY,
                 false
         );
     }
@@ -3930,18 +3930,18 @@ public final class BankScreen extends Screen {
 
 
     private void drawCardSelectionSection(GuiGraphicsExtractor context, PaneBounds pane, Component title, List<CardSlotView> views, boolean merchant) {
-        drawPanel(context, pane.x(), pane.y(), pane.width(), pane.height(), 0xAA09111F, 0xFF2D6BAA);
-        context.text(this.font, title, pane.x() + 12, pane.y() + 10, 0xFFF2F7FF, false);
+        drawPanel(context, pane.x(), pane.y(), pane.width(), pane.height(), 0xAA09111F, PANEL_BORDER);
+        context.text(this.font, title, pane.x() + 12, pane.y() + 10, TEXT_PRIMARY, false);
 
         // While loading or after an error, only the message is drawn. No tiles or scrollbar
         // appear.
         if (this.cardsLoading) {
-            context.text(this.font, Component.translatable("screen.carmona.bank.loading"), pane.x() + 12, pane.y() + 30, 0xFF9AB6D8, false);
+            context.text(this.font, Component.translatable("screen.carmona.bank.loading"), pane.x() + 12, pane.y() + 30, TEXT_MUTED, false);
             return;
         }
 
         if (this.cardsError != null) {
-            drawWrapped(context, Component.literal(this.cardsError), pane.x() + 12, pane.y() + 30, pane.width() - 24, 0xFFFF8B94, 3);
+            drawWrapped(context, Component.literal(this.cardsError), pane.x() + 12, pane.y() + 30, pane.width() - 24, STATUS_ERROR, 3);
             return;
         }
 
@@ -3952,7 +3952,7 @@ public final class BankScreen extends Screen {
 
         if (tiles.isEmpty()) {
             Component emptyText = Component.translatable(merchant ? "screen.carmona.bank.cards.accounts_empty" : "screen.carmona.bank.cards.empty");
-            drawWrapped(context, emptyText, pane.x() + 12, pane.y() + 34, pane.width() - 24, 0xFF9AB6D8, 3);
+            drawWrapped(context, emptyText, pane.x() + 12, pane.y() + 34, pane.width() - 24, TEXT_MUTED, 3);
             return;
         }
 
@@ -3990,7 +3990,7 @@ public final class BankScreen extends Screen {
         JsonObject card = view.card();
         boolean selected = selectedCardIndex == view.index();
         int fill = selected ? 0xCC18365F : 0xCC0C1830;
-        int border = selected ? 0xFF4B9EFF : 0xFF2D6BAA;
+        int border = selected ? 0xFF4B9EFF : PANEL_BORDER;
         drawPanel(guiGraphics, hitbox.x(), hitbox.y(), hitbox.width(), hitbox.height(), fill, border);
         // This draws a 4 px accent strip on the tile's left edge, brighter when the tile is
         // selected.
@@ -4003,11 +4003,11 @@ public final class BankScreen extends Screen {
         // The balance is allowed at least 24 px even in very narrow tiles.
         String balance = trimText(balanceValue == null ? "-" : BankFormat.formatMoney(balanceValue.doubleValue()), Math.max(24, hitbox.width() - 18));
 
-        guiGraphics.text(font, Component.literal(title), hitbox.x() + 10, hitbox.y() + 8, selected ? 0xFFF2F7FF : 0xFF73D3FF, false);
+        guiGraphics.text(font, Component.literal(title), hitbox.x() + 10, hitbox.y() + 8, selected ? TEXT_PRIMARY : TEXT_SOFT, false);
         // The number line needs a tile at least 32 px tall, and the badge and balance line needs
         // 42. The 46 px tiles used here show both.
         if (hitbox.height() >= 32 && !number.isBlank()) {
-            guiGraphics.text(font, Component.literal(number), hitbox.x() + 10, hitbox.y() + 22, 0xFF9AB6D8, false);
+            guiGraphics.text(font, Component.literal(number), hitbox.x() + 10, hitbox.y() + 22, TEXT_MUTED, false);
         }
         if (hitbox.height() >= 42) {
             int balanceWidth = font.width(balance);
@@ -4016,26 +4016,26 @@ public final class BankScreen extends Screen {
             int balanceX = Math.max(hitbox.x() + 10, hitbox.x() + hitbox.width() - 10 - balanceWidth);
             int badgeWidth = Math.max(28, balanceX - hitbox.x() - 18);
             guiGraphics.text(font, Component.literal(trimText(badge, badgeWidth)), hitbox.x() + 10, hitbox.y() + hitbox.height() - 12, cardBadgeColor(card), false);
-            guiGraphics.text(font, Component.literal(balance), balanceX, hitbox.y() + hitbox.height() - 12, balanceValue == null ? 0xFF9AB6D8 : amountColor(balanceValue.doubleValue()), false);
+            guiGraphics.text(font, Component.literal(balance), balanceX, hitbox.y() + hitbox.height() - 12, balanceValue == null ? TEXT_MUTED : amountColor(balanceValue.doubleValue()), false);
         }
     }
 
 
     private void drawCardsHistorySidebar(GuiGraphicsExtractor guiGraphics, PaneBounds outerPane) {
-        drawPanel(guiGraphics, outerPane.x(), outerPane.y(), outerPane.width(), outerPane.height(), 0xAA09111F, 0xFF2D6BAA);
+        drawPanel(guiGraphics, outerPane.x(), outerPane.y(), outerPane.width(), outerPane.height(), 0xAA09111F, PANEL_BORDER);
         PaneBounds headerPane = cardsHistoryHeaderBounds(outerPane);
-        guiGraphics.text(font, Component.literal(trimText(cardsHistoryTitleComponent().getString(), headerPane.width())), headerPane.x(), headerPane.y(), 0xFFF2F7FF, false);
-        guiGraphics.text(font, Component.literal(trimText(cardsSelectionSummary(), headerPane.width())), headerPane.x(), headerPane.y() + 16, 0xFF9AB6D8, false);
+        guiGraphics.text(font, Component.literal(trimText(cardsHistoryTitleComponent().getString(), headerPane.width())), headerPane.x(), headerPane.y(), TEXT_PRIMARY, false);
+        guiGraphics.text(font, Component.literal(trimText(cardsSelectionSummary(), headerPane.width())), headerPane.x(), headerPane.y() + 16, TEXT_MUTED, false);
 
         PaneBounds listPane = cardsHistoryListBounds(outerPane);
         // The loading state takes priority over an error. Both return before the scroll is
         // clamped.
         if (cardTransactionsLoading) {
-            guiGraphics.text(font, Component.translatable("screen.carmona.bank.loading"), listPane.x(), listPane.y(), 0xFF9AB6D8, false);
+            guiGraphics.text(font, Component.translatable("screen.carmona.bank.loading"), listPane.x(), listPane.y(), TEXT_MUTED, false);
             return;
         }
         if (cardTransactionsError != null) {
-            drawWrapped(guiGraphics, Component.literal(cardTransactionsError), listPane.x(), listPane.y(), listPane.width(), 0xFFFF8B94, 4);
+            drawWrapped(guiGraphics, Component.literal(cardTransactionsError), listPane.x(), listPane.y(), listPane.width(), STATUS_ERROR, 4);
             return;
         }
         List<CardsHistoryEntry> entries = cardsHistoryEntries(outerPane);
@@ -4043,7 +4043,7 @@ public final class BankScreen extends Screen {
             Component emptyText = hasAnyCardsOrAccounts()
                     ? Component.translatable("screen.carmona.bank.cards.transactions_empty")
                     : Component.translatable("screen.carmona.bank.cards.empty");
-            drawWrapped(guiGraphics, emptyText, listPane.x(), listPane.y(), listPane.width(), 0xFF9AB6D8, 4);
+            drawWrapped(guiGraphics, emptyText, listPane.x(), listPane.y(), listPane.width(), TEXT_MUTED, 4);
             return;
         }
 
@@ -4082,7 +4082,7 @@ public final class BankScreen extends Screen {
                 String totalText = entry.total() == 0.0 ? "" : BankFormat.formatSignedMoney(entry.total());
                 int headerRight = totalText.isBlank() ? rowRight : Math.max(amountColumnLeft + 4, rowRight - font.width(totalText));
                 int labelWidth = Math.max(52, headerRight - rowLeft - (totalText.isBlank() ? 0 : 10));
-                guiGraphics.text(font, Component.literal(trimText(entry.label(), labelWidth)), rowLeft, drawY + 2, 0xFFF2F7FF, false);
+                guiGraphics.text(font, Component.literal(trimText(entry.label(), labelWidth)), rowLeft, drawY + 2, TEXT_PRIMARY, false);
                 if (!totalText.isBlank()) {
                     guiGraphics.text(font, Component.literal(totalText), headerRight, drawY + 2, amountColor(entry.total()), false);
                 }
@@ -4101,19 +4101,19 @@ public final class BankScreen extends Screen {
             int textRight = showAmountColumn ? amountColumnLeft - 12 : rowRight - 2;
             int primaryWidth = Math.max(52, textRight - rowTextX);
             int secondaryWidth = Math.max(64, textRight - rowTextX);
-            int bgColor = rolledBack ? 0x33FFD37A : 0x240C1A31;
+            int bgColor = rolledBack ? 0x33FFD37A : CARDS_HISTORY_ROW_FILL;
             guiGraphics.fill(rowLeft, drawY + 1, rowRight, drawY + entry.height() - 2, bgColor);
-            drawSoftCircle(guiGraphics, iconX, drawY + 2, 18, rolledBack ? 0xFFFFD37A : categoryBadgeColor(tx), 0xFF2E6AA7);
+            drawSoftCircle(guiGraphics, iconX, drawY + 2, 18, rolledBack ? STATUS_WARN : categoryBadgeColor(tx), 0xFF2E6AA7);
             String iconText = rolledBack ? "~" : trimText(categoryBadgeIcon(tx), 10);
-            guiGraphics.text(font, Component.literal(iconText), iconX + 5, drawY + 7, rolledBack ? 0xFFFFD37A : 0xFFF2F7FF, false);
+            guiGraphics.text(font, Component.literal(iconText), iconX + 5, drawY + 7, rolledBack ? STATUS_WARN : TEXT_PRIMARY, false);
             // Rolled-back rows replace the label and icon, and they hide the amount column.
             String label = rolledBack ? localizedText("Откачено", "Rolled back") : trimText(cardsHistoryPrimaryLabel(tx), primaryWidth);
-            guiGraphics.text(font, Component.literal(label), rowTextX, drawY + 2, rolledBack ? 0xFFFFD37A : 0xFFF2F7FF, false);
+            guiGraphics.text(font, Component.literal(label), rowTextX, drawY + 2, rolledBack ? STATUS_WARN : TEXT_PRIMARY, false);
             if (showAmountColumn && !rolledBack) {
                 int amountDrawX = Math.max(amountColumnLeft + 4, rowRight - font.width(amountText));
                 guiGraphics.text(font, Component.literal(amountText), amountDrawX, drawY + 2, cardsHistoryAmountColor(amountValue), false);
             }
-            guiGraphics.text(font, Component.literal(trimText(cardsHistorySecondaryLabel(tx), secondaryWidth)), rowTextX, drawY + 16, rolledBack ? 0xFF74859A : 0xFF9AB6D8, false);
+            guiGraphics.text(font, Component.literal(trimText(cardsHistorySecondaryLabel(tx), secondaryWidth)), rowTextX, drawY + 16, rolledBack ? TEXT_DIM : TEXT_MUTED, false);
             guiGraphics.fill(rowLeft, drawY + entry.height() - 3, rowRight, drawY + entry.height() - 2, 0x223B80D9);
             cursor += entry.height();
         }
@@ -4387,11 +4387,11 @@ public final class BankScreen extends Screen {
         int y = layout.top + 54;
         int width = layout.contentWidth;
         int height = layout.height - 72;
-        drawPanel(guiGraphics, x, y, width, height, 0xCC102244, 0xFF214B84);
-        guiGraphics.text(font, Component.translatable("screen.carmona.bank.section.life"), x + 16, y + 12, 0xFFF2F7FF, false);
+        drawPanel(guiGraphics, x, y, width, height, PANEL_INNER, 0xFF214B84);
+        guiGraphics.text(font, Component.translatable("screen.carmona.bank.section.life"), x + 16, y + 12, TEXT_PRIMARY, false);
 
         if (lifeLoading) {
-            drawWrapped(guiGraphics, Component.translatable("screen.carmona.bank.loading"), x + 16, y + 40, width - 32, 0xFF9AB6D8, 2);
+            drawWrapped(guiGraphics, Component.translatable("screen.carmona.bank.loading"), x + 16, y + 40, width - 32, TEXT_MUTED, 2);
             return;
         }
 
@@ -4423,14 +4423,14 @@ public final class BankScreen extends Screen {
 
 
     private void drawPanelHeader(GuiGraphicsExtractor guiGraphics, int x, int y, int w, String title) {
-        guiGraphics.text(font, Component.literal(title), x + 12, y + 10, 0xFF73D3FF, false);
+        guiGraphics.text(font, Component.literal(title), x + 12, y + 10, TEXT_SOFT, false);
         String arrow = "\u27a1";
         guiGraphics.text(font, Component.literal(arrow), x + w - 22, y + 10, 0xFF4B9EFF, false);
     }
 
 
     private void drawLifeModulesPanel(net.minecraft.client.gui.GuiGraphicsExtractor guiGraphics, int x, int y, int w, int h) {
-        drawPanel(guiGraphics, x, y, w, h, 0xAA09111F, 0xFF2D6BAA);
+        drawPanel(guiGraphics, x, y, w, h, 0xAA09111F, PANEL_BORDER);
         drawPanelHeader(guiGraphics, x, y, w, localizedText("Популярные магазины", "Popular shops"));
         String[][] modules = {
             {"Масленичный", "1243"},
@@ -4444,14 +4444,14 @@ public final class BankScreen extends Screen {
             // 0 ends at 52 (fits) and row 1 would end at 76, past 72, so only one row shows.
             if (rowY + 20 > y + h - 8) break;
             guiGraphics.fill(x + 10, rowY, x + w - 10, rowY + 20, 0x180F2340);
-            guiGraphics.text(font, net.minecraft.network.chat.Component.literal((i + 1) + ". " + modules[i][0]), x + 14, rowY + 5, 0xFFF2F7FF, false);
-            guiGraphics.text(font, net.minecraft.network.chat.Component.literal(modules[i][1] + " покуп."), x + w - 14 - font.width(modules[i][1] + " покуп."), rowY + 5, 0xFF9AB6D8, false);
+            guiGraphics.text(font, net.minecraft.network.chat.Component.literal((i + 1) + ". " + modules[i][0]), x + 14, rowY + 5, TEXT_PRIMARY, false);
+            guiGraphics.text(font, net.minecraft.network.chat.Component.literal(modules[i][1] + " покуп."), x + w - 14 - font.width(modules[i][1] + " покуп."), rowY + 5, TEXT_MUTED, false);
         }
     }
 
 
     private void drawLifeBranchesPanel(net.minecraft.client.gui.GuiGraphicsExtractor guiGraphics, int x, int y, int w, int h) {
-        drawPanel(guiGraphics, x, y, w, h, 0xAA09111F, 0xFF2D6BAA);
+        drawPanel(guiGraphics, x, y, w, h, 0xAA09111F, PANEL_BORDER);
         drawPanelHeader(guiGraphics, x, y, w, localizedText("Отделения банка", "Bank branches"));
         String[][] branches = {
             {"Столяр", "45 76 33"},
@@ -4462,19 +4462,19 @@ public final class BankScreen extends Screen {
             int rowY = y + 32 + i * 24;
             if (rowY + 20 > y + h - 8) break;
             guiGraphics.fill(x + 10, rowY, x + w - 10, rowY + 20, 0x180F2340);
-            guiGraphics.text(font, net.minecraft.network.chat.Component.literal((i + 1) + ". " + branches[i][0]), x + 14, rowY + 5, 0xFFF2F7FF, false);
+            guiGraphics.text(font, net.minecraft.network.chat.Component.literal((i + 1) + ". " + branches[i][0]), x + 14, rowY + 5, TEXT_PRIMARY, false);
             // Address is limited to half the panel width minus 16 so it does not run into the
             // branch name.
             String addr = trimText(branches[i][1], w / 2 - 16);
             // Shifted 16px further left to leave room for the "?" marker drawn at w - 18.
-            guiGraphics.text(font, net.minecraft.network.chat.Component.literal(addr), x + w - 14 - font.width(addr) - 16, rowY + 5, 0xFF9AB6D8, false);
+            guiGraphics.text(font, net.minecraft.network.chat.Component.literal(addr), x + w - 14 - font.width(addr) - 16, rowY + 5, TEXT_MUTED, false);
             guiGraphics.text(font, net.minecraft.network.chat.Component.literal("?"), x + w - 18, rowY + 5, 0xFF4B9EFF, false);
         }
     }
 
 
     private void drawLifeRatesPanel(net.minecraft.client.gui.GuiGraphicsExtractor guiGraphics, int x, int y, int w, int h) {
-        drawPanel(guiGraphics, x, y, w, h, 0xAA09111F, 0xFF2D6BAA);
+        drawPanel(guiGraphics, x, y, w, h, 0xAA09111F, PANEL_BORDER);
         drawPanelHeader(guiGraphics, x, y, w, localizedText("Курсы", "Rates"));
         String[][] rates = {
             {"Железо", "0,03 алм/шт", "5555AA"},
@@ -4491,46 +4491,46 @@ public final class BankScreen extends Screen {
             // circle would be invisible.
             int color = Integer.parseInt(rates[i][2], 16) | 0xFF000000;
             drawSoftCircle(guiGraphics, x + 14, rowY + 5, 14, color, 0xFF2E6AA7);
-            guiGraphics.text(font, net.minecraft.network.chat.Component.literal(rates[i][0]), x + 34, rowY + 8, 0xFFF2F7FF, false);
+            guiGraphics.text(font, net.minecraft.network.chat.Component.literal(rates[i][0]), x + 34, rowY + 8, TEXT_PRIMARY, false);
             String price = rates[i][1];
-            guiGraphics.text(font, net.minecraft.network.chat.Component.literal(price), x + w - 14 - font.width(price), rowY + 8, 0xFF73D3FF, false);
+            guiGraphics.text(font, net.minecraft.network.chat.Component.literal(price), x + w - 14 - font.width(price), rowY + 8, TEXT_SOFT, false);
             guiGraphics.fill(x + 14, rowY + 22, x + w - 14, rowY + 23, 0x223B80D9);
         }
     }
 
 
     private void drawLifeMarketPanel(net.minecraft.client.gui.GuiGraphicsExtractor guiGraphics, int x, int y, int w, int h) {
-        drawPanel(guiGraphics, x, y, w, h, 0xAA09111F, 0xFF2D6BAA);
+        drawPanel(guiGraphics, x, y, w, h, 0xAA09111F, PANEL_BORDER);
         drawPanelHeader(guiGraphics, x, y, w, localizedText("Нашли дешевле", "Cheaper elsewhere"));
         // Search column takes a quarter of the width and the list takes the rest after an 8px gap.
         // For w=400: searchW=100, listW=292, listX=x+108.
         int searchW = w * 25 / 100;
         int listW = w - searchW - 8;
         int listX = x + searchW + 8;
-        guiGraphics.text(font, localizedComponent("Товар:", "Item:"), x + 10, y + 34, 0xFF9AB6D8, false);
+        guiGraphics.text(font, localizedComponent("Товар:", "Item:"), x + 10, y + 34, TEXT_MUTED, false);
         guiGraphics.fill(x + 10, y + 46, x + searchW - 4, y + 62, 0xCC0C1830);
-        guiGraphics.text(font, localizedComponent("Лупа \u2315", "Search \u2315"), x + 14, y + 50, 0xFF73D3FF, false);
-        guiGraphics.text(font, localizedComponent("Цена от:", "Price from:"), x + 10, y + 74, 0xFF9AB6D8, false);
+        guiGraphics.text(font, localizedComponent("Лупа \u2315", "Search \u2315"), x + 14, y + 50, TEXT_SOFT, false);
+        guiGraphics.text(font, localizedComponent("Цена от:", "Price from:"), x + 10, y + 74, TEXT_MUTED, false);
         guiGraphics.fill(x + 10, y + 86, x + searchW / 2 - 4, y + 102, 0xCC0C1830);
-        guiGraphics.text(font, net.minecraft.network.chat.Component.literal("0"), x + 14, y + 90, 0xFF9AB6D8, false);
-        guiGraphics.text(font, localizedComponent("до:", "to:"), x + searchW / 2 + 4, y + 86, 0xFF9AB6D8, false);
+        guiGraphics.text(font, net.minecraft.network.chat.Component.literal("0"), x + 14, y + 90, TEXT_MUTED, false);
+        guiGraphics.text(font, localizedComponent("до:", "to:"), x + searchW / 2 + 4, y + 86, TEXT_MUTED, false);
         guiGraphics.fill(x + searchW / 2 + 4, y + 86, x + searchW - 4, y + 102, 0xCC0C1830);
-        guiGraphics.text(font, net.minecraft.network.chat.Component.literal("5"), x + searchW / 2 + 8, y + 90, 0xFF9AB6D8, false);
+        guiGraphics.text(font, net.minecraft.network.chat.Component.literal("5"), x + searchW / 2 + 8, y + 90, TEXT_MUTED, false);
         guiGraphics.fill(x + 10, y + 110, x + 16, y + 116, 0xFF4B9EFF);
-        guiGraphics.text(font, localizedComponent("В наличии", "In stock"), x + 22, y + 110, 0xFFF2F7FF, false);
+        guiGraphics.text(font, localizedComponent("В наличии", "In stock"), x + 22, y + 110, TEXT_PRIMARY, false);
         String[][] items = {
             {"Порох", "2 алм"},
             {"Железо", "0,03 алм"},
             {"Алмаз", "1 алм"}
         };
-        guiGraphics.text(font, localizedComponent("Результаты:", "Results:"), listX, y + 34, 0xFF9AB6D8, false);
+        guiGraphics.text(font, localizedComponent("Результаты:", "Results:"), listX, y + 34, TEXT_MUTED, false);
         for (int i = 0; i < items.length; i++) {
             int rowY = y + 50 + i * 22;
             if (rowY + 18 > y + h - 8) break;
             guiGraphics.fill(listX, rowY, listX + listW, rowY + 18, 0x180F2340);
-            guiGraphics.text(font, net.minecraft.network.chat.Component.literal((i + 1) + ". " + items[i][0]), listX + 6, rowY + 3, 0xFFF2F7FF, false);
+            guiGraphics.text(font, net.minecraft.network.chat.Component.literal((i + 1) + ". " + items[i][0]), listX + 6, rowY + 3, TEXT_PRIMARY, false);
             String price = items[i][1];
-            guiGraphics.text(font, net.minecraft.network.chat.Component.literal(price), listX + listW - 10 - font.width(price), rowY + 3, 0xFF73D3FF, false);
+            guiGraphics.text(font, net.minecraft.network.chat.Component.literal(price), listX + listW - 10 - font.width(price), rowY + 3, TEXT_SOFT, false);
             guiGraphics.text(font, net.minecraft.network.chat.Component.literal("?"), listX + listW - 8, rowY + 3, 0xFF4B9EFF, false);
         }
     }
@@ -4541,21 +4541,21 @@ public final class BankScreen extends Screen {
         int y = layout.top() + 54;
         int width = layout.contentWidth();
         int height = layout.height() - 72;
-        drawPanel(guiGraphics, x, y, width, height, 0xCC102244, 0xFF214B84);
-        guiGraphics.text(font, Component.translatable("screen.carmona.bank.support.title"), x + 16, y + 12, 0xFFF2F7FF, false);
+        drawPanel(guiGraphics, x, y, width, height, PANEL_INNER, 0xFF214B84);
+        guiGraphics.text(font, Component.translatable("screen.carmona.bank.support.title"), x + 16, y + 12, TEXT_PRIMARY, false);
         drawWrapped(guiGraphics, Component.translatable("screen.carmona.bank.support.desc"), x + 16, y + 30, width - 32,
-                0xFF9AB6D8, 2);
+                TEXT_MUTED, 2);
 
         // Excluding GAME and DISCORD leaves TELEGRAM, the only contact that gets a username label.
         if (supportContact != SupportContact.GAME && supportContact != SupportContact.DISCORD && supportUserBox != null) {
             guiGraphics.text(font, Component.translatable("screen.carmona.bank.support.username"),
-                    supportUserBox.getX(), supportUserBox.getY() - 13, 0xFF73D3FF, false);
+                    supportUserBox.getX(), supportUserBox.getY() - 13, TEXT_SOFT, false);
         }
         // The label follows the box's visibility, so it is hidden whenever the message box is
         // hidden.
         if (supportMessageBox != null && supportMessageBox.visible) {
             guiGraphics.text(font, Component.translatable("screen.carmona.bank.support.message"),
-                    supportMessageBox.getX(), supportMessageBox.getY() - 13, 0xFF73D3FF, false);
+                    supportMessageBox.getX(), supportMessageBox.getY() - 13, TEXT_SOFT, false);
         }
         drawDiscordLinkPanel(guiGraphics, layout);
         drawTelegramButtonTooltip(guiGraphics, layout);
@@ -4574,9 +4574,9 @@ public final class BankScreen extends Screen {
 
         // Loading takes precedence over any known link status.
         if (discordStatusLoading) {
-            drawPanel(guiGraphics, x, y, width, 26, 0xEE0B1730, 0xFF2D6BAA);
+            drawPanel(guiGraphics, x, y, width, 26, PANEL_BG, PANEL_BORDER);
             guiGraphics.text(font, localizedComponent("Проверяем привязку Discord...", "Checking Discord link..."),
-                    x + 10, y + 9, 0xFF7FCBFF, false);
+                    x + 10, y + 9, STATUS_INFO, false);
             return;
         }
 
@@ -4586,25 +4586,25 @@ public final class BankScreen extends Screen {
             // A blank name shows only the "linked" text, with no trailing colon.
             String who = discordLinkedName.isBlank() ? "" : ": " + discordLinkedName;
             guiGraphics.text(font, Component.literal(localizedText("✓ Discord привязан", "✓ Discord linked") + who),
-                    x + 10, y + 9, 0xFF7FE2B1, false);
+                    x + 10, y + 9, STATUS_OK, false);
             return;
         }
 
-        drawPanel(guiGraphics, x, y, width, 70, 0xEE0B1730, 0xFF2D6BAA);
+        drawPanel(guiGraphics, x, y, width, 70, PANEL_BG, PANEL_BORDER);
         guiGraphics.text(font, localizedComponent("Привяжите аккаунт: введите /link discord на сервере MakeABuilders",
                 "Link your account: run /link discord on the MakeABuilders server"),
-                x + 10, y + 8, 0xFFFFD37A, false);
+                x + 10, y + 8, STATUS_WARN, false);
         guiGraphics.text(font, localizedComponent(
                 "Без привязки Discord нельзя выбрать как способ связи.",
                 "Without a linked Discord you can't select it as a contact method."),
-                x + 10, y + 24, 0xFFF2F7FF, false);
+                x + 10, y + 24, TEXT_PRIMARY, false);
         guiGraphics.text(font, localizedComponent("Выберите «Игра», чтобы отправить тикет без Discord.",
                 "Choose \"Game\" to send a ticket without Discord."),
-                x + 10, y + 38, 0xFFF2F7FF, false);
+                x + 10, y + 38, TEXT_PRIMARY, false);
         guiGraphics.text(font, localizedComponent(
                 "Carmona-бот недоступен — тикеты через «Игра» идут администрации.",
                 "The Carmona bot is unavailable — tickets via \"Game\" go to the admins."),
-                x + 10, y + 54, 0xFF9AB6D8, false);
+                x + 10, y + 54, TEXT_MUTED, false);
     }
 
 
@@ -4622,7 +4622,7 @@ public final class BankScreen extends Screen {
         // layout. With textWidth 200 the box is 216 wide.
         int boxX = Math.min(supportTelegramButton.getX(), layout.left() + layout.width() - boxWidth - 4);
         int boxY = supportTelegramButton.getY() + supportTelegramButton.getHeight() + 6;
-        drawPanel(guiGraphics, boxX, boxY, boxWidth, boxHeight, 0xEE0B1730, 0xFF2D6BAA);
+        drawPanel(guiGraphics, boxX, boxY, boxWidth, boxHeight, PANEL_BG, PANEL_BORDER);
         guiGraphics.text(font, Component.literal(text), boxX + pad, boxY + 6, 0xFFFFD37A, false);
     }
 
@@ -4632,19 +4632,19 @@ public final class BankScreen extends Screen {
         int y = layout.top() + 54;
         int width = layout.contentWidth();
         int height = layout.height() - 72;
-        drawPanel(guiGraphics, x, y, width, height, 0xCC102244, 0xFF214B84);
-        guiGraphics.text(font, Component.translatable("screen.carmona.bank.section.admin"), x + 16, y + 12, 0xFFF2F7FF,
+        drawPanel(guiGraphics, x, y, width, height, PANEL_INNER, 0xFF214B84);
+        guiGraphics.text(font, Component.translatable("screen.carmona.bank.section.admin"), x + 16, y + 12, TEXT_PRIMARY,
                 false);
 
         // Loading is checked before the error, and both return early, so no section is drawn while
         // either state is set.
         if (adminLoading) {
             drawWrapped(guiGraphics, Component.translatable("screen.carmona.bank.loading"), x + 16, y + 40,
-                    width - 32, 0xFF9AB6D8, 2);
+                    width - 32, TEXT_MUTED, 2);
             return;
         }
         if (adminError != null) {
-            drawWrapped(guiGraphics, Component.literal(adminError), x + 16, y + 40, width - 32, 0xFFFF8B94, 4);
+            drawWrapped(guiGraphics, Component.literal(adminError), x + 16, y + 40, width - 32, STATUS_ERROR, 4);
             return;
         }
 
@@ -4661,21 +4661,21 @@ public final class BankScreen extends Screen {
 
 
     private void drawAdminBalanceSection(GuiGraphicsExtractor guiGraphics, int x, int y, int width, int height) {
-        drawPanel(guiGraphics, x + 16, y + 40, width - 32, 200, 0xAA09111F, 0xFF2D6BAA);
+        drawPanel(guiGraphics, x + 16, y + 40, width - 32, 200, 0xAA09111F, PANEL_BORDER);
 
         guiGraphics.text(font, Component.translatable("screen.carmona.bank.admin.operations"),
-                x + 28, y + 52, 0xFFF2F7FF, false);
+                x + 28, y + 52, TEXT_PRIMARY, false);
         if (targetBox != null) {
             guiGraphics.text(font, Component.translatable("screen.carmona.bank.admin.target"),
-                    targetBox.getX() + 4, targetBox.getY() - 13, 0xFF73D3FF, false);
+                    targetBox.getX() + 4, targetBox.getY() - 13, TEXT_SOFT, false);
         }
         if (amountBox != null) {
             guiGraphics.text(font, Component.translatable("screen.carmona.bank.field.amount"),
-                    amountBox.getX() + 4, amountBox.getY() - 13, 0xFF73D3FF, false);
+                    amountBox.getX() + 4, amountBox.getY() - 13, TEXT_SOFT, false);
         }
         if (noteBox != null) {
             guiGraphics.text(font, Component.translatable("screen.carmona.bank.field.note"),
-                    noteBox.getX() + 4, noteBox.getY() - 13, 0xFF73D3FF, false);
+                    noteBox.getX() + 4, noteBox.getY() - 13, TEXT_SOFT, false);
         }
 
         // The current balance appears once a target is entered. The projection needs a parseable
@@ -4689,7 +4689,7 @@ public final class BankScreen extends Screen {
             guiGraphics.text(font, Component.literal(
                     localizedText("Текущий баланс: ", "Current balance: ")
                             + currentText),
-                    x + 28, y + 198, 0xFF73D3FF, false);
+                    x + 28, y + 198, TEXT_SOFT, false);
             // An empty or non-numeric amount throws here. Only the projection line is skipped; the
             // current balance stays visible.
             try {
@@ -4720,7 +4720,7 @@ public final class BankScreen extends Screen {
 
 
     private void drawAdminRightsSection(GuiGraphicsExtractor guiGraphics, int x, int y, int width, int height) {
-        drawPanel(guiGraphics, x + 16, y + 40, width - 32, height - 72, 0xAA09111F, 0xFF2D6BAA);
+        drawPanel(guiGraphics, x + 16, y + 40, width - 32, height - 72, 0xAA09111F, PANEL_BORDER);
 
         int listX = adminUsersListX(x);
         int listY = adminUsersListY(y);
@@ -4729,19 +4729,19 @@ public final class BankScreen extends Screen {
         int rightX = listX + listWidth + 16;
         int rightWidth = width - (rightX - x) - 32;
 
-        drawPanel(guiGraphics, listX, listY, listWidth, listHeight, 0x66081424, 0xFF2D6BAA);
-        guiGraphics.text(font, localizedComponent("Пользователи", "Users"), listX + 10, listY + 8, 0xFFF2F7FF, false);
+        drawPanel(guiGraphics, listX, listY, listWidth, listHeight, 0x66081424, PANEL_BORDER);
+        guiGraphics.text(font, localizedComponent("Пользователи", "Users"), listX + 10, listY + 8, TEXT_PRIMARY, false);
         guiGraphics.text(font,
                 localizedComponent("ЛКМ — выбрать · ПКМ — меню", "LMB — select · RMB — menu"),
-                listX + 4, listY + listHeight - 12, 0xFF74859A, false);
+                listX + 4, listY + listHeight - 12, TEXT_DIM, false);
 
         if (adminRightsError != null) {
-            guiGraphics.text(font, Component.literal(adminRightsError), rightX, y + 66, 0xFFFF8B94, false);
+            guiGraphics.text(font, Component.literal(adminRightsError), rightX, y + 66, STATUS_ERROR, false);
         }
 
         List<JsonObject> users = adminVisibleUsers();
         if (users.isEmpty()) {
-            guiGraphics.text(font, localizedComponent("Список пуст", "List is empty"), listX + 10, listY + 28, 0xFF9AB6D8, false);
+            guiGraphics.text(font, localizedComponent("Список пуст", "List is empty"), listX + 10, listY + 28, TEXT_MUTED, false);
         } else {
             // The header takes 24 pixels and rows are 22 high. At least one row is always shown.
             int visibleRows = Math.max(1, (listHeight - 24) / 22);
@@ -4758,21 +4758,21 @@ public final class BankScreen extends Screen {
                 if (selected) {
                     guiGraphics.fill(listX + 1, rowY + 1, listX + listWidth - 1, rowY + 21, 0x553B80D9);
                 }
-                guiGraphics.text(font, Component.literal(trimText(nick, listWidth - 14)), listX + 6, rowY + 4, selected ? 0xFFF2F7FF : 0xFF9AB6D8, false);
-                guiGraphics.text(font, Component.literal(roleLabel(userRole)), listX + 6, rowY + 14, 0xFF74859A, false);
+                guiGraphics.text(font, Component.literal(trimText(nick, listWidth - 14)), listX + 6, rowY + 4, selected ? TEXT_PRIMARY : TEXT_MUTED, false);
+                guiGraphics.text(font, Component.literal(roleLabel(userRole)), listX + 6, rowY + 14, TEXT_DIM, false);
             }
         }
 
         String selNick = selectedRightsNick();
         // Without a selected user, the rights list and the blocked/active line are not drawn.
         if (selNick.isBlank()) {
-            guiGraphics.text(font, localizedComponent("Выберите пользователя", "Select a user"), rightX, y + 70, 0xFF9AB6D8, false);
+            guiGraphics.text(font, localizedComponent("Выберите пользователя", "Select a user"), rightX, y + 70, TEXT_MUTED, false);
             return;
         }
 
         String role = BankJson.string(adminRightsData, "role", "user");
         int ry = y + 132;
-        guiGraphics.text(font, localizedComponent("Права:", "Rights:"), rightX, ry, 0xFF73D3FF, false);
+        guiGraphics.text(font, localizedComponent("Права:", "Rights:"), rightX, ry, TEXT_SOFT, false);
         ry += 14;
         int rightRowY = y + 132 + 14;
         for (String right : ROLE_KEYS_RIGHTS) {
@@ -4780,7 +4780,7 @@ public final class BankScreen extends Screen {
             // Role-granted rights therefore always appear on here.
             boolean hasRight = editableRights.contains(right) || roleHasRight(role, right);
             drawTinyToggle(guiGraphics, rightX, rightRowY - 3, hasRight, false, false);
-            guiGraphics.text(font, Component.literal(rightLabel(right)), rightX + 16 + 6, rightRowY + 2, hasRight ? 0xFF7FE2B1 : 0xFF9AB6D8, false);
+            guiGraphics.text(font, Component.literal(rightLabel(right)), rightX + 16 + 6, rightRowY + 2, hasRight ? STATUS_OK : TEXT_MUTED, false);
             ry = rightRowY + 13;
             rightRowY += 13;
             // The loop stops once the rows pass 60 pixels above the bottom, leaving space for the
@@ -4791,39 +4791,39 @@ public final class BankScreen extends Screen {
         boolean isBlocked = BankJson.boolValue(adminSanctionsData, "is_blocked", false);
         guiGraphics.text(font,
                 Component.literal(isBlocked ? localizedText("✗ Заблокирован", "✗ Blocked") : localizedText("✓ Активен", "✓ Active")),
-                rightX, ry + 4, isBlocked ? 0xFFFF8B94 : 0xFF7FE2B1, false);
+                rightX, ry + 4, isBlocked ? STATUS_ERROR : STATUS_OK, false);
     }
 
 
     private void drawAdminHistorySection(GuiGraphicsExtractor guiGraphics, int x, int y, int width, int height) {
-        drawPanel(guiGraphics, x + 16, y + 40, width - 32, height - 72, 0xAA09111F, 0xFF2D6BAA);
+        drawPanel(guiGraphics, x + 16, y + 40, width - 32, height - 72, 0xAA09111F, PANEL_BORDER);
         PaneBounds control = adminHistoryControlBounds(x, y, width, height);
         PaneBounds listPane = adminHistoryListBounds(x, y, width, height);
         int listRight = listPane.x() + listPane.width();
 
-        drawPanel(guiGraphics, control.x(), control.y(), control.width(), control.height(), 0x66081424, 0xFF2D6BAA);
-        drawPanel(guiGraphics, listPane.x(), listPane.y(), listPane.width(), listPane.height(), 0x66081424, 0xFF2D6BAA);
+        drawPanel(guiGraphics, control.x(), control.y(), control.width(), control.height(), 0x66081424, PANEL_BORDER);
+        drawPanel(guiGraphics, listPane.x(), listPane.y(), listPane.width(), listPane.height(), 0x66081424, PANEL_BORDER);
 
-        guiGraphics.text(font, Component.translatable("screen.carmona.bank.admin.history.title"), control.x() + 12, control.y() + 12, 0xFFF2F7FF, false);
-        drawWrapped(guiGraphics, Component.translatable("screen.carmona.bank.admin.history.desc"), control.x() + 12, control.y() + 30, control.width() - 24, 0xFF9AB6D8, 3);
+        guiGraphics.text(font, Component.translatable("screen.carmona.bank.admin.history.title"), control.x() + 12, control.y() + 12, TEXT_PRIMARY, false);
+        drawWrapped(guiGraphics, Component.translatable("screen.carmona.bank.admin.history.desc"), control.x() + 12, control.y() + 30, control.width() - 24, TEXT_MUTED, 3);
 
         guiGraphics.text(font, Component.translatable("screen.carmona.bank.admin.history.selected_count", selectedHistoryIds.size()),
-                control.x() + 12, control.y() + 148, 0xFF9AB6D8, false);
+                control.x() + 12, control.y() + 148, TEXT_MUTED, false);
 
         // While loading or on error the list is replaced by a message. The title, description and
         // selection count above are still drawn.
         if (adminHistoryLoading) {
-            guiGraphics.text(font, Component.translatable("screen.carmona.bank.loading"), listPane.x() + 14, listPane.y() + 16, 0xFF9AB6D8, false);
+            guiGraphics.text(font, Component.translatable("screen.carmona.bank.loading"), listPane.x() + 14, listPane.y() + 16, TEXT_MUTED, false);
             return;
         }
         if (adminHistoryError != null) {
-            drawWrapped(guiGraphics, Component.literal(adminHistoryError), listPane.x() + 14, listPane.y() + 16, listPane.width() - 28, 0xFFFF8B94, 3);
+            drawWrapped(guiGraphics, Component.literal(adminHistoryError), listPane.x() + 14, listPane.y() + 16, listPane.width() - 28, STATUS_ERROR, 3);
             return;
         }
 
         JsonArray txs = items(adminHistoryData);
         if (txs.isEmpty()) {
-            guiGraphics.text(font, Component.translatable("screen.carmona.bank.admin.history.empty"), listPane.x() + 14, listPane.y() + 16, 0xFF9AB6D8, false);
+            guiGraphics.text(font, Component.translatable("screen.carmona.bank.admin.history.empty"), listPane.x() + 14, listPane.y() + 16, TEXT_MUTED, false);
             return;
         }
 
@@ -4869,10 +4869,10 @@ public final class BankScreen extends Screen {
             String type = trimText(historyTypeLabel(tx), contentWidth);
             String detail = trimText(isRolledBack(tx) ? rollbackListLabel(tx) : stamp, contentWidth);
             drawTinyToggle(guiGraphics, listPane.x() + 16, rowY + 11, selected, isRolledBack(tx), true);
-            guiGraphics.text(font, Component.literal("#" + txId), lineX, rowY + 5, isRolledBack(tx) ? 0xFFFFD37A : 0xFF73D3FF, false);
+            guiGraphics.text(font, Component.literal("#" + txId), lineX, rowY + 5, isRolledBack(tx) ? STATUS_WARN : TEXT_SOFT, false);
             guiGraphics.text(font, Component.literal(amount), amountDrawX, rowY + 5, amountColor(BankJson.doubleValue(tx, "amount", 0.0)), false);
-            guiGraphics.text(font, Component.literal(type), lineX, rowY + 18, isRolledBack(tx) ? 0xFF9AB6D8 : 0xFFF2F7FF, false);
-            guiGraphics.text(font, Component.literal(detail), lineX, rowY + 30, isRolledBack(tx) ? 0xFFFFD37A : 0xFF9AB6D8, false);
+            guiGraphics.text(font, Component.literal(type), lineX, rowY + 18, isRolledBack(tx) ? TEXT_MUTED : TEXT_PRIMARY, false);
+            guiGraphics.text(font, Component.literal(detail), lineX, rowY + 30, isRolledBack(tx) ? STATUS_WARN : TEXT_MUTED, false);
             if (i < shownRows - 1) {
                 guiGraphics.fill(listPane.x() + 10, rowY + 46 - 6, listRight - 10, rowY + 46 - 5, 0x223B80D9);
             }
@@ -4888,12 +4888,12 @@ public final class BankScreen extends Screen {
 
 
     private void drawAdminBankManagementSection(GuiGraphicsExtractor guiGraphics, int x, int y, int width, int height) {
-        drawPanel(guiGraphics, x + 16, y + 40, width - 32, height - 72, 0xAA09111F, 0xFF2D6BAA);
+        drawPanel(guiGraphics, x + 16, y + 40, width - 32, height - 72, 0xAA09111F, PANEL_BORDER);
         PaneBounds menuPane = adminBankMenuBounds(x, y, width, height);
         PaneBounds contentPane = adminBankContentBounds(x, y, width, height);
-        drawPanel(guiGraphics, menuPane.x(), menuPane.y(), menuPane.width(), menuPane.height(), 0x66081424, 0xFF2D6BAA);
-        drawPanel(guiGraphics, contentPane.x(), contentPane.y(), contentPane.width(), contentPane.height(), 0x66081424, 0xFF2D6BAA);
-        guiGraphics.text(font, localizedComponent("Банкоматы", "ATMs"), menuPane.x() + 10, menuPane.y() + 10, 0xFFF2F7FF, false);
+        drawPanel(guiGraphics, menuPane.x(), menuPane.y(), menuPane.width(), menuPane.height(), 0x66081424, PANEL_BORDER);
+        drawPanel(guiGraphics, contentPane.x(), contentPane.y(), contentPane.width(), contentPane.height(), 0x66081424, PANEL_BORDER);
+        guiGraphics.text(font, localizedComponent("Банкоматы", "ATMs"), menuPane.x() + 10, menuPane.y() + 10, TEXT_PRIMARY, false);
         switch (adminManagementSection) {
             case ADD_ATM -> drawAdminAddAtmForm(guiGraphics, contentPane);
             case LIST_ATM -> drawAdminAtmList(guiGraphics, contentPane);
@@ -4906,9 +4906,9 @@ public final class BankScreen extends Screen {
     private void drawAdminAddAtmForm(GuiGraphicsExtractor guiGraphics, PaneBounds contentPane) {
         int cx = contentPane.x() + 12;
         int cy = contentPane.y() + 8;
-        guiGraphics.text(font, localizedComponent("Добавить банкомат", "Add ATM"), cx, cy, 0xFFF2F7FF, false);
+        guiGraphics.text(font, localizedComponent("Добавить банкомат", "Add ATM"), cx, cy, TEXT_PRIMARY, false);
         if (adminBankError != null && !adminBankError.isBlank()) {
-            guiGraphics.text(font, Component.literal(adminBankError), cx, cy + 168, 0xFFFF8B94, false);
+            guiGraphics.text(font, Component.literal(adminBankError), cx, cy + 168, STATUS_ERROR, false);
         }
     }
 
@@ -4917,15 +4917,15 @@ public final class BankScreen extends Screen {
         int cx = contentPane.x() + 12;
         int cy = contentPane.y() + 8;
         int rowH = 18;
-        guiGraphics.text(font, Component.literal(localizedText("Список банкоматов (", "ATM list (") + items(atmListData).size() + ")"), cx, cy, 0xFFF2F7FF, false);
+        guiGraphics.text(font, Component.literal(localizedText("Список банкоматов (", "ATM list (") + items(atmListData).size() + ")"), cx, cy, TEXT_PRIMARY, false);
         cy += rowH;
         if (atmListLoading) {
-            guiGraphics.text(font, localizedComponent("Загрузка...", "Loading..."), cx, cy, 0xFF9AB6D8, false);
+            guiGraphics.text(font, localizedComponent("Загрузка...", "Loading..."), cx, cy, TEXT_MUTED, false);
             return;
         }
         JsonArray atms = items(atmListData);
         if (atms.isEmpty()) {
-            guiGraphics.text(font, localizedComponent("Банкоматов нет", "No ATMs"), cx, cy, 0xFF9AB6D8, false);
+            guiGraphics.text(font, localizedComponent("Банкоматов нет", "No ATMs"), cx, cy, TEXT_MUTED, false);
             return;
         }
         int listWidth = contentPane.width() - 24;
@@ -4940,15 +4940,15 @@ public final class BankScreen extends Screen {
             String dim = BankJson.string(atm, "dimension", "overworld");
             String coords = BankJson.intValue(atm, "coord_x", 0) + "," + BankJson.intValue(atm, "coord_y", 0) + "," + BankJson.intValue(atm, "coord_z", 0);
             guiGraphics.fill(cx - 2, cy - 1, cx + listWidth, cy + 14, 0x330C1830);
-            guiGraphics.text(font, Component.literal(trimText(code, 60)), cx, cy + 1, 0xFFF2F7FF, false);
+            guiGraphics.text(font, Component.literal(trimText(code, 60)), cx, cy + 1, TEXT_PRIMARY, false);
             String coordText = coords + " [" + dim + "]";
-            guiGraphics.text(font, Component.literal(trimText(coordText, listWidth - 80)), cx + 64, cy + 1, 0xFF9AB6D8, false);
+            guiGraphics.text(font, Component.literal(trimText(coordText, listWidth - 80)), cx + 64, cy + 1, TEXT_MUTED, false);
             // The row whose code equals atmListDeleteCode shows "..." in place of the delete
             // cross.
             String delLabel = code.equals(atmListDeleteCode) ? "..." : "✕";
             int delX = cx + listWidth - 16;
             guiGraphics.fill(delX, cy, delX + 14, cy + 14, 0xFF8B2020);
-            guiGraphics.text(font, Component.literal(delLabel), delX + 4, cy + 2, 0xFFF2F7FF, false);
+            guiGraphics.text(font, Component.literal(delLabel), delX + 4, cy + 2, TEXT_PRIMARY, false);
             cy += rowH;
             // There is no scrolling here. Once the next row would start within 16 pixels of the
             // pane bottom, the remaining ATMs are not drawn.
@@ -4992,7 +4992,7 @@ public final class BankScreen extends Screen {
         progress = 1.0 - Math.pow(1.0 - progress, 3);
         int drawX = (int) Math.round(startX + (targetX - startX) * progress);
         int drawY = y;
-        drawPanel(guiGraphics, drawX, drawY, boxWidth, boxHeight, 0xEE132742, 0xFF2D6BAA);
+        drawPanel(guiGraphics, drawX, drawY, boxWidth, boxHeight, 0xEE132742, PANEL_BORDER);
         guiGraphics.fill(drawX, drawY, drawX + 4, drawY + boxHeight, statusColor);
         drawWrapped(guiGraphics, status, drawX + 12, drawY + 9, boxWidth - 20, statusColor, boxWidth < 180 ? 3 : 2);
     }
@@ -5036,7 +5036,7 @@ public final class BankScreen extends Screen {
     private void drawLifeTransactions(GuiGraphicsExtractor guiGraphics, PaneBounds pane) {
         JsonArray txs = items(lifeTransactionsData);
         if (txs.isEmpty()) {
-            guiGraphics.text(font, Component.translatable("screen.carmona.bank.life.history_empty"), pane.x(), pane.y(), 0xFF9AB6D8, false);
+            guiGraphics.text(font, Component.translatable("screen.carmona.bank.life.history_empty"), pane.x(), pane.y(), TEXT_MUTED, false);
             return;
         }
         int contentX = pane.x() + 20;
@@ -5068,10 +5068,10 @@ public final class BankScreen extends Screen {
                 type = type + " · " + rollbackListLabel(tx);
             }
             type = trimText(type, textWidth);
-            guiGraphics.text(font, Component.literal(stamp), contentX, rowY, 0xFF9AB6D8, false);
+            guiGraphics.text(font, Component.literal(stamp), contentX, rowY, TEXT_MUTED, false);
             guiGraphics.text(font, Component.literal(amount), amountDrawX, rowY,
                     amountColor(BankJson.doubleValue(tx, "amount", 0.0)), false);
-            guiGraphics.text(font, Component.literal(type), contentX, rowY + 18, isRolledBack(tx) ? 0xFFFFD37A : 0xFFF2F7FF, false);
+            guiGraphics.text(font, Component.literal(type), contentX, rowY + 18, isRolledBack(tx) ? STATUS_WARN : TEXT_PRIMARY, false);
             if (i < shownRows - 1) {
                 guiGraphics.fill(contentX, rowY + 38 - 6, pane.x() + pane.width() - 12, rowY + 38 - 5, 0x223B80D9);
             }
@@ -5091,14 +5091,14 @@ public final class BankScreen extends Screen {
     private void drawRollbackDialog(GuiGraphicsExtractor guiGraphics, Layout layout) {
         ModalBounds modal = rollbackDialogBounds(layout);
         drawModalBackdrop(guiGraphics);
-        drawPanel(guiGraphics, modal.x(), modal.y(), modal.width(), modal.height(), 0xF0132138, 0xFF2D6BAA);
-        guiGraphics.text(font, Component.translatable("screen.carmona.bank.admin.history.rollback_title"), modal.x() + 16, modal.y() + 12, 0xFFF2F7FF, false);
-        guiGraphics.text(font, Component.translatable("screen.carmona.bank.admin.history.selected_count", selectedHistoryIds.size()), modal.x() + 16, modal.y() + 30, 0xFF9AB6D8, false);
+        drawPanel(guiGraphics, modal.x(), modal.y(), modal.width(), modal.height(), 0xF0132138, PANEL_BORDER);
+        guiGraphics.text(font, Component.translatable("screen.carmona.bank.admin.history.rollback_title"), modal.x() + 16, modal.y() + 12, TEXT_PRIMARY, false);
+        guiGraphics.text(font, Component.translatable("screen.carmona.bank.admin.history.selected_count", selectedHistoryIds.size()), modal.x() + 16, modal.y() + 30, TEXT_MUTED, false);
         drawRightToggleLabel(guiGraphics, modal.x() + 16, modal.y() + 50, rollbackRestoreBalance, Component.translatable("screen.carmona.bank.admin.history.restore_balance"));
         drawRightToggleLabel(guiGraphics, modal.x() + 16, modal.y() + 74, rollbackTakeItems, Component.translatable("screen.carmona.bank.admin.history.take_items"));
         // The items label is shown only while item taking is switched on.
         if (rollbackTakeItems) {
-            guiGraphics.text(font, Component.translatable("screen.carmona.bank.admin.history.items"), modal.x() + 16, modal.y() + 98, 0xFF73D3FF, false);
+            guiGraphics.text(font, Component.translatable("screen.carmona.bank.admin.history.items"), modal.x() + 16, modal.y() + 98, TEXT_SOFT, false);
         }
         drawDialogButton(guiGraphics, rollbackDialogCancelBounds(layout), Component.translatable("screen.carmona.bank.button.close"), false);
         drawDialogButton(guiGraphics, rollbackDialogApplyBounds(layout), Component.translatable("screen.carmona.bank.admin.history.rollback_confirm"), true);
@@ -5108,7 +5108,7 @@ public final class BankScreen extends Screen {
     private void drawTransactionDetailDialog(GuiGraphicsExtractor guiGraphics, Layout layout) {
         ModalBounds modal = transactionDialogBounds(layout);
         drawModalBackdrop(guiGraphics);
-        drawPanel(guiGraphics, modal.x(), modal.y(), modal.width(), modal.height(), 0xF0132138, 0xFF2D6BAA);
+        drawPanel(guiGraphics, modal.x(), modal.y(), modal.width(), modal.height(), 0xF0132138, PANEL_BORDER);
         drawTransactionDialogBody(guiGraphics, modal, transactionDetailTx);
     }
 
@@ -5116,64 +5116,64 @@ public final class BankScreen extends Screen {
     private void drawLifeTransactionDialog(GuiGraphicsExtractor guiGraphics, Layout layout) {
         ModalBounds modal = lifeDialogBounds(layout);
         drawModalBackdrop(guiGraphics);
-        drawPanel(guiGraphics, modal.x(), modal.y(), modal.width(), modal.height(), 0xF0132138, 0xFF2D6BAA);
+        drawPanel(guiGraphics, modal.x(), modal.y(), modal.width(), modal.height(), 0xF0132138, PANEL_BORDER);
         drawTransactionDialogBody(guiGraphics, modal, lifeDetailTx);
     }
 
 
     private void drawTransactionDialogBody(GuiGraphicsExtractor guiGraphics, ModalBounds modal, JsonObject tx) {
-        guiGraphics.text(font, Component.translatable("screen.carmona.bank.life.history"), modal.x() + 16, modal.y() + 12, 0xFFF2F7FF, false);
+        guiGraphics.text(font, Component.translatable("screen.carmona.bank.life.history"), modal.x() + 16, modal.y() + 12, TEXT_PRIMARY, false);
         // The heading is drawn before the null check, so an empty dialog still has a title.
         if (tx == null) {
             return;
         }
         if (isRolledBack(tx)) {
-            guiGraphics.text(font, Component.translatable("screen.carmona.bank.tx.rolled_back"), modal.x() + modal.width() - 104, modal.y() + 12, 0xFFFFD37A, false);
+            guiGraphics.text(font, Component.translatable("screen.carmona.bank.tx.rolled_back"), modal.x() + modal.width() - 104, modal.y() + 12, STATUS_WARN, false);
         }
         int cursorY = modal.y() + 30;
         int txId = BankJson.intValue(tx, "id", -1);
         // A missing id defaults to -1 and skips the id row and its 16px.
         if (txId >= 0) {
-            guiGraphics.text(font, Component.literal("#" + txId), modal.x() + 16, cursorY, 0xFF73D3FF, false);
+            guiGraphics.text(font, Component.literal("#" + txId), modal.x() + 16, cursorY, TEXT_SOFT, false);
             cursorY += 16;
         }
-        guiGraphics.text(font, Component.literal(transactionDetailTitle(tx)), modal.x() + 16, cursorY, 0xFFF2F7FF, false);
+        guiGraphics.text(font, Component.literal(transactionDetailTitle(tx)), modal.x() + 16, cursorY, TEXT_PRIMARY, false);
         cursorY += 20;
-        guiGraphics.text(font, labeledValue(localizedText("Дата и время: ", "Date and time: "), BankFormat.formatFullDateTime(BankJson.string(tx, "timestamp", ""))), modal.x() + 16, cursorY, 0xFF9AB6D8, false);
+        guiGraphics.text(font, labeledValue(localizedText("Дата и время: ", "Date and time: "), BankFormat.formatFullDateTime(BankJson.string(tx, "timestamp", ""))), modal.x() + 16, cursorY, TEXT_MUTED, false);
         cursorY += 18;
         // The second time row appears only when the timestamp parses; otherwise the rows below
         // move up 18px.
         LocalDateTime parsedTs = BankFormat.parseDateTime(BankJson.string(tx, "timestamp", ""));
         if (parsedTs != null) {
             String mskTime = BankFormat.toMskString(parsedTs);
-            guiGraphics.text(font, labeledValue("МСК: ", mskTime), modal.x() + 16, cursorY, 0xFF73D3FF, false);
+            guiGraphics.text(font, labeledValue("МСК: ", mskTime), modal.x() + 16, cursorY, TEXT_SOFT, false);
             cursorY += 18;
         }
         guiGraphics.text(font, Component.literal(BankFormat.formatSignedMoney(BankJson.doubleValue(tx, "amount", 0.0))), modal.x() + 16, cursorY, amountColor(BankJson.doubleValue(tx, "amount", 0.0)), false);
         cursorY += 18;
         Component party = transactionPartyComponent(tx);
         if (party != null) {
-            guiGraphics.text(font, party, modal.x() + 16, cursorY, 0xFF73D3FF, false);
+            guiGraphics.text(font, party, modal.x() + 16, cursorY, TEXT_SOFT, false);
             cursorY += 18;
         }
         String note = BankJson.string(tx, "note", "");
         if (!note.isBlank()) {
-            guiGraphics.text(font, localizedComponent("Заметка", "Note"), modal.x() + 16, cursorY, 0xFF73D3FF, false);
+            guiGraphics.text(font, localizedComponent("Заметка", "Note"), modal.x() + 16, cursorY, TEXT_SOFT, false);
             cursorY += 14;
             List<FormattedCharSequence> noteLines = font.split(Component.literal(note), modal.width() - 32);
             // At most three wrapped note lines are shown and the rest are dropped. Five lines
             // still advance the cursor by 3*11+10 = 43.
             for (int i = 0; i < Math.min(3, noteLines.size()); i++) {
-                guiGraphics.text(font, noteLines.get(i), modal.x() + 16, cursorY + i * 11, 0xFF9AB6D8, false);
+                guiGraphics.text(font, noteLines.get(i), modal.x() + 16, cursorY + i * 11, TEXT_MUTED, false);
             }
             cursorY += Math.min(3, noteLines.size()) * 11 + 10;
         }
         // The rollback footer follows the note, so its position depends on how many note lines
         // were drawn.
         if (isRolledBack(tx)) {
-            guiGraphics.text(font, Component.translatable("screen.carmona.bank.tx.rolled_back.by", rollbackActor(tx)), modal.x() + 16, cursorY, 0xFFFFD37A, false);
+            guiGraphics.text(font, Component.translatable("screen.carmona.bank.tx.rolled_back.by", rollbackActor(tx)), modal.x() + 16, cursorY, STATUS_WARN, false);
             cursorY += 14;
-            guiGraphics.text(font, Component.translatable("screen.carmona.bank.tx.rolled_back.at", rollbackStamp(tx)), modal.x() + 16, cursorY, 0xFF9AB6D8, false);
+            guiGraphics.text(font, Component.translatable("screen.carmona.bank.tx.rolled_back.at", rollbackStamp(tx)), modal.x() + 16, cursorY, TEXT_MUTED, false);
         }
     }
 
@@ -5181,12 +5181,12 @@ public final class BankScreen extends Screen {
     private void drawCardCloseDialog(GuiGraphicsExtractor guiGraphics, Layout layout) {
         ModalBounds modal = cardCloseDialogBounds(layout);
         drawModalBackdrop(guiGraphics);
-        drawPanel(guiGraphics, modal.x(), modal.y(), modal.width(), modal.height(), 0xF0132138, 0xFF2D6BAA);
-        guiGraphics.text(font, Component.translatable("screen.carmona.bank.cards.close.title"), modal.x() + 16, modal.y() + 12, 0xFFF2F7FF, false);
+        drawPanel(guiGraphics, modal.x(), modal.y(), modal.width(), modal.height(), 0xF0132138, PANEL_BORDER);
+        guiGraphics.text(font, Component.translatable("screen.carmona.bank.cards.close.title"), modal.x() + 16, modal.y() + 12, TEXT_PRIMARY, false);
         JsonObject source = cardByIndex(cardCloseSourceIndex);
         if (source != null) {
-            guiGraphics.text(font, Component.literal(trimText(cardDisplayName(source, false), modal.width() - 32)), modal.x() + 16, modal.y() + 32, 0xFF73D3FF, false);
-            guiGraphics.text(font, Component.literal(cardBalanceLabel(source)), modal.x() + 16, modal.y() + 48, 0xFF9AB6D8, false);
+            guiGraphics.text(font, Component.literal(trimText(cardDisplayName(source, false), modal.width() - 32)), modal.x() + 16, modal.y() + 32, TEXT_SOFT, false);
+            guiGraphics.text(font, Component.literal(cardBalanceLabel(source)), modal.x() + 16, modal.y() + 48, TEXT_MUTED, false);
         }
         // No source card or an unknown balance is treated like a positive balance, so a target is
         // still asked for. Only a known balance of zero or less shows the zero-balance text. The
@@ -5195,15 +5195,15 @@ public final class BankScreen extends Screen {
         boolean needsTarget = balance == null || balance > 0;
         int contentY = modal.y() + 68;
         if (needsTarget) {
-            drawWrapped(guiGraphics, Component.translatable("screen.carmona.bank.cards.close.desc"), modal.x() + 16, contentY, modal.width() - 32, 0xFF9AB6D8, 2);
+            drawWrapped(guiGraphics, Component.translatable("screen.carmona.bank.cards.close.desc"), modal.x() + 16, contentY, modal.width() - 32, TEXT_MUTED, 2);
             List<CardCloseTargetHitbox> hitboxes = cardCloseTargetHitboxes(modal);
             if (hitboxes.isEmpty()) {
-                drawWrapped(guiGraphics, Component.translatable("screen.carmona.bank.cards.close.no_target"), modal.x() + 16, contentY + 26, modal.width() - 32, 0xFFFFD37A, 2);
+                drawWrapped(guiGraphics, Component.translatable("screen.carmona.bank.cards.close.no_target"), modal.x() + 16, contentY + 26, modal.width() - 32, STATUS_WARN, 2);
             } else {
                 for (CardCloseTargetHitbox hitbox : hitboxes) {
                     boolean selected = cardCloseTargetIndex == hitbox.view().index();
                     int fill = selected ? 0xCC18365F : 0xCC0C1830;
-                    int border = selected ? 0xFF4B9EFF : 0xFF2D6BAA;
+                    int border = selected ? 0xFF4B9EFF : PANEL_BORDER;
                     drawPanel(guiGraphics, hitbox.x(), hitbox.y(), hitbox.width(), hitbox.height(), fill, border);
                     drawTinyToggle(guiGraphics, hitbox.x() + 10, hitbox.y() + 9, selected, false, false);
                     // Name, mask and balance are each trimmed to width - 94, leaving room for the
@@ -5211,15 +5211,15 @@ public final class BankScreen extends Screen {
                     String name = trimText(cardDisplayName(hitbox.view().card(), false), hitbox.width() - 94);
                     String masked = trimText(cardMaskedLabel(hitbox.view().card(), false), hitbox.width() - 94);
                     String balanceLabel = trimText(cardBalanceLabel(hitbox.view().card()), hitbox.width() - 94);
-                    guiGraphics.text(font, Component.literal(name), hitbox.x() + 34, hitbox.y() + 8, 0xFFF2F7FF, false);
-                    guiGraphics.text(font, Component.literal(masked), hitbox.x() + 34, hitbox.y() + 19, 0xFF9AB6D8, false);
+                    guiGraphics.text(font, Component.literal(name), hitbox.x() + 34, hitbox.y() + 8, TEXT_PRIMARY, false);
+                    guiGraphics.text(font, Component.literal(masked), hitbox.x() + 34, hitbox.y() + 19, TEXT_MUTED, false);
                     // Right-aligned 10px from the box edge by subtracting the balance text's
                     // rendered width.
-                    guiGraphics.text(font, Component.literal(balanceLabel), hitbox.x() + hitbox.width() - 10 - font.width(balanceLabel), hitbox.y() + 19, 0xFF73D3FF, false);
+                    guiGraphics.text(font, Component.literal(balanceLabel), hitbox.x() + hitbox.width() - 10 - font.width(balanceLabel), hitbox.y() + 19, TEXT_SOFT, false);
                 }
             }
         } else {
-            drawWrapped(guiGraphics, Component.translatable("screen.carmona.bank.cards.close.zero_balance"), modal.x() + 16, contentY, modal.width() - 32, 0xFF9AB6D8, 2);
+            drawWrapped(guiGraphics, Component.translatable("screen.carmona.bank.cards.close.zero_balance"), modal.x() + 16, contentY, modal.width() - 32, TEXT_MUTED, 2);
         }
         drawDialogButton(guiGraphics, cardCloseCancelBounds(layout), Component.translatable("screen.carmona.bank.button.close"), false);
         drawDialogButton(guiGraphics, cardCloseConfirmBounds(layout), Component.translatable("screen.carmona.bank.cards.close.confirm"), true);
@@ -5298,17 +5298,17 @@ public final class BankScreen extends Screen {
             guiGraphics.pose().popMatrix();
         }
         guiGraphics.text(font, Component.literal(shopPurchaseItem.name),
-            modalX + modalW / 2 - font.width(shopPurchaseItem.name) / 2, itemTexY + 40, 0xFFF2F7FF, false);
+            modalX + modalW / 2 - font.width(shopPurchaseItem.name) / 2, itemTexY + 40, TEXT_PRIMARY, false);
 
         int rightX = modalX + modalW / 2 + 10;
         int rightY = modalY + 70;
 
         int cy = modalY + 70;
-        guiGraphics.text(font, localizedComponent("Количество:", "Quantity:"), cx, cy, 0xFF9AB6D8, false);
+        guiGraphics.text(font, localizedComponent("Количество:", "Quantity:"), cx, cy, TEXT_MUTED, false);
         cy += 14;
         String qtyDisplay = shopPurchaseQtyActiveField == 1 ? shopPurchaseQtyInput + "_" : String.valueOf(shopPurchaseQty);
         guiGraphics.fill(cx, cy - 2, cx + 80, cy + 12, shopPurchaseQtyActiveField == 1 ? 0xCC1A3A6A : 0xCC0C1830);
-        guiGraphics.text(font, Component.literal(qtyDisplay), cx + 4, cy, 0xFFF2F7FF, false);
+        guiGraphics.text(font, Component.literal(qtyDisplay), cx + 4, cy, TEXT_PRIMARY, false);
         int sliderX = cx + 90;
         int sliderY = cy - 2;
         int sliderW = modalW / 2 - 110;
@@ -5321,11 +5321,11 @@ public final class BankScreen extends Screen {
         cy += 24;
 
         if (!nonStackable) {
-            guiGraphics.text(font, localizedComponent("Стаков:", "Stacks:"), cx, cy, 0xFF9AB6D8, false);
+            guiGraphics.text(font, localizedComponent("Стаков:", "Stacks:"), cx, cy, TEXT_MUTED, false);
             cy += 14;
             String stacksDisplay = shopPurchaseQtyActiveField == 2 ? shopPurchaseStacksInput + "_" : String.valueOf(shopPurchaseMultiplier);
             guiGraphics.fill(cx, cy - 2, cx + 80, cy + 12, shopPurchaseQtyActiveField == 2 ? 0xCC1A3A6A : 0xCC0C1830);
-            guiGraphics.text(font, Component.literal(stacksDisplay), cx + 4, cy, 0xFFF2F7FF, false);
+            guiGraphics.text(font, Component.literal(stacksDisplay), cx + 4, cy, TEXT_PRIMARY, false);
             cy += 24;
         }
 
@@ -5341,9 +5341,9 @@ public final class BankScreen extends Screen {
                     "In stock: " + fullStacks + " stack(s)" + (remain > 0 ? " and " + remain + " pcs" : "")
             );
         }
-        guiGraphics.text(font, Component.literal(availText), cx, cy, 0xFF73D3FF, false);
+        guiGraphics.text(font, Component.literal(availText), cx, cy, TEXT_SOFT, false);
 
-        guiGraphics.text(font, localizedComponent("Итого", "Total"), rightX, rightY, 0xFF9AB6D8, false);
+        guiGraphics.text(font, localizedComponent("Итого", "Total"), rightX, rightY, TEXT_MUTED, false);
         String totalItemsText;
         if (nonStackable || stackMax <= 1) {
             totalItemsText = localizedText(totalItems + " шт", totalItems + " pcs");
@@ -5358,16 +5358,16 @@ public final class BankScreen extends Screen {
                 totalItemsText = localizedText(pieces + " шт", pieces + " pcs");
             }
         }
-        guiGraphics.text(font, Component.literal(totalItemsText), rightX, rightY + 14, 0xFFF2F7FF, false);
+        guiGraphics.text(font, Component.literal(totalItemsText), rightX, rightY + 14, TEXT_PRIMARY, false);
         rightY += 32;
 
         // Locale.US keeps a dot as the decimal separator whatever the client locale is.
         String costText = String.format(Locale.US, "%.2f %s", totalCost, Component.translatable("screen.carmona.bank.currency").getString());
-        guiGraphics.text(font, localizedComponent("К оплате", "To pay"), rightX, rightY, 0xFF9AB6D8, false);
-        guiGraphics.text(font, Component.literal(costText), rightX, rightY + 14, priceTotal > 0 ? 0xFF73D3FF : 0xFF9AB6D8, false);
+        guiGraphics.text(font, localizedComponent("К оплате", "To pay"), rightX, rightY, TEXT_MUTED, false);
+        guiGraphics.text(font, Component.literal(costText), rightX, rightY + 14, priceTotal > 0 ? TEXT_SOFT : TEXT_MUTED, false);
         rightY += 32;
 
-        guiGraphics.text(font, Component.literal(localizedText("Баланс: ", "Balance: ") + BankFormat.formatMoney(cardBalance)), rightX, rightY, canPay ? 0xFF73D3FF : 0xFFFF8B94, false);
+        guiGraphics.text(font, Component.literal(localizedText("Баланс: ", "Balance: ") + BankFormat.formatMoney(cardBalance)), rightX, rightY, canPay ? TEXT_SOFT : STATUS_ERROR, false);
 
         int btnW = 120, btnH = 28, btnGap = 16;
         int btnY = modalY + modalH - btnH - pad;
@@ -5378,33 +5378,33 @@ public final class BankScreen extends Screen {
         guiGraphics.fill(cancelX, btnY, cancelX + btnW, btnY + btnH, 0xFF8B2020);
         Component cancelLabel = Component.translatable("screen.carmona.bank.button.close");
         // Vertical centring treats the text as 8px tall: (28 - 8) / 2 = 10.
-        guiGraphics.text(font, cancelLabel, cancelX + btnW / 2 - font.width(cancelLabel) / 2, btnY + (btnH - 8) / 2, 0xFFF2F7FF, false);
+        guiGraphics.text(font, cancelLabel, cancelX + btnW / 2 - font.width(cancelLabel) / 2, btnY + (btnH - 8) / 2, TEXT_PRIMARY, false);
 
         int payFill = canPay ? 0xFF1A6B4A : 0xFF333333;
         guiGraphics.fill(payX, btnY, payX + btnW, btnY + btnH, payFill);
         String payText = localizedComponent("Оплатить", "Pay").getString();
-        guiGraphics.text(font, localizedComponent("Оплатить", "Pay"), payX + btnW / 2 - font.width(payText) / 2, btnY + (btnH - 8) / 2, canPay ? 0xFFF2F7FF : 0xFF9AB6D8, false);
+        guiGraphics.text(font, localizedComponent("Оплатить", "Pay"), payX + btnW / 2 - font.width(payText) / 2, btnY + (btnH - 8) / 2, canPay ? TEXT_PRIMARY : TEXT_MUTED, false);
     }
 
 
     private void drawDialogButton(GuiGraphicsExtractor guiGraphics, ModalBounds bounds, Component label, boolean primary) {
         int fill = primary ? 0xFF2F5E95 : 0xFF1A2940;
-        drawPanel(guiGraphics, bounds.x(), bounds.y(), bounds.width(), bounds.height(), fill, 0xFF2D6BAA);
-        drawCentered(guiGraphics, label, bounds.x() + bounds.width() / 2, bounds.y() + 6, 0xFFF2F7FF);
+        drawPanel(guiGraphics, bounds.x(), bounds.y(), bounds.width(), bounds.height(), fill, PANEL_BORDER);
+        drawCentered(guiGraphics, label, bounds.x() + bounds.width() / 2, bounds.y() + 6, TEXT_PRIMARY);
     }
 
 
     private void drawMiniList(GuiGraphicsExtractor guiGraphics, Component title, int x, int y, JsonArray data, Component emptyText) {
-        guiGraphics.text(font, title, x, y, 0xFF73D3FF, false);
+        guiGraphics.text(font, title, x, y, TEXT_SOFT, false);
         if (data.isEmpty()) {
-            guiGraphics.text(font, emptyText, x, y + 18, 0xFF9AB6D8, false);
+            guiGraphics.text(font, emptyText, x, y + 18, TEXT_MUTED, false);
             return;
         }
         // Only the first entry is listed, however long the array is. Each entry must be a JSON
         // object, and a missing title reads as "item".
         for (int i = 0; i < Math.min(data.size(), 1); i++) {
             String titleText = BankJson.string(data.get(i).getAsJsonObject(), "title", "item");
-            guiGraphics.text(font, trimText(titleText, 150), x, y + 18 + i * 16, 0xFFF2F7FF, false);
+            guiGraphics.text(font, trimText(titleText, 150), x, y + 18 + i * 16, TEXT_PRIMARY, false);
         }
     }
 
@@ -9050,9 +9050,9 @@ public final class BankScreen extends Screen {
     private int cardBadgeColor(final JsonObject card) {
         String status = BankJson.string(card, "status", "active");
         if (status.equalsIgnoreCase("frozen")) {
-            return -11398;
+            return STATUS_WARN;
         } else {
-            return !this.isDefaultCard(card) && !this.isTransferDefaultCard(card) ? -6637864 : -9186305;
+            return !this.isDefaultCard(card) && !this.isTransferDefaultCard(card) ? TEXT_MUTED : TEXT_SOFT;
         }
     }
 
@@ -9142,7 +9142,7 @@ public final class BankScreen extends Screen {
 
 
 	private int cardsHistoryAmountColor(Double amount) {
-		return amount == null ? 0xFF74859A : amountColor(amount);
+		return amount == null ? TEXT_DIM : amountColor(amount);
 	}
 
 
@@ -10044,16 +10044,16 @@ public final class BankScreen extends Screen {
 
     private void drawRightToggleLabel(GuiGraphicsExtractor guiGraphics, int x, int y, boolean enabled, Component label) {
         drawTinyToggle(guiGraphics, x, y, enabled, false, false);
-        guiGraphics.text(font, label, x + 16 + 8, y + 5, -6637864, false);
+        guiGraphics.text(font, label, x + 16 + 8, y + 5, TEXT_MUTED, false);
     }
 
     private void drawTinyToggle(GuiGraphicsExtractor guiGraphics, int x, int y, boolean enabled, boolean locked, boolean warning) {
         int fill = locked ? -14998477 : -14405049;
-        int border = locked && warning ? -11398 : -13800534;
+        int border = locked && warning ? STATUS_WARN : PANEL_BORDER;
         drawPanel(guiGraphics, x, y, 16, 16, fill, border);
         // A locked toggle shows the X even when it is not enabled.
         if (enabled || locked) {
-            int color = locked ? -11398 : -854017;
+            int color = locked ? STATUS_WARN : TEXT_PRIMARY;
             guiGraphics.text(font, Component.literal("X"), x + 5, y + 4, color, false);
         }
     }
@@ -10061,11 +10061,11 @@ public final class BankScreen extends Screen {
     private void drawCardContextMenu(GuiGraphicsExtractor guiGraphics, Layout layout) {
         MenuBounds bounds = cardContextMenuBounds(layout);
         List<CardContextAction> actions = cardContextActions();
-        drawPanel(guiGraphics, bounds.x(), bounds.y(), bounds.width(), bounds.height(), -267181768, -13800534);
+        drawPanel(guiGraphics, bounds.x(), bounds.y(), bounds.width(), bounds.height(), -267181768, PANEL_BORDER);
         for (int i = 0; i < actions.size(); i++) {
             int y = bounds.y() + 8 + i * 20;
             CardContextAction action = actions.get(i);
-            int color = action.enabled() ? -854017 : -6637864;
+            int color = action.enabled() ? TEXT_PRIMARY : TEXT_MUTED;
             guiGraphics.text(font, Component.literal(trimText(action.label(), bounds.width() - 20)), bounds.x() + 10, y, color, false);
             if (i < actions.size() - 1) {
                 guiGraphics.fill(bounds.x() + 8, y + 12, bounds.x() + bounds.width() - 8, y + 13, 574324953);
@@ -10075,7 +10075,7 @@ public final class BankScreen extends Screen {
 
     private void drawAdminUserContextMenu(GuiGraphicsExtractor guiGraphics, Layout layout) {
         MenuBounds bounds = adminUserMenuBounds(layout);
-        drawPanel(guiGraphics, bounds.x(), bounds.y(), bounds.width(), bounds.height(), -267181768, -13800534);
+        drawPanel(guiGraphics, bounds.x(), bounds.y(), bounds.width(), bounds.height(), -267181768, PANEL_BORDER);
         String[] labels = {
                 "screen.carmona.bank.admin.add",
                 "screen.carmona.bank.admin.remove",
@@ -10092,7 +10092,7 @@ public final class BankScreen extends Screen {
                 case 3 -> adminUserMenuCanUnblock;
                 default -> true;
             };
-            int color = enabled ? -854017 : -6637864;
+            int color = enabled ? TEXT_PRIMARY : TEXT_MUTED;
             guiGraphics.text(font, Component.translatable(labels[index]), bounds.x() + 10, y, color, false);
             if (index < labels.length - 1) {
                 guiGraphics.fill(bounds.x() + 8, y + 12, bounds.x() + bounds.width() - 8, y + 13, 574324953);
