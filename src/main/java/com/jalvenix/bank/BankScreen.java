@@ -1716,11 +1716,11 @@ public final class BankScreen extends Screen {
         // Enter on these two pages is handled before the rename, withdraw and transfer-to-card
         // modes below. On the transfer page Enter always submits the transfer, even while one of
         // those modes is active.
-        if (page == BankPage.HOME && homeAssistantOpen && (event.input() == 257 || event.input() == 335)) {
+        if (page == BankPage.HOME && homeAssistantOpen && (event.input() == KEY_ENTER || event.input() == KEY_KP_ENTER)) {
             submitHomeAssistantQuestion();
             return true;
         }
-        if (page == BankPage.TRANSFER && (event.input() == 257 || event.input() == 335)) {
+        if (page == BankPage.TRANSFER && (event.input() == KEY_ENTER || event.input() == KEY_KP_ENTER)) {
             submitTransfer();
             return true;
         }
@@ -1730,7 +1730,7 @@ public final class BankScreen extends Screen {
             int keyCode = event.input();
             // Space is appended here explicitly, not through the key-name lookup further down. It
             // is checked before Escape, and the 32-character cap matches the one below.
-            if (keyCode == 32 && merchantRenameInput.length() < 32) { // Space key
+            if (keyCode == KEY_SPACE && merchantRenameInput.length() < 32) { // Space key
                 merchantRenameInput = merchantRenameInput + " ";
                 return true;
             }
@@ -1738,7 +1738,7 @@ public final class BankScreen extends Screen {
 
         // Escape closes one layer per press, in this order. The screen itself closes only when no
         // menu, dialog or input mode is left open.
-        if (event.input() == 256) {
+        if (event.input() == KEY_ESCAPE) {
             if (transferCardMenuOpen) {
                 transferCardMenuOpen = false;
                 return true;
@@ -1802,13 +1802,13 @@ public final class BankScreen extends Screen {
         }
         if (merchantRenameMode) {
             int keyCode = event.input();
-            if (keyCode == 259) { // Backspace
+            if (keyCode == KEY_BACKSPACE) { // Backspace
                 if (!merchantRenameInput.isEmpty()) {
                     merchantRenameInput = merchantRenameInput.substring(0, merchantRenameInput.length() - 1);
                 }
                 return true;
             }
-            if (keyCode == 257 || keyCode == 335) { // Enter
+            if (keyCode == KEY_ENTER || keyCode == KEY_KP_ENTER) { // Enter
                 applyMerchantRename();
                 return true;
             }
@@ -1821,11 +1821,11 @@ public final class BankScreen extends Screen {
         }
         if (withdrawDiamondsMode) {
             int keyCode = event.input();
-            if (keyCode == 259) { // Backspace
+            if (keyCode == KEY_BACKSPACE) { // Backspace
                 withdrawDiamondsInput.backspace();
                 return true;
             }
-            if (keyCode == 257 || keyCode == 335) { // Enter
+            if (keyCode == KEY_ENTER || keyCode == KEY_KP_ENTER) { // Enter
                 applyWithdrawDiamonds();
                 return true;
             }
@@ -1835,11 +1835,11 @@ public final class BankScreen extends Screen {
         }
         if (transferToPersonalMode) {
             int keyCode = event.input();
-            if (keyCode == 259) { // Backspace
+            if (keyCode == KEY_BACKSPACE) { // Backspace
                 transferToPersonalInput.backspace();
                 return true;
             }
-            if (keyCode == 257 || keyCode == 335) { // Enter
+            if (keyCode == KEY_ENTER || keyCode == KEY_KP_ENTER) { // Enter
                 applyTransferToPersonal();
                 return true;
             }
@@ -1847,7 +1847,7 @@ public final class BankScreen extends Screen {
         }
         if (shopPurchaseDialogOpen && shopPurchaseQtyActiveField > 0) {
             int keyCode = event.input();
-            if (keyCode == 259) { // Backspace
+            if (keyCode == KEY_BACKSPACE) { // Backspace
                 if (shopPurchaseQtyActiveField == 1 && !shopPurchaseQtyInput.isEmpty()) {
                     shopPurchaseQtyInput = shopPurchaseQtyInput.substring(0, shopPurchaseQtyInput.length() - 1);
                 } else if (shopPurchaseQtyActiveField == 2 && !shopPurchaseStacksInput.isEmpty()) {
@@ -1855,7 +1855,7 @@ public final class BankScreen extends Screen {
                 }
                 return true;
             }
-            if (keyCode == 257 || keyCode == 335) { // Enter
+            if (keyCode == KEY_ENTER || keyCode == KEY_KP_ENTER) { // Enter
                 applyShopInput();
                 // Enter applies both shop fields and then leaves neither field active, so later
                 // keys reach the normal handlers again.
@@ -2087,7 +2087,7 @@ public final class BankScreen extends Screen {
         }
 
         if (this.shopPurchaseDialogOpen) {
-            if (event.input() == 256) {
+            if (event.input() == KEY_ESCAPE) {
                 closeShopDialog();
                 return true;
             }
