@@ -1288,8 +1288,8 @@ public final class BankScreen extends Screen {
         restoreCachedConnectionState();
         Layout layout = layout();
         // Example: with layout.height 260, the panel spans top+54 to top+242 (panelH 188).
-        int contentX = layout.contentX, panelY = layout.top + 54;
-        int panelW = layout.contentWidth, panelH = layout.height - 72;
+        int contentX = layout.contentX, panelY = layout.top + PAGE_Y_OFFSET;
+        int panelW = layout.contentWidth, panelH = layout.height - PAGE_HEIGHT_OFFSET;
         // The nav column is 44 px narrower than the sidebar and centred in it after a 10 px inset.
         // Example: sidebarWidth 140 gives navW 96 and navX = left + 32.
         int navW = layout.sidebarWidth - 44;
@@ -1995,8 +1995,8 @@ public final class BankScreen extends Screen {
             JsonArray txs = items(lifeTransactionsData);
             if (!txs.isEmpty()) {
                 Layout layout = layout();
-                int x = layout.contentX, y = layout.top + 54, width = layout.contentWidth;
-                PaneBounds listPane = lifeHistoryListBounds(x, y, width, layout.height - 72);
+                int x = layout.contentX, y = layout.top + PAGE_Y_OFFSET, width = layout.contentWidth;
+                PaneBounds listPane = lifeHistoryListBounds(x, y, width, layout.height - PAGE_HEIGHT_OFFSET);
                 if (mouseX >= listPane.x() && mouseX <= listPane.x() + listPane.width()
                         && mouseY >= listPane.y() && mouseY <= listPane.y() + listPane.height()) {
                     int maxScroll = lifeHistoryMaxScroll(txs.size(), listPane.height());
@@ -2012,11 +2012,11 @@ public final class BankScreen extends Screen {
         }
         if (page == BankPage.ADMIN && adminSection == AdminSection.RIGHTS) {
             Layout l = layout();
-            int ax = l.contentX, ay = l.top + 54, aw = l.contentWidth;
+            int ax = l.contentX, ay = l.top + PAGE_Y_OFFSET, aw = l.contentWidth;
             int listX = adminUsersListX(ax);
             int listY = adminUsersListY(ay);
             int listW = adminUsersListWidth();
-            int listH = adminUsersListHeight(l.height - 72);
+            int listH = adminUsersListHeight(l.height - PAGE_HEIGHT_OFFSET);
             if (mouseX >= listX && mouseX <= listX + listW && mouseY >= listY && mouseY <= listY + listH) {
                 // Admin users scroll by whole rows, not pixels. A 220-pixel list shows 10 rows of
                 // 22, so 25 users give maxScroll = 15. visibleRows is at least 1, so a very short
@@ -2033,8 +2033,8 @@ public final class BankScreen extends Screen {
             JsonArray txs = items(adminHistoryData);
             if (!txs.isEmpty()) {
                 Layout layout = layout();
-                int x = layout.contentX, y = layout.top + 54, width = layout.contentWidth;
-                PaneBounds listPane = adminHistoryListBounds(x, y, width, layout.height - 72);
+                int x = layout.contentX, y = layout.top + PAGE_Y_OFFSET, width = layout.contentWidth;
+                PaneBounds listPane = adminHistoryListBounds(x, y, width, layout.height - PAGE_HEIGHT_OFFSET);
                 if (mouseX >= listPane.x() && mouseX <= listPane.x() + listPane.width()
                         && mouseY >= listPane.y() && mouseY <= listPane.y() + listPane.height()) {
                     double maxScroll = adminHistoryMaxScroll(txs.size(), listPane.height());
@@ -2278,9 +2278,9 @@ public final class BankScreen extends Screen {
             if (!txs.isEmpty()) {
                 Layout layout = layout();
                 int x = layout.contentX;
-                int y = layout.top + 54;
+                int y = layout.top + PAGE_Y_OFFSET;
                 int width = layout.contentWidth;
-                PaneBounds listPane = lifeHistoryListBounds(x, y, width, layout.height - 72);
+                PaneBounds listPane = lifeHistoryListBounds(x, y, width, layout.height - PAGE_HEIGHT_OFFSET);
                 if (mouseX >= listPane.x() && mouseX <= listPane.x() + listPane.width() && mouseY >= listPane.y() && mouseY <= listPane.y() + listPane.height()) {
                     int visibleContentHeight = Math.max(1, listPane.height() - 8);
                     ScrollbarMetrics scrollbar = scrollbarMetrics(listPane, visibleContentHeight, lifeHistoryContentHeight(txs.size()), lifeHistoryVisualScroll);
@@ -2321,8 +2321,8 @@ public final class BankScreen extends Screen {
         if (uiEvent.button() == 1 && page == BankPage.ADMIN && adminSection == AdminSection.RIGHTS) {
             Layout layout = layout();
             int x = layout.contentX;
-            int y = layout.top + 54;
-            int height = layout.height - 72;
+            int y = layout.top + PAGE_Y_OFFSET;
+            int height = layout.height - PAGE_HEIGHT_OFFSET;
             int listX = adminUsersListX(x), listY = adminUsersListY(y);
             int listWidth = adminUsersListWidth(), listHeight = adminUsersListHeight(height);
             if (mouseX >= listX && mouseX <= listX + listWidth && mouseY >= listY + 24 && mouseY <= listY + listHeight) {
@@ -2351,8 +2351,8 @@ public final class BankScreen extends Screen {
         if (uiEvent.button() == 1 && page == BankPage.ADMIN && adminSection == AdminSection.RIGHTS) {
             Layout layout = layout();
             int x = layout.contentX;
-            int y = layout.top + 54;
-            int height = layout.height - 72;
+            int y = layout.top + PAGE_Y_OFFSET;
+            int height = layout.height - PAGE_HEIGHT_OFFSET;
             int listX = adminUsersListX(x), listY = adminUsersListY(y);
             int listWidth = adminUsersListWidth(), listHeight = adminUsersListHeight(height);
             if (mouseX >= listX && mouseX <= listX + listWidth && mouseY >= listY + 24 && mouseY <= listY + listHeight) {
@@ -2386,11 +2386,11 @@ public final class BankScreen extends Screen {
         if (uiEvent.button() == 0 && page == BankPage.ADMIN && adminSection == AdminSection.RIGHTS) {
             Layout layout = layout();
             int x = layout.contentX;
-            int y = layout.top + 54;
+            int y = layout.top + PAGE_Y_OFFSET;
             if (handleRightsToggleClick(mouseX, mouseY, x, y, layout.contentWidth)) {
                 return true;
             }
-            int height = layout.height - 72;
+            int height = layout.height - PAGE_HEIGHT_OFFSET;
             int listX = adminUsersListX(x), listY = adminUsersListY(y);
             int listWidth = adminUsersListWidth(), listHeight = adminUsersListHeight(height);
             if (mouseX >= listX && mouseX <= listX + listWidth && mouseY >= listY + 24 && mouseY <= listY + listHeight) {
@@ -2406,9 +2406,9 @@ public final class BankScreen extends Screen {
         if (uiEvent.button() == 0 && page == BankPage.ADMIN && adminSection == AdminSection.HISTORY) {
             Layout layout = layout();
             int x = layout.contentX;
-            int y = layout.top + 54;
+            int y = layout.top + PAGE_Y_OFFSET;
             int width = layout.contentWidth;
-            PaneBounds listPane = adminHistoryListBounds(x, y, width, layout.height - 72);
+            PaneBounds listPane = adminHistoryListBounds(x, y, width, layout.height - PAGE_HEIGHT_OFFSET);
             if (mouseX >= listPane.x() && mouseX <= listPane.x() + listPane.width() && mouseY >= listPane.y() && mouseY <= listPane.y() + listPane.height()) {
                 JsonArray txs = items(adminHistoryData);
                 // Admin history rows are 46 px tall and start 8 px below the pane top. The 16 px
@@ -2471,7 +2471,7 @@ public final class BankScreen extends Screen {
         // px tall, so the 4 px gaps between rows do not react.
         if (uiEvent.button() == 0 && page == BankPage.ADMIN && adminSection == AdminSection.BANK_MANAGEMENT && adminManagementSection == AdminManagementSection.LIST_ATM) {
             Layout layout = layout();
-            PaneBounds contentPane = adminBankContentBounds(layout.contentX, layout.top + 54, layout.contentWidth, layout.height - 72);
+            PaneBounds contentPane = adminBankContentBounds(layout.contentX, layout.top + PAGE_Y_OFFSET, layout.contentWidth, layout.height - PAGE_HEIGHT_OFFSET);
             int cx = contentPane.x() + 12;
             int listWidth = contentPane.width() - 24;
             int delX = cx + listWidth - 16;
@@ -2546,10 +2546,10 @@ public final class BankScreen extends Screen {
         if (button == 0 && lifeHistoryScrollbarDragging && page == BankPage.LIFE) {
             Layout layout = layout();
             int x = layout.contentX;
-            int y = layout.top + 54;
+            int y = layout.top + PAGE_Y_OFFSET;
             int width = layout.contentWidth;
             JsonArray txs = items(lifeTransactionsData);
-            PaneBounds pane = lifeHistoryListBounds(x, y, width, layout.height - 72);
+            PaneBounds pane = lifeHistoryListBounds(x, y, width, layout.height - PAGE_HEIGHT_OFFSET);
             // The life history viewport trims 8 px from the pane, where the cards and admin lists
             // trim 16.
             int distHeight = Math.max(1, pane.height() - 8);
@@ -2569,10 +2569,10 @@ public final class BankScreen extends Screen {
         if (button == 0 && adminHistoryScrollbarDragging && page == BankPage.ADMIN && adminSection == AdminSection.HISTORY) {
             Layout layout = layout();
             int x = layout.contentX;
-            int y = layout.top + 54;
+            int y = layout.top + PAGE_Y_OFFSET;
             int width = layout.contentWidth;
             JsonArray txs = items(adminHistoryData);
-            PaneBounds pane = adminHistoryListBounds(x, y, width, layout.height - 72);
+            PaneBounds pane = adminHistoryListBounds(x, y, width, layout.height - PAGE_HEIGHT_OFFSET);
             int distHeight = Math.max(1, pane.height() - 16);
             double maxScroll = adminHistoryMaxScroll(txs.size(), pane.height());
             if (maxScroll <= 0.0) return true;
@@ -2701,9 +2701,9 @@ public final class BankScreen extends Screen {
 
     private void drawHomePage(GuiGraphicsExtractor guiGraphics, Layout layout) {
         int x = layout.contentX;
-        int y = layout.top + 54;
+        int y = layout.top + PAGE_Y_OFFSET;
         int width = layout.contentWidth;
-        int height = layout.height - 72;
+        int height = layout.height - PAGE_HEIGHT_OFFSET;
         boolean compactLayout = compactContentWidth(width);
 
         drawPanel(guiGraphics, x, y, width, height, PANEL_INNER, -14595196);
@@ -2917,9 +2917,9 @@ public final class BankScreen extends Screen {
 
     private void drawCardsPage(GuiGraphicsExtractor guiGraphics, Layout layout) {
         int x = layout.contentX;
-        int y = layout.top + 54;
+        int y = layout.top + PAGE_Y_OFFSET;
         int width = layout.contentWidth;
-        int height = layout.height - 72;
+        int height = layout.height - PAGE_HEIGHT_OFFSET;
         CardsPageLayout cardsLayout = cardsPageLayout(layout);
         drawPanel(guiGraphics, x, y, width, height, PANEL_INNER, 0xFF214B84);
         guiGraphics.text(this.font, Component.translatable("screen.carmona.bank.cards.title"), x + 16, y + 12, TEXT_PRIMARY, false);
@@ -2933,9 +2933,9 @@ public final class BankScreen extends Screen {
 
     private void drawTransferPage(GuiGraphicsExtractor guiGraphics, Layout layout) {
         int x = layout.contentX;
-        int y = layout.top + 54;
+        int y = layout.top + PAGE_Y_OFFSET;
         int width = layout.contentWidth;
-        int height = layout.height - 72;
+        int height = layout.height - PAGE_HEIGHT_OFFSET;
         drawPanel(guiGraphics, x, y, width, height, PANEL_INNER, 0xFF214B84);
         guiGraphics.text(this.font, Component.translatable("screen.carmona.bank.transfer.title"), x + 16, y + 12, TEXT_PRIMARY, false);
         TransferPageLayout transferLayout = transferPageLayout(layout);
@@ -2946,9 +2946,9 @@ public final class BankScreen extends Screen {
 
     private TransferPageLayout transferPageLayout(Layout layout) {
         int pageX = layout.contentX;
-        int pageY = layout.top + 54;
+        int pageY = layout.top + PAGE_Y_OFFSET;
         int pageWidth = layout.contentWidth;
-        int pageHeight = layout.height - 72;
+        int pageHeight = layout.height - PAGE_HEIGHT_OFFSET;
         int innerLeft = pageX + 16;
         int innerTop = pageY + 36;
         int innerWidth = Math.max(1, pageWidth - 32);
@@ -3842,9 +3842,9 @@ public final class BankScreen extends Screen {
         int rightPadding = 16;
 
         int pageX = layout.contentX;
-        int pageY = layout.top + 54;
+        int pageY = layout.top + PAGE_Y_OFFSET;
         int pageWidth = layout.contentWidth;
-        int pageHeight = layout.height - 72;
+        int pageHeight = layout.height - PAGE_HEIGHT_OFFSET;
 
         int innerLeft = pageX + leftPadding;
         int innerRight = pageX + pageWidth - rightPadding;
@@ -4384,9 +4384,9 @@ public final class BankScreen extends Screen {
 
     private void drawLifePage(GuiGraphicsExtractor guiGraphics, Layout layout) {
         int x = layout.contentX;
-        int y = layout.top + 54;
+        int y = layout.top + PAGE_Y_OFFSET;
         int width = layout.contentWidth;
-        int height = layout.height - 72;
+        int height = layout.height - PAGE_HEIGHT_OFFSET;
         drawPanel(guiGraphics, x, y, width, height, PANEL_INNER, 0xFF214B84);
         guiGraphics.text(font, Component.translatable("screen.carmona.bank.section.life"), x + 16, y + 12, TEXT_PRIMARY, false);
 
@@ -4538,9 +4538,9 @@ public final class BankScreen extends Screen {
 
     private void drawSupportPage(net.minecraft.client.gui.GuiGraphicsExtractor guiGraphics, Layout layout) {
         int x = layout.contentX();
-        int y = layout.top() + 54;
+        int y = layout.top() + PAGE_Y_OFFSET;
         int width = layout.contentWidth();
-        int height = layout.height() - 72;
+        int height = layout.height() - PAGE_HEIGHT_OFFSET;
         drawPanel(guiGraphics, x, y, width, height, PANEL_INNER, 0xFF214B84);
         guiGraphics.text(font, Component.translatable("screen.carmona.bank.support.title"), x + 16, y + 12, TEXT_PRIMARY, false);
         drawWrapped(guiGraphics, Component.translatable("screen.carmona.bank.support.desc"), x + 16, y + 30, width - 32,
@@ -4570,7 +4570,7 @@ public final class BankScreen extends Screen {
         int width = layout.contentWidth() - 32;
         // Works out to top + 170, i.e. 116px into the support panel, which itself starts at top +
         // 54.
-        int y = layout.top() + 54 + 150 - 34;
+        int y = layout.top() + PAGE_Y_OFFSET + 150 - 34;
 
         // Loading takes precedence over any known link status.
         if (discordStatusLoading) {
@@ -4629,9 +4629,9 @@ public final class BankScreen extends Screen {
 
     private void drawAdminPage(GuiGraphicsExtractor guiGraphics, Layout layout) {
         int x = layout.contentX();
-        int y = layout.top() + 54;
+        int y = layout.top() + PAGE_Y_OFFSET;
         int width = layout.contentWidth();
-        int height = layout.height() - 72;
+        int height = layout.height() - PAGE_HEIGHT_OFFSET;
         drawPanel(guiGraphics, x, y, width, height, PANEL_INNER, 0xFF214B84);
         guiGraphics.text(font, Component.translatable("screen.carmona.bank.section.admin"), x + 16, y + 12, TEXT_PRIMARY,
                 false);
@@ -5417,8 +5417,8 @@ public final class BankScreen extends Screen {
 
 
     private PaneBounds homeAssistantPanelBounds(Layout layout) {
-        int pageY = layout.top + 54;
-        int pageHeight = layout.height - 72;
+        int pageY = layout.top + PAGE_Y_OFFSET;
+        int pageHeight = layout.height - PAGE_HEIGHT_OFFSET;
         // The panel is never narrower than 160px, even when the content area is.
         int width = Math.max(160, layout.contentWidth - 32);
         int height = compactContentWidth(layout.contentWidth) ? 124 : 112;
@@ -5431,8 +5431,8 @@ public final class BankScreen extends Screen {
 
 
     private PaneBounds homeAssistantToggleBounds(Layout layout) {
-        int pageY = layout.top + 54;
-        int pageHeight = layout.height - 72;
+        int pageY = layout.top + PAGE_Y_OFFSET;
+        int pageHeight = layout.height - PAGE_HEIGHT_OFFSET;
         int width = compactContentWidth(layout.contentWidth) ? 152 : 176;
         int height = 20;
         int x = layout.contentX + (layout.contentWidth - width) / 2;
@@ -6250,9 +6250,9 @@ public final class BankScreen extends Screen {
         int contentX = layout.contentX;
         // The page area starts 54 px below the layout top, and its height is the layout height
         // minus 72.
-        int pageY = layout.top + 54;
+        int pageY = layout.top + PAGE_Y_OFFSET;
         int pageWidth = layout.contentWidth;
-        int pageHeight = layout.height - 72;
+        int pageHeight = layout.height - PAGE_HEIGHT_OFFSET;
         // DISCORD also counts as needing a contact here. The message box and send button move down
         // even though the username box is hidden for Discord.
         boolean needsSupportContact = this.supportContact != SupportContact.GAME;
@@ -6608,9 +6608,9 @@ public final class BankScreen extends Screen {
             this.rollbackItemsToggleButton.setMessage(checkMessage("screen.carmona.bank.admin.history.take_items", this.rollbackTakeItems));
         }
         // The history widgets are used without null checks, so they must exist whenever the
-        // history section can be shown. layout.height - 72 here is the same value as pageHeight.
+        // history section can be shown.
         if (historySection) {
-            PaneBounds control = adminHistoryControlBounds(contentX, pageY, pageWidth, layout.height - 72);
+            PaneBounds control = adminHistoryControlBounds(contentX, pageY, pageWidth, pageHeight);
             this.historyNickBox.setX(control.x() + 12);
             this.historyNickBox.setY(control.y() + 42);
             this.historyNickBox.setWidth(control.width() - 24);
@@ -6658,8 +6658,8 @@ public final class BankScreen extends Screen {
             this.adminAtmDimensionBox.setHint(Component.translatable("screen.carmona.bank.admin.management.add_atm.dimension.hint"));
         }
         if (bankManagementSection) {
-            PaneBounds menuPane = adminBankMenuBounds(contentX, pageY, pageWidth, layout.height - 72);
-            PaneBounds contentPane = adminBankContentBounds(contentX, pageY, pageWidth, layout.height - 72);
+            PaneBounds menuPane = adminBankMenuBounds(contentX, pageY, pageWidth, pageHeight);
+            PaneBounds contentPane = adminBankContentBounds(contentX, pageY, pageWidth, pageHeight);
             if (this.adminBankAtmNavButton != null) {
                 this.adminBankAtmNavButton.setX(menuPane.x() + 10);
                 this.adminBankAtmNavButton.setY(menuPane.y() + 36);
