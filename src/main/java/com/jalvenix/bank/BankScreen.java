@@ -3032,8 +3032,8 @@ public final class BankScreen extends Screen {
             // The thumb is positioned from the visual offset so it moves in step with the rows.
             ScrollbarMetrics sb = scrollbarMetrics(pane, listHeight, contentH, friendsScrollVisual);
             if (sb.active()) {
-                guiGraphics.fill(sb.trackX(), sb.trackY(), sb.trackX() + 3, sb.trackY() + sb.trackHeight(), 0x223B80D9);
-                guiGraphics.fill(sb.trackX(), sb.thumbY(), sb.trackX() + 3, sb.thumbY() + sb.thumbHeight(), 0xAA6EB7FF);
+                guiGraphics.fill(sb.trackX(), sb.trackY(), sb.trackX() + SCROLLBAR_TRACK_WIDTH, sb.trackY() + sb.trackHeight(), 0x223B80D9);
+                guiGraphics.fill(sb.trackX(), sb.thumbY(), sb.trackX() + SCROLLBAR_TRACK_WIDTH, sb.thumbY() + sb.thumbHeight(), 0xAA6EB7FF);
             }
         }
     }
@@ -3093,7 +3093,7 @@ public final class BankScreen extends Screen {
         drawPanel(guiGraphics, bounds.x(), bounds.y(), bounds.width(), bounds.height(), 0xF0132138, PANEL_BORDER);
         for (int i = 0; i < cards.size(); i++) {
             CardSlotView view = cards.get(i);
-            int rowY = bounds.y() + 8 + i * 24;
+            int rowY = bounds.y() + 8 + i * TRANSFER_CARD_MENU_ROW_HEIGHT;
             JsonObject card = view.card();
             // This compares the card's own index, not its position in the menu, with
             // transferSelectedCardIndex.
@@ -3147,7 +3147,7 @@ public final class BankScreen extends Screen {
 
     private PaneBounds transferSuggestionsBounds(PaneBounds pane) {
         PaneBounds nickBounds = transferNickInputBounds(pane);
-        int rows = Math.min(3, transferSuggestionItems().size());
+        int rows = Math.min(TRANSFER_SUGGESTION_LIMIT, transferSuggestionItems().size());
         // The dropdown opens 4 px under the nick box and overlays the fields below it. Its height
         // is 4 px padding above and below plus 28 px per row, so 3 rows give 8 + 84 = 92.
         return new PaneBounds(nickBounds.x(), nickBounds.y() + nickBounds.height() + 4, nickBounds.width(), 8 + rows * TRANSFER_SUGGESTION_ROW_HEIGHT);
@@ -3161,7 +3161,7 @@ public final class BankScreen extends Screen {
         int width = clamp(cardBox.width(), 172, 260);
         // At least one row of height is kept even with no cards. For example, 3 cards give 16 + 72
         // = 88.
-        int height = 16 + Math.max(1, cards.size()) * 24;
+        int height = 16 + Math.max(1, cards.size()) * TRANSFER_CARD_MENU_ROW_HEIGHT;
         // Right-aligned with the card box, so a menu clamped to 172..260 grows leftward.
         int x = cardBox.x() + cardBox.width() - width;
         int y = cardBox.y() + cardBox.height() + 4;
@@ -3204,7 +3204,7 @@ public final class BankScreen extends Screen {
         int rowY = bounds.y() + 4;
         // The cap of 3 must match transferSuggestionsBounds. Otherwise the panel height and the
         // number of hitboxes disagree.
-        for (int i = 0; i < Math.min(3, suggestions.size()); i++) {
+        for (int i = 0; i < Math.min(TRANSFER_SUGGESTION_LIMIT, suggestions.size()); i++) {
             // Gson's getAsJsonObject throws if an entry is not a JSON object.
             JsonObject suggestion = suggestions.get(i).getAsJsonObject();
             hitboxes.add(new TransferSuggestionHitbox(bounds.x() + 4, rowY, bounds.width() - 8, TRANSFER_SUGGESTION_ROW_HEIGHT, suggestion));
@@ -3553,7 +3553,7 @@ public final class BankScreen extends Screen {
         int requestToken = ++this.transferSuggestionsRequestToken;
         this.transferSuggestionsLoading = true;
 
-        BankApiService.searchTransferUsers(currentPlayerName(), query, 3)
+        BankApiService.searchTransferUsers(currentPlayerName(), query, TRANSFER_SUGGESTION_LIMIT)
                 .thenAccept(data -> {
                     Minecraft.getInstance().execute(() -> {
                         // Ignore responses to outdated requests or queries
@@ -3621,7 +3621,7 @@ public final class BankScreen extends Screen {
             String nick = BankJson.string(item, "nick", "").trim();
             merged.putIfAbsent(nick.toLowerCase(Locale.ROOT), item);
 
-            if (merged.size() >= 3) {
+            if (merged.size() >= TRANSFER_SUGGESTION_LIMIT) {
                 break;
             }
         }
@@ -3642,7 +3642,7 @@ public final class BankScreen extends Screen {
 
             merged.putIfAbsent(nick.toLowerCase(Locale.ROOT), item);
 
-            if (merged.size() >= 3) {
+            if (merged.size() >= TRANSFER_SUGGESTION_LIMIT) {
                 break;
             }
         }
@@ -3720,7 +3720,7 @@ public final class BankScreen extends Screen {
 
             result.add(nick);
 
-            if (result.size() >= 3) {
+            if (result.size() >= TRANSFER_SUGGESTION_LIMIT) {
                 break;
             }
         }
@@ -3879,10 +3879,10 @@ public final class BankScreen extends Screen {
 
         // History takes half the width, at least 252, leaving at least 150 plus a 10 px gap for
         // the left column. Example: availableWidth 600 gives history 300 and left 290.
-        int historyWidth = clamp(availableWidth * 50 / 100, 252, Math.max(252, availableWidth - 150 - 10));
-        int leftWidth = Math.max(150, availableWidth - historyWidth - 10);
-        if (leftWidth + historyWidth + 10 > availableWidth) {
-            historyWidth = Math.max(252, availableWidth - leftWidth - 10);
+        int historyWidth = clamp(availableWidth * CARDS_DESKTOP_HISTORY_RATIO / 100, CARDS_HISTORY_MIN_WIDTH, Math.max(CARDS_HISTORY_MIN_WIDTH, availableWidth - CARDS_LEFT_MIN_WIDTH - CARDS_HISTORY_GAP));
+        int leftWidth = Math.max(CARDS_LEFT_MIN_WIDTH, availableWidth - historyWidth - CARDS_HISTORY_GAP);
+        if (leftWidth + historyWidth + CARDS_HISTORY_GAP > availableWidth) {
+            historyWidth = Math.max(CARDS_HISTORY_MIN_WIDTH, availableWidth - leftWidth - CARDS_HISTORY_GAP);
         }
 
         int historyX = innerRight - historyWidth;
@@ -3905,27 +3905,27 @@ public final class BankScreen extends Screen {
 
 
     private boolean cardsUseStackedLayout(int pageWidth, int availableWidth) {
-        return compactContentWidth(pageWidth) || availableWidth < 308;
+        return compactContentWidth(pageWidth) || availableWidth < CARDS_STACKED_LAYOUT_WIDTH;
     }
 
 
     private PaneBounds cardsHistoryHeaderBounds(PaneBounds historyPane) {
-        return new PaneBounds(historyPane.x() + 12, historyPane.y() + 12, Math.max(72, historyPane.width() - 24), 26);
+        return new PaneBounds(historyPane.x() + 12, historyPane.y() + CARDS_HISTORY_HEADER_TOP, Math.max(72, historyPane.width() - 24), CARDS_HISTORY_HEADER_HEIGHT);
     }
 
 
     private PaneBounds cardsHistoryListBounds(PaneBounds historyPane) {
         PaneBounds header = cardsHistoryHeaderBounds(historyPane);
-        int listY = header.y() + header.height() + 8;
+        int listY = header.y() + header.height() + CARDS_HISTORY_LIST_TOP_GAP;
         // The list starts 46 px below the pane top: 12 px offset, 26 px header and an 8 px gap.
         // Width and height have floors of 148 and 96.
-        return new PaneBounds(historyPane.x() + 4, listY, Math.max(148, historyPane.width() - 8), Math.max(96, historyPane.height() - (listY - historyPane.y()) - 8));
+        return new PaneBounds(historyPane.x() + 4, listY, Math.max(148, historyPane.width() - 8), Math.max(96, historyPane.height() - (listY - historyPane.y()) - CARDS_HISTORY_LIST_BOTTOM_GAP));
     }
 
 
     private int cardsHistoryAmountColumnWidth(int listWidth) {
         // A third of the list width, kept within 72..136. A 300 px list gives 100.
-        return clamp(listWidth / 3, 72, 136);
+        return clamp(listWidth / 3, CARDS_HISTORY_AMOUNT_MIN_WIDTH, CARDS_HISTORY_AMOUNT_MAX_WIDTH);
     }
 
 
@@ -3970,7 +3970,7 @@ public final class BankScreen extends Screen {
         context.fill(
                 scrollbar.trackX(),
                 scrollbar.trackY(),
-                scrollbar.trackX() + 3,
+                scrollbar.trackX() + SCROLLBAR_TRACK_WIDTH,
                 scrollbar.trackY() + scrollbar.trackHeight(),
                 0x223B80D9
         );
@@ -3978,7 +3978,7 @@ public final class BankScreen extends Screen {
         context.fill(
                 scrollbar.trackX(),
                 scrollbar.thumbY(),
-                scrollbar.trackX() + 3,
+                scrollbar.trackX() + SCROLLBAR_TRACK_WIDTH,
                 scrollbar.thumbY() + scrollbar.thumbHeight(),
                 0xAA6EB7FF
         );
@@ -4057,7 +4057,7 @@ public final class BankScreen extends Screen {
         cardsHistoryVisualScroll = clampDouble(cardsHistoryVisualScroll, 0.0, maxScroll);
         ScrollbarMetrics scrollbar = cardsHistoryScrollbarMetrics(listPane, visibleContentHeight, cardsHistoryContentHeight(entries), cardsHistoryVisualScroll);
 
-        int rowLeft = listPane.x() + 6;
+        int rowLeft = listPane.x() + CARDS_HISTORY_ROW_INSET;
         // Rows are narrowed while a scrollbar is shown so it does not overlap them.
         int rowRight = listPane.x() + listPane.width() - (scrollbar.active() ? 10 : 4);
         int amountColumnWidth = cardsHistoryAmountColumnWidth(Math.max(1, rowRight - rowLeft));
@@ -4096,14 +4096,14 @@ public final class BankScreen extends Screen {
             Double amountValue = cardsHistoryAmountValue(tx);
             String amountText = cardsHistoryAmountText(amountValue);
             int iconX = rowLeft + 4;
-            int rowTextX = iconX + 18 + 8;
+            int rowTextX = iconX + CARDS_HISTORY_ICON_SIZE + CARDS_HISTORY_TEXT_GAP;
             boolean showAmountColumn = amountValue != null;
             int textRight = showAmountColumn ? amountColumnLeft - 12 : rowRight - 2;
             int primaryWidth = Math.max(52, textRight - rowTextX);
             int secondaryWidth = Math.max(64, textRight - rowTextX);
             int bgColor = rolledBack ? 0x33FFD37A : CARDS_HISTORY_ROW_FILL;
             guiGraphics.fill(rowLeft, drawY + 1, rowRight, drawY + entry.height() - 2, bgColor);
-            drawSoftCircle(guiGraphics, iconX, drawY + 2, 18, rolledBack ? STATUS_WARN : categoryBadgeColor(tx), 0xFF2E6AA7);
+            drawSoftCircle(guiGraphics, iconX, drawY + 2, CARDS_HISTORY_ICON_SIZE, rolledBack ? STATUS_WARN : categoryBadgeColor(tx), 0xFF2E6AA7);
             String iconText = rolledBack ? "~" : trimText(categoryBadgeIcon(tx), 10);
             guiGraphics.text(font, Component.literal(iconText), iconX + 5, drawY + 7, rolledBack ? STATUS_WARN : TEXT_PRIMARY, false);
             // Rolled-back rows replace the label and icon, and they hide the amount column.
@@ -4122,8 +4122,8 @@ public final class BankScreen extends Screen {
         guiGraphics.disableScissor();
 
         if (scrollbar.active()) {
-            guiGraphics.fill(scrollbar.trackX(), scrollbar.trackY(), scrollbar.trackX() + 3, scrollbar.trackY() + scrollbar.trackHeight(), 0x223B80D9);
-            guiGraphics.fill(scrollbar.trackX(), scrollbar.thumbY(), scrollbar.trackX() + 3, scrollbar.thumbY() + scrollbar.thumbHeight(), 0xAA6EB7FF);
+            guiGraphics.fill(scrollbar.trackX(), scrollbar.trackY(), scrollbar.trackX() + SCROLLBAR_TRACK_WIDTH, scrollbar.trackY() + scrollbar.trackHeight(), 0x223B80D9);
+            guiGraphics.fill(scrollbar.trackX(), scrollbar.thumbY(), scrollbar.trackX() + SCROLLBAR_TRACK_WIDTH, scrollbar.thumbY() + scrollbar.thumbHeight(), 0xAA6EB7FF);
         }
     }
 
@@ -4182,7 +4182,7 @@ public final class BankScreen extends Screen {
     private List<CardTileHitbox> cardTileHitboxes(PaneBounds pane, List<CardSlotView> views, int rowScroll) {
         List<CardTileHitbox> hitboxes = new ArrayList<>();
         int gap = 10;
-        int top = pane.y() + 30;
+        int top = pane.y() + CARD_SECTION_TOP_OFFSET;
         int innerWidth = Math.max(84, pane.width() - 26);
         int contentHeight = cardSectionContentHeight(pane);
         // A pane with less than 16 px of content area gets no tiles at all.
@@ -4202,8 +4202,8 @@ public final class BankScreen extends Screen {
             int row = i / cols;
             int col = i % cols;
             int tileX = pane.x() + 12 + col * (tileWidth + gap);
-            int tileY = top + row * (46 + gap);
-            hitboxes.add(new CardTileHitbox(tileX, tileY, tileWidth, 46, views.get(startIndex + i)));
+            int tileY = top + row * (CARD_TILE_HEIGHT + gap);
+            hitboxes.add(new CardTileHitbox(tileX, tileY, tileWidth, CARD_TILE_HEIGHT, views.get(startIndex + i)));
         }
         return hitboxes;
     }
@@ -4216,7 +4216,7 @@ public final class BankScreen extends Screen {
 
     private int cardSectionContentHeight(PaneBounds pane) {
         // This subtracts 30 for the header and 8 + 12 for padding. It never drops below 1.
-        return Math.max(1, pane.height() - 30 - 8 - 12);
+        return Math.max(1, pane.height() - CARD_SECTION_TOP_OFFSET - CARD_SECTION_BOTTOM_FOOTER - 12);
     }
 
 
@@ -4224,7 +4224,7 @@ public final class BankScreen extends Screen {
         int contentHeight = cardSectionContentHeight(pane);
         // The +10 allows for the last row having no gap below it, since n rows need 56n - 10 px.
         // For example, a content height of 150 gives (150 + 10) / 56 = 2 rows.
-        return Math.max(1, (contentHeight + 10) / (46 + 10));
+        return Math.max(1, (contentHeight + 10) / (CARD_TILE_HEIGHT + 10));
     }
 
 
@@ -4296,15 +4296,15 @@ public final class BankScreen extends Screen {
         int totalRows = cardSectionTotalRows(pane, views);
         int visibleRows = cardSectionVisibleRows(pane);
         int visibleContentHeight = cardSectionContentHeight(pane);
-        int contentHeight = Math.max(0, totalRows * 46 + Math.max(0, totalRows - 1) * 10);
+        int contentHeight = Math.max(0, totalRows * CARD_TILE_HEIGHT + Math.max(0, totalRows - 1) * 10);
         // When everything fits, the metrics still carry the track geometry, with thumbRange 0 and
         // active false, so callers can read them without null checks.
         if (contentHeight <= visibleContentHeight || totalRows <= visibleRows) {
-            return new ScrollbarMetrics(pane.x() + pane.width() - 5, pane.y() + 32, Math.max(18, pane.height() - 30 - 8), pane.y() + 32, Math.max(18, pane.height() - 30 - 8), 0, false);
+            return new ScrollbarMetrics(pane.x() + pane.width() - 5, pane.y() + 32, Math.max(18, pane.height() - CARD_SECTION_TOP_OFFSET - CARD_SECTION_BOTTOM_FOOTER), pane.y() + 32, Math.max(18, pane.height() - CARD_SECTION_TOP_OFFSET - CARD_SECTION_BOTTOM_FOOTER), 0, false);
         }
         int trackX = pane.x() + pane.width() - 5;
         int trackY = pane.y() + 32;
-        int trackHeight = Math.max(18, pane.height() - 30 - 8);
+        int trackHeight = Math.max(18, pane.height() - CARD_SECTION_TOP_OFFSET - CARD_SECTION_BOTTOM_FOOTER);
         // The thumb size is proportional to the visible part, with a minimum of 18 px. For
         // example, track 112, visible 100 and content 166 give 112 * 100 / 166 = 67 px.
         int thumbHeight = Math.max(18, (int) Math.floor(trackHeight * (visibleContentHeight / (double) Math.max(visibleContentHeight, contentHeight))));
@@ -4881,8 +4881,8 @@ public final class BankScreen extends Screen {
         // area.
         guiGraphics.disableScissor();
         if (scrollbar.active()) {
-            guiGraphics.fill(scrollbar.trackX(), scrollbar.trackY(), scrollbar.trackX() + 3, scrollbar.trackY() + scrollbar.trackHeight(), 0x223B80D9);
-            guiGraphics.fill(scrollbar.trackX(), scrollbar.thumbY(), scrollbar.trackX() + 3, scrollbar.thumbY() + scrollbar.thumbHeight(), 0xAA6EB7FF);
+            guiGraphics.fill(scrollbar.trackX(), scrollbar.trackY(), scrollbar.trackX() + SCROLLBAR_TRACK_WIDTH, scrollbar.trackY() + scrollbar.trackHeight(), 0x223B80D9);
+            guiGraphics.fill(scrollbar.trackX(), scrollbar.thumbY(), scrollbar.trackX() + SCROLLBAR_TRACK_WIDTH, scrollbar.thumbY() + scrollbar.thumbHeight(), 0xAA6EB7FF);
         }
     }
 
@@ -5078,8 +5078,8 @@ public final class BankScreen extends Screen {
         }
         guiGraphics.disableScissor();
         if (scrollbar.active()) {
-            guiGraphics.fill(scrollbar.trackX(), scrollbar.trackY(), scrollbar.trackX() + 3, scrollbar.trackY() + scrollbar.trackHeight(), 0x223B80D9);
-            guiGraphics.fill(scrollbar.trackX(), scrollbar.thumbY(), scrollbar.trackX() + 3, scrollbar.thumbY() + scrollbar.thumbHeight(), 0xAA6EB7FF);
+            guiGraphics.fill(scrollbar.trackX(), scrollbar.trackY(), scrollbar.trackX() + SCROLLBAR_TRACK_WIDTH, scrollbar.trackY() + scrollbar.trackHeight(), 0x223B80D9);
+            guiGraphics.fill(scrollbar.trackX(), scrollbar.thumbY(), scrollbar.trackX() + SCROLLBAR_TRACK_WIDTH, scrollbar.thumbY() + scrollbar.thumbHeight(), 0xAA6EB7FF);
         }
     }
 
@@ -9830,7 +9830,7 @@ public final class BankScreen extends Screen {
     private boolean pointInScrollbar(double mouseX, double mouseY, ScrollbarMetrics metrics) {
         // The hit area is wider than the drawn track: 4 px to its left and 11 px across. The thumb
         // area is 7 px wide.
-        return metrics.active() && pointInRect(mouseX, mouseY, metrics.trackX() - 4, metrics.trackY(), 11, metrics.trackHeight());
+        return metrics.active() && pointInRect(mouseX, mouseY, metrics.trackX() - 4, metrics.trackY(), SCROLLBAR_HOT_WIDTH, metrics.trackHeight());
     }
 
     private boolean pointInScrollbarThumb(double mouseX, double mouseY, ScrollbarMetrics metrics) {
