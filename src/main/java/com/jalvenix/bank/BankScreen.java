@@ -1984,7 +1984,7 @@ public final class BankScreen extends Screen {
             if (!friends.isEmpty() && mouseX >= friendsPane.x() && mouseX <= friendsPane.x() + friendsPane.width()
                     && mouseY >= friendsPane.y() + 42 && mouseY <= friendsPane.y() + friendsPane.height() - 34) {
                 int listHeight = friendsPane.height() - 76;
-                int maxScroll = Math.max(0, friends.size() * 36 - listHeight);
+                int maxScroll = Math.max(0, friends.size() * TRANSFER_FRIEND_ROW_HEIGHT - listHeight);
                 int step = Math.max(12, 18);
                 if (scrollY < 0) friendsScrollTarget = Math.min(maxScroll, friendsScrollTarget + step);
                 if (scrollY > 0) friendsScrollTarget = Math.max(0.0, friendsScrollTarget - step);
@@ -2012,7 +2012,7 @@ public final class BankScreen extends Screen {
         }
         if (page == BankPage.ADMIN && adminSection == AdminSection.RIGHTS) {
             Layout l = layout();
-            int ax = l.contentX, ay = l.top + PAGE_Y_OFFSET, aw = l.contentWidth;
+            int ax = l.contentX, ay = l.top + PAGE_Y_OFFSET;
             int listX = adminUsersListX(ax);
             int listY = adminUsersListY(ay);
             int listW = adminUsersListWidth();
@@ -2021,8 +2021,7 @@ public final class BankScreen extends Screen {
                 // Admin users scroll by whole rows, not pixels. A 220-pixel list shows 10 rows of
                 // 22, so 25 users give maxScroll = 15. visibleRows is at least 1, so a very short
                 // list still counts one row.
-                int rowHeight = 22;
-                int visibleRows = Math.max(1, listH / rowHeight);
+                int visibleRows = Math.max(1, listH / RIGHTS_LIST_ROW_HEIGHT);
                 int maxScroll = Math.max(0, adminVisibleUsers().size() - visibleRows);
                 if (scrollY < 0) adminUsersScroll = Math.min(maxScroll, adminUsersScroll + 1);
                 if (scrollY > 0) adminUsersScroll = Math.max(0, adminUsersScroll - 1);
@@ -2306,7 +2305,7 @@ public final class BankScreen extends Screen {
                     // row 2. The clamp maps clicks below the last row onto the last row. localY >=
                     // 0 rejects clicks in the top padding.
                     double localY = mouseY - (listPane.y() + 4) + lifeHistoryVisualScroll;
-                    int index = clamp((int) Math.floor(localY / 38.0D), 0, txs.size() - 1);
+                    int index = clamp((int) Math.floor(localY / LIFE_HISTORY_ROW_HEIGHT), 0, txs.size() - 1);
                     if (localY >= 0 && index >= 0 && index < txs.size()) {
                         lifeDetailTx = txs.get(index).getAsJsonObject();
                         return true;
@@ -2329,8 +2328,8 @@ public final class BankScreen extends Screen {
                 List<JsonObject> users = adminVisibleUsers();
                 // visibleRows is at least 1. Together with the row check, this rejects a partial
                 // row at the bottom edge.
-                int visibleRows = Math.max(1, (listHeight - 24) / 22);
-                int row = (int) ((mouseY - listY - 24) / 22.0D), index = adminUsersScroll + row;
+                int visibleRows = Math.max(1, (listHeight - 24) / RIGHTS_LIST_ROW_HEIGHT);
+                int row = (int) ((mouseY - listY - 24) / RIGHTS_LIST_ROW_HEIGHT), index = adminUsersScroll + row;
                 if (row >= 0 && row < visibleRows && index >= 0 && index < users.size()) {
                     JsonObject user = users.get(index);
                     String nick = BankJson.string(user, "nick", "");
@@ -2357,8 +2356,8 @@ public final class BankScreen extends Screen {
             int listWidth = adminUsersListWidth(), listHeight = adminUsersListHeight(height);
             if (mouseX >= listX && mouseX <= listX + listWidth && mouseY >= listY + 24 && mouseY <= listY + listHeight) {
                 List<JsonObject> users = adminVisibleUsers();
-                int visibleRows = Math.max(1, (listHeight - 24) / 22);
-                int row = (int) ((mouseY - listY - 24) / 22.0D), index = adminUsersScroll + row;
+                int visibleRows = Math.max(1, (listHeight - 24) / RIGHTS_LIST_ROW_HEIGHT);
+                int row = (int) ((mouseY - listY - 24) / RIGHTS_LIST_ROW_HEIGHT), index = adminUsersScroll + row;
                 if (row >= 0 && row < visibleRows && index >= 0 && index < users.size()) {
                     JsonObject user = users.get(index);
                     String nick = BankJson.string(user, "nick", "");
@@ -2395,8 +2394,8 @@ public final class BankScreen extends Screen {
             int listWidth = adminUsersListWidth(), listHeight = adminUsersListHeight(height);
             if (mouseX >= listX && mouseX <= listX + listWidth && mouseY >= listY + 24 && mouseY <= listY + listHeight) {
                 List<JsonObject> users = adminVisibleUsers();
-                int visibleRows = Math.max(1, (listHeight - 24) / 22);
-                int row = (int) ((mouseY - listY - 24) / 22.0D), index = adminUsersScroll + row;
+                int visibleRows = Math.max(1, (listHeight - 24) / RIGHTS_LIST_ROW_HEIGHT);
+                int row = (int) ((mouseY - listY - 24) / RIGHTS_LIST_ROW_HEIGHT), index = adminUsersScroll + row;
                 if (row >= 0 && row < visibleRows && index >= 0 && index < users.size()) {
                     selectAdminUser(BankJson.string(users.get(index), "nick", ""));
                     return true;
@@ -2429,14 +2428,14 @@ public final class BankScreen extends Screen {
                     return true;
                 }
                 double localY = mouseY - (listPane.y() + topPadding) + adminHistoryVisualScroll;
-                int index = clamp((int) Math.floor(localY / 46.0D), 0, txs.size() - 1);
+                int index = clamp((int) Math.floor(localY / ADMIN_HISTORY_ROW_HEIGHT), 0, txs.size() - 1);
                 if (localY >= 0 && index >= 0 && index < txs.size()) {
                     JsonObject tx = txs.get(index).getAsJsonObject();
                     int txId = BankJson.intValue(tx, "id", -1);
                     // A transaction with no usable id is not handled here. The click goes on to
                     // the checks below and then to the base Screen.
                     if (txId >= 0) {
-                        int rowY = listPane.y() + topPadding + (int) Math.round((index * 46) - adminHistoryVisualScroll);
+                        int rowY = listPane.y() + topPadding + (int) Math.round((index * ADMIN_HISTORY_ROW_HEIGHT) - adminHistoryVisualScroll);
                         // The 16x16 checkbox sits 12 px in from the pane and 9 px below the row
                         // top. Clicking anywhere else on the row opens the detail dialog.
                         if (pointInRect(mouseX, mouseY, listPane.x() + 12, rowY + 9, 16, 16)) {
@@ -2452,7 +2451,7 @@ public final class BankScreen extends Screen {
                             }
                             // This keeps the whole-row scroll index in step with the pixel scroll.
                             // For example, a visual scroll of 100 gives row 2.
-                            adminHistoryScroll = (int) Math.floor(adminHistoryVisualScroll / 46.0D);
+                            adminHistoryScroll = (int) Math.floor(adminHistoryVisualScroll / ADMIN_HISTORY_ROW_HEIGHT);
                             if (historyTxIdBox != null) {
                                 // The set keeps insertion order, so the box shows the earliest id
                                 // that is still selected. It is empty when nothing is selected.
@@ -4744,7 +4743,7 @@ public final class BankScreen extends Screen {
             guiGraphics.text(font, localizedComponent("Список пуст", "List is empty"), listX + 10, listY + 28, TEXT_MUTED, false);
         } else {
             // The header takes 24 pixels and rows are 22 high. At least one row is always shown.
-            int visibleRows = Math.max(1, (listHeight - 24) / 22);
+            int visibleRows = Math.max(1, (listHeight - 24) / RIGHTS_LIST_ROW_HEIGHT);
             int start = clamp(adminUsersScroll, 0, Math.max(0, users.size() - visibleRows));
             // The clamped scroll is written back, so it stays valid after the user list shrinks.
             adminUsersScroll = start;
@@ -4752,7 +4751,7 @@ public final class BankScreen extends Screen {
                 JsonObject user = users.get(start + i);
                 String nick = BankJson.string(user, "nick", "?");
                 String userRole = BankJson.string(user, "role", "user");
-                int rowY = listY + 24 + i * 22;
+                int rowY = listY + 24 + i * RIGHTS_LIST_ROW_HEIGHT;
                 // Nicknames are matched case-insensitively against the selected user.
                 boolean selected = nick.equalsIgnoreCase(selectedRightsNick());
                 if (selected) {
@@ -4838,25 +4837,25 @@ public final class BankScreen extends Screen {
 
         // The first row index is the whole-row part of the pixel scroll, and offset is the
         // remainder. At a visual scroll of 100 with 46-pixel rows, start is 2 and offset is 8.
-        int start = clamp((int) Math.floor(adminHistoryVisualScroll / 46.0), 0, Math.max(0, txs.size() - 1));
-        double offset = adminHistoryVisualScroll - start * 46;
+        int start = clamp((int) Math.floor(adminHistoryVisualScroll / ADMIN_HISTORY_ROW_HEIGHT), 0, Math.max(0, txs.size() - 1));
+        double offset = adminHistoryVisualScroll - start * ADMIN_HISTORY_ROW_HEIGHT;
         adminHistoryScroll = start;
         enableUiScissor(guiGraphics, listPane.x() + 1, listPane.y() + 1, listRight - 1, listPane.y() + listPane.height() - 1);
         // One extra row covers the partly visible row at the bottom. The count is capped by the
         // rows left after start.
-        int shownRows = Math.min(Math.max(1, (int) Math.ceil((visibleContentHeight + offset) / 46.0) + 1), txs.size() - start);
+        int shownRows = Math.min(Math.max(1, (int) Math.ceil((visibleContentHeight + offset) / ADMIN_HISTORY_ROW_HEIGHT) + 1), txs.size() - start);
         for (int i = 0; i < shownRows; i++) {
             JsonObject tx = txs.get(start + i).getAsJsonObject();
             int txId = BankJson.intValue(tx, "id", 0);
-            int rowY = listPane.y() + topPadding + (int) Math.round(i * 46 - offset);
+            int rowY = listPane.y() + topPadding + (int) Math.round(i * ADMIN_HISTORY_ROW_HEIGHT - offset);
             // Rows starting a full row below the pane end the loop. Rows wholly above it are
             // skipped, and the rows after them are still drawn.
-            if (rowY >= listPane.y() + listPane.height() + 46) break;
-            if (rowY + 46 <= listPane.y() + 2) continue;
+            if (rowY >= listPane.y() + listPane.height() + ADMIN_HISTORY_ROW_HEIGHT) break;
+            if (rowY + ADMIN_HISTORY_ROW_HEIGHT <= listPane.y() + 2) continue;
 
             boolean selected = selectedHistoryIds.contains(txId);
             if (selected) {
-                guiGraphics.fill(listPane.x() + 1, rowY, listRight - 1, rowY + 46 - 2, 0x553B80D9);
+                guiGraphics.fill(listPane.x() + 1, rowY, listRight - 1, rowY + ADMIN_HISTORY_ROW_HEIGHT - 2, 0x553B80D9);
             }
             String stamp = BankFormat.formatShortDateTime(BankJson.string(tx, "timestamp", ""));
             String amount = BankFormat.formatSignedMoney(BankJson.doubleValue(tx, "amount", 0.0));
@@ -4874,7 +4873,7 @@ public final class BankScreen extends Screen {
             guiGraphics.text(font, Component.literal(type), lineX, rowY + 18, isRolledBack(tx) ? TEXT_MUTED : TEXT_PRIMARY, false);
             guiGraphics.text(font, Component.literal(detail), lineX, rowY + 30, isRolledBack(tx) ? STATUS_WARN : TEXT_MUTED, false);
             if (i < shownRows - 1) {
-                guiGraphics.fill(listPane.x() + 10, rowY + 46 - 6, listRight - 10, rowY + 46 - 5, 0x223B80D9);
+                guiGraphics.fill(listPane.x() + 10, rowY + ADMIN_HISTORY_ROW_HEIGHT - 6, listRight - 10, rowY + ADMIN_HISTORY_ROW_HEIGHT - 5, 0x223B80D9);
             }
         }
         // The scissor is turned off before the scrollbar, so the bar is not clipped by the list
@@ -5048,15 +5047,15 @@ public final class BankScreen extends Screen {
         ScrollbarMetrics scrollbar = scrollbarMetrics(pane, visibleContentHeight, lifeHistoryContentHeight(txs.size()), lifeHistoryVisualScroll);
         // This uses the same row math as the admin history, with 38-pixel rows. A visual scroll of
         // 80 gives start 2 and offset 4.
-        int start = clamp((int) Math.floor(lifeHistoryVisualScroll / 38.0), 0, Math.max(0, txs.size() - 1));
-        double offset = lifeHistoryVisualScroll - start * 38;
+        int start = clamp((int) Math.floor(lifeHistoryVisualScroll / LIFE_HISTORY_ROW_HEIGHT), 0, Math.max(0, txs.size() - 1));
+        double offset = lifeHistoryVisualScroll - start * LIFE_HISTORY_ROW_HEIGHT;
         enableUiScissor(guiGraphics, pane.x() + 1, pane.y() + 1, pane.x() + pane.width() - 1, pane.y() + pane.height() - 1);
-        int shownRows = Math.min(Math.max(1, (int) Math.ceil((visibleContentHeight + offset) / 38.0) + 1), txs.size() - start);
+        int shownRows = Math.min(Math.max(1, (int) Math.ceil((visibleContentHeight + offset) / LIFE_HISTORY_ROW_HEIGHT) + 1), txs.size() - start);
         for (int i = 0; i < shownRows; i++) {
             JsonObject tx = txs.get(start + i).getAsJsonObject();
-            int rowY = pane.y() + 4 + (int) Math.round(i * 38 - offset);
+            int rowY = pane.y() + 4 + (int) Math.round(i * LIFE_HISTORY_ROW_HEIGHT - offset);
             // Rows lying entirely above the pane, or more than a row below it, are skipped.
-            if (rowY >= pane.y() + pane.height() + 38 || rowY + 38 <= pane.y()) continue;
+            if (rowY >= pane.y() + pane.height() + LIFE_HISTORY_ROW_HEIGHT || rowY + LIFE_HISTORY_ROW_HEIGHT <= pane.y()) continue;
             String stamp = BankFormat.formatShortDateTime(BankJson.string(tx, "timestamp", ""));
             String amount = BankFormat.formatSignedMoney(BankJson.doubleValue(tx, "amount", 0.0));
             int amountRight = pane.x() + pane.width() - 14;
@@ -5073,7 +5072,7 @@ public final class BankScreen extends Screen {
                     amountColor(BankJson.doubleValue(tx, "amount", 0.0)), false);
             guiGraphics.text(font, Component.literal(type), contentX, rowY + 18, isRolledBack(tx) ? STATUS_WARN : TEXT_PRIMARY, false);
             if (i < shownRows - 1) {
-                guiGraphics.fill(contentX, rowY + 38 - 6, pane.x() + pane.width() - 12, rowY + 38 - 5, 0x223B80D9);
+                guiGraphics.fill(contentX, rowY + LIFE_HISTORY_ROW_HEIGHT - 6, pane.x() + pane.width() - 12, rowY + LIFE_HISTORY_ROW_HEIGHT - 5, 0x223B80D9);
             }
         }
         guiGraphics.disableScissor();
@@ -8531,14 +8530,14 @@ public final class BankScreen extends Screen {
      */
     private int lifeHistoryViewportHeight(int pageWidth, int pageHeight) {
         if (this.compactContentWidth(pageWidth)) {
-            return Math.max(38, pageHeight - 206);
+            return Math.max(LIFE_HISTORY_ROW_HEIGHT, pageHeight - 206);
         }
-        return Math.max(38, pageHeight - 112);
+        return Math.max(LIFE_HISTORY_ROW_HEIGHT, pageHeight - 112);
     }
 
 
     private int lifeHistoryContentHeight(int itemCount) {
-        return Math.max(0, itemCount * 38);
+        return Math.max(0, itemCount * LIFE_HISTORY_ROW_HEIGHT);
     }
 
 
@@ -8557,7 +8556,7 @@ public final class BankScreen extends Screen {
      * 288 viewport gives 7 rows.
      */
     private int lifeHistoryVisibleRows(int pageWidth, int pageHeight) {
-        return Math.max(1, (int) Math.floor((double) this.lifeHistoryViewportHeight(pageWidth, pageHeight) / 38.0D));
+        return Math.max(1, (int) Math.floor((double) this.lifeHistoryViewportHeight(pageWidth, pageHeight) / LIFE_HISTORY_ROW_HEIGHT));
     }
 
 
@@ -9732,7 +9731,7 @@ public final class BankScreen extends Screen {
 
 
 	private int adminHistoryContentHeight(int itemCount) {
-		return Math.max(0, itemCount * 46);
+		return Math.max(0, itemCount * ADMIN_HISTORY_ROW_HEIGHT);
 	}
 
 
