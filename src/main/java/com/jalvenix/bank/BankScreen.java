@@ -2646,7 +2646,7 @@ public final class BankScreen extends Screen {
         guiGraphics.fill(layout.left + 10, layout.top + 64, layout.left + 14, layout.top + layout.height - 10, SIDEBAR_ACCENT);
         int logoPadX = 16;
         int maxLogoW = Math.max(40, layout.sidebarWidth - logoPadX * 2);
-        int drawW = Math.min(1016, maxLogoW);
+        int drawW = Math.min(LOGO_TEXTURE_WIDTH, maxLogoW);
         // The height keeps the logo's 1016:297 aspect, and the width never exceeds the texture's
         // native 1016. Example: drawW 200 gives drawH 58.
         int drawH = Math.round(drawW * (297f / 1016f));
@@ -2677,7 +2677,7 @@ public final class BankScreen extends Screen {
             }
             return;
         }
-        guiGraphics.blit(RenderPipelines.GUI_TEXTURED, LOGO_TEXTURE, logoX, logoY, 0, 0, drawW, drawH, 1016, 297, 1016, 297);
+        guiGraphics.blit(RenderPipelines.GUI_TEXTURED, LOGO_TEXTURE, logoX, logoY, 0, 0, drawW, drawH, LOGO_TEXTURE_WIDTH, LOGO_TEXTURE_HEIGHT, LOGO_TEXTURE_WIDTH, LOGO_TEXTURE_HEIGHT);
     }
 
 
@@ -2690,7 +2690,7 @@ public final class BankScreen extends Screen {
         guiGraphics.fill(x, y, x + 4, y + height, -11821313);
         // Without a player only the card background and accent bar are drawn.
         if (minecraft == null || minecraft.player == null) return;
-        PlayerFaceExtractor.extractRenderState(guiGraphics, minecraft.player.getSkin(), x + 24, y + 3, 28);
+        PlayerFaceExtractor.extractRenderState(guiGraphics, minecraft.player.getSkin(), x + 24, y + 3, FACE_SIZE);
         int textWidth = Math.max(40, width - 74);
         String welcome = trimText(Component.translatable("screen.carmona.bank.welcome", minecraft.player.getName()).getString(), textWidth);
         guiGraphics.text(font, Component.literal(welcome), x + 62, y + 7, TEXT_PRIMARY, false);
@@ -4779,7 +4779,7 @@ public final class BankScreen extends Screen {
             // Role-granted rights therefore always appear on here.
             boolean hasRight = editableRights.contains(right) || roleHasRight(role, right);
             drawTinyToggle(guiGraphics, rightX, rightRowY - 3, hasRight, false, false);
-            guiGraphics.text(font, Component.literal(rightLabel(right)), rightX + 16 + 6, rightRowY + 2, hasRight ? STATUS_OK : TEXT_MUTED, false);
+            guiGraphics.text(font, Component.literal(rightLabel(right)), rightX + RIGHT_TOGGLE_SIZE + 6, rightRowY + 2, hasRight ? STATUS_OK : TEXT_MUTED, false);
             ry = rightRowY + 13;
             rightRowY += 13;
             // The loop stops once the rows pass 60 pixels above the bottom, leaving space for the
@@ -5718,7 +5718,7 @@ public final class BankScreen extends Screen {
         homeAssistantThinking = true;
         homeAssistantThinkingStartedAt = now;
         // The thinking animation lasts 6000 ms from submit.
-        homeAssistantThinkingUntil = now + 6000L;
+        homeAssistantThinkingUntil = now + HOME_ASSISTANT_THINK_DURATION_MS;
         List<String> phrases = homeAssistantThinkingPhrases();
         // Locale.ROOT keeps lowercasing independent of the user's locale, so the same question
         // always starts on the same phrase. floorMod keeps a negative hashCode in range.
@@ -5740,11 +5740,11 @@ public final class BankScreen extends Screen {
         // Clamped to 0 in case the clock moves backwards after submit.
         long elapsed = Math.max(0L, System.currentTimeMillis() - homeAssistantThinkingStartedAt);
         // Switch to the next phrase once after three seconds; the dots cycle 1..3 every second.
-        int phase = (int) Math.min(1L, elapsed / 3000L);
+        int phase = (int) Math.min(1L, elapsed / HOME_ASSISTANT_THINK_PHASE_MS);
         int phraseIndex = Math.floorMod(homeAssistantThinkingSeed + phase, phrases.size());
         // For example, at 4500 ms the remainder is 1500, giving 2 dots, and the phase is 1, so the
         // phrase after the seed is shown.
-        int dots = (int) Math.min(3L, 1L + ((elapsed % 3000L) / 1000L));
+        int dots = (int) Math.min(3L, 1L + ((elapsed % HOME_ASSISTANT_THINK_PHASE_MS) / HOME_ASSISTANT_DOT_STEP_MS));
         return phrases.get(phraseIndex) + ".".repeat(Math.max(1, dots));
     }
 
@@ -6942,7 +6942,7 @@ public final class BankScreen extends Screen {
 
     private boolean canCreatePersonalCard() {
         // A personal card can only be created while the player has none.
-        return personalCardCount() < 1;
+        return personalCardCount() < MAX_PERSONAL_CARDS;
     }
 
 
@@ -7867,7 +7867,7 @@ public final class BankScreen extends Screen {
 		java.util.concurrent.CompletableFuture<com.google.gson.JsonObject> future;
 		// An invisible or missing selection also uses the all-cards query.
 		if (showAllCardTransactions || card == null) {
-			future = BankApiService.getTransactions(currentPlayerName(), "all", 9999);
+			future = BankApiService.getTransactions(currentPlayerName(), "all", CARD_HISTORY_FETCH_LIMIT);
 		} else {
 			int cardId = BankJson.intValue(card, "id", -1);
 			// A card without a usable id gets an empty history and no request.
@@ -7877,7 +7877,7 @@ public final class BankScreen extends Screen {
 				
 				return;
 			}
-			future = BankApiService.getTransactionsByCard(currentPlayerName(), cardId, 9999);
+			future = BankApiService.getTransactionsByCard(currentPlayerName(), cardId, CARD_HISTORY_FETCH_LIMIT);
 		}
 		future
 				.thenAccept(data -> Minecraft.getInstance().execute(() -> {
@@ -9095,8 +9095,6 @@ public final class BankScreen extends Screen {
 	 * and a height of 20 + 2 * 34 = 88.
 	 */
 	private List<CardsHistoryEntry> cardsHistoryEntries(PaneBounds outerPane) {
-		int groupHeight = 20;
-		int itemHeight = 34;
 		LinkedHashMap<String, List<JsonObject>> groups = new LinkedHashMap<>();
 		Map<String, Double> totals = new LinkedHashMap<>();
 		Map<String, String> labels = new LinkedHashMap<>();
@@ -9115,9 +9113,9 @@ public final class BankScreen extends Screen {
 		List<CardsHistoryEntry> entries = new ArrayList<>();
 		for (Map.Entry<String, List<JsonObject>> entry : groups.entrySet()) {
 			String key = entry.getKey();
-			entries.add(new CardsHistoryEntry(true, labels.getOrDefault(key, ""), totals.getOrDefault(key, 0.0D), null, groupHeight));
+			entries.add(new CardsHistoryEntry(true, labels.getOrDefault(key, ""), totals.getOrDefault(key, 0.0D), null, CARD_HISTORY_GROUP_HEIGHT));
 			for (JsonObject tx : entry.getValue()) {
-				entries.add(new CardsHistoryEntry(false, "", 0.0D, tx, itemHeight));
+				entries.add(new CardsHistoryEntry(false, "", 0.0D, tx, CARD_HISTORY_ITEM_HEIGHT));
 			}
 		}
 		return entries;
@@ -9988,7 +9986,7 @@ public final class BankScreen extends Screen {
         connectionDisplayState = sharedApiConnected ? ConnectionDisplayState.CONNECTED : sharedConnectionDisplayState;
         // The next probe is due 60 s after the last shared check, not 60 s after this screen
         // opened.
-        nextConnectionProbeAt = sharedConnectionCheckedAt + 60000L;
+        nextConnectionProbeAt = sharedConnectionCheckedAt + CONNECTION_PING_INTERVAL_MS;
         if (apiConnected) {
             // A cached connection restarts the logo fade on each reopen.
             logoFadeStartedAt = System.currentTimeMillis();
@@ -9999,13 +9997,13 @@ public final class BankScreen extends Screen {
         sharedApiConnected = connected;
         sharedConnectionDisplayState = connected ? ConnectionDisplayState.CONNECTED : state;
         sharedConnectionCheckedAt = System.currentTimeMillis();
-        nextConnectionProbeAt = sharedConnectionCheckedAt + 60000L;
+        nextConnectionProbeAt = sharedConnectionCheckedAt + CONNECTION_PING_INTERVAL_MS;
     }
 
     private boolean connectionCacheFresh() {
         // A checkedAt of 0 means no check has happened yet.
         return sharedConnectionCheckedAt > 0L
-                && System.currentTimeMillis() < sharedConnectionCheckedAt + 60000L;
+                && System.currentTimeMillis() < sharedConnectionCheckedAt + CONNECTION_PING_INTERVAL_MS;
     }
 
     private float logoFadeProgress() {
@@ -10043,13 +10041,13 @@ public final class BankScreen extends Screen {
 
     private void drawRightToggleLabel(GuiGraphicsExtractor guiGraphics, int x, int y, boolean enabled, Component label) {
         drawTinyToggle(guiGraphics, x, y, enabled, false, false);
-        guiGraphics.text(font, label, x + 16 + 8, y + 5, TEXT_MUTED, false);
+        guiGraphics.text(font, label, x + RIGHT_TOGGLE_SIZE + 8, y + 5, TEXT_MUTED, false);
     }
 
     private void drawTinyToggle(GuiGraphicsExtractor guiGraphics, int x, int y, boolean enabled, boolean locked, boolean warning) {
         int fill = locked ? -14998477 : -14405049;
         int border = locked && warning ? STATUS_WARN : PANEL_BORDER;
-        drawPanel(guiGraphics, x, y, 16, 16, fill, border);
+        drawPanel(guiGraphics, x, y, RIGHT_TOGGLE_SIZE, RIGHT_TOGGLE_SIZE, fill, border);
         // A locked toggle shows the X even when it is not enabled.
         if (enabled || locked) {
             int color = locked ? STATUS_WARN : TEXT_PRIMARY;
@@ -10276,11 +10274,11 @@ public final class BankScreen extends Screen {
         }
         // The two checkboxes are 16x16 at fixed offsets 50 and 74 from the dialog top. They must
         // match where the dialog draws them.
-        if (pointInRect(mouseX, mouseY, dialog.x() + 16, dialog.y() + 50, 16, 16)) {
+        if (pointInRect(mouseX, mouseY, dialog.x() + 16, dialog.y() + 50, RIGHT_TOGGLE_SIZE, RIGHT_TOGGLE_SIZE)) {
             toggleRollbackRestore();
             return true;
         }
-        if (pointInRect(mouseX, mouseY, dialog.x() + 16, dialog.y() + 74, 16, 16)) {
+        if (pointInRect(mouseX, mouseY, dialog.x() + 16, dialog.y() + 74, RIGHT_TOGGLE_SIZE, RIGHT_TOGGLE_SIZE)) {
             toggleRollbackItems();
             return true;
         }
@@ -10337,7 +10335,7 @@ public final class BankScreen extends Screen {
     private void drawWrapped(GuiGraphicsExtractor guiGraphics, Component text, int x, int y, int width, int color, int maxLines) {
         List<FormattedCharSequence> lines = this.font.split(text, width);
         for (int index = 0; index < Math.min(lines.size(), maxLines); index++) {
-            guiGraphics.text(this.font, lines.get(index), x, y + index * 11, color, false);
+            guiGraphics.text(this.font, lines.get(index), x, y + index * LINE_HEIGHT, color, false);
         }
     }
 
@@ -10645,20 +10643,20 @@ public final class BankScreen extends Screen {
         double scaleLimitHeight = Math.max(180.0D, this.height - 8.0D);
         // Scale stays at 1 whenever at least 420x252 is usable. The layout then uses the real
         // size, centred with 4 px margins.
-        if (scaleLimitWidth >= 420.0D && scaleLimitHeight >= 252.0D) {
+        if (scaleLimitWidth >= RESPONSIVE_UI_MIN_WIDTH && scaleLimitHeight >= RESPONSIVE_UI_MIN_HEIGHT) {
             return new UiViewport(1.0D, (this.width - scaleLimitWidth) / 2.0D, (this.height - scaleLimitHeight) / 2.0D, (int) Math.floor(scaleLimitWidth), (int) Math.floor(scaleLimitHeight));
         }
 
         // Small screens: scale a fixed 760x420 canvas down to fit.
-        double scale = Math.min(1.0D, Math.min(scaleLimitWidth / 760.0D, scaleLimitHeight / 420.0D));
-        double scaledWidth = 760.0D * scale;
-        double scaledHeight = 420.0D * scale;
+        double scale = Math.min(1.0D, Math.min(scaleLimitWidth / DESIGN_LAYOUT_WIDTH, scaleLimitHeight / DESIGN_LAYOUT_HEIGHT));
+        double scaledWidth = DESIGN_LAYOUT_WIDTH * scale;
+        double scaledHeight = DESIGN_LAYOUT_HEIGHT * scale;
         // left and top are divided by the scale so they are in UI units like the rest of the
         // layout. For example, a 400x240 screen gives limits of 392x232 and a scale of about
         // 0.516, so left is 4 px on screen but about 7.8 UI units.
         double left = (this.width - scaledWidth) / 2.0D / scale;
         double top = (this.height - scaledHeight) / 2.0D / scale;
-        return new UiViewport(scale, left, top, 760, 420);
+        return new UiViewport(scale, left, top, DESIGN_LAYOUT_WIDTH, DESIGN_LAYOUT_HEIGHT);
     }
 
 
