@@ -996,13 +996,12 @@ public final class BankScreen extends Screen {
         int cancelX = modalX + modalW / 2 - btnW - btnGap / 2;
         int payX = modalX + modalW / 2 + btnGap / 2;
         if (pointInRect(mouseX, mouseY, cancelX, btnY, btnW, btnH)) { closeShopDialog(); return true; }
-        boolean nonStackableClick = !shopPurchaseItem.stackable;
-        int stackMaxClick = getStackMaxSize();
+        int stackMax = getStackMaxSize();
         // Uses the text still being typed, so the Pay button reflects the field before it is
         // committed.
-        int totalItems = nonStackableClick
+        int totalItems = nonStackable
                 ? effectiveShopQty()
-                : effectiveShopMultiplier() * stackMaxClick + effectiveShopQty();
+                : effectiveShopMultiplier() * stackMax + effectiveShopQty();
         double totalCost = totalItems * shopPurchaseItem.pricePerUnit();
         double cardBalance = tortovayaCardBalance() != null ? tortovayaCardBalance() : 0;
         double priceTotal = BankAmountScaler.toScaledDouble(balanceMultiplier(), totalCost);
@@ -1477,10 +1476,10 @@ public final class BankScreen extends Screen {
         adminAtmCodeBox.setMaxLength(64); fy += 24;
         // Three 56 px boxes with 6 px gaps: Z starts at afx+124 and ends at afx+180, matching the
         // 180 px width of the other rows.
-        int halfW = 56;
-        adminAtmXBox = addRenderableWidget(new NumericEditBox(font, afx, fy, halfW, 20, Component.empty(), NumericEditBox.Mode.COORD)); adminAtmXBox.setMaxLength(16);
-        adminAtmYBox = addRenderableWidget(new NumericEditBox(font, afx + halfW + 6, fy, halfW, 20, Component.empty(), NumericEditBox.Mode.COORD)); adminAtmYBox.setMaxLength(16);
-        adminAtmZBox = addRenderableWidget(new NumericEditBox(font, afx + (halfW + 6) * 2, fy, halfW, 20, Component.empty(), NumericEditBox.Mode.COORD)); adminAtmZBox.setMaxLength(16); fy += 24;
+        int coordBoxWidth = 56;
+        adminAtmXBox = addRenderableWidget(new NumericEditBox(font, afx, fy, coordBoxWidth, 20, Component.empty(), NumericEditBox.Mode.COORD)); adminAtmXBox.setMaxLength(16);
+        adminAtmYBox = addRenderableWidget(new NumericEditBox(font, afx + coordBoxWidth + 6, fy, coordBoxWidth, 20, Component.empty(), NumericEditBox.Mode.COORD)); adminAtmYBox.setMaxLength(16);
+        adminAtmZBox = addRenderableWidget(new NumericEditBox(font, afx + (coordBoxWidth + 6) * 2, fy, coordBoxWidth, 20, Component.empty(), NumericEditBox.Mode.COORD)); adminAtmZBox.setMaxLength(16); fy += 24;
         adminAtmDimensionBox = addRenderableWidget(new EditBox(font, afx, fy, 180, 20, Component.empty()));
         adminAtmDimensionBox.setMaxLength(48);
         // The box holds the dimension key but cannot be typed into. The button placed on the same
@@ -2551,11 +2550,11 @@ public final class BankScreen extends Screen {
             PaneBounds pane = lifeHistoryListBounds(x, y, width, layout.height - PAGE_HEIGHT_OFFSET);
             // The life history viewport trims 8 px from the pane, where the cards and admin lists
             // trim 16.
-            int distHeight = Math.max(1, pane.height() - 8);
+            int visibleContentHeight = Math.max(1, pane.height() - 8);
             int total = lifeHistoryContentHeight(txs.size());
             int maxScroll = lifeHistoryMaxScroll(txs.size(), pane.height());
             if (maxScroll <= 0) return true;
-            ScrollbarMetrics metrics = scrollbarMetrics(pane, distHeight, total, lifeHistoryVisualScroll);
+            ScrollbarMetrics metrics = scrollbarMetrics(pane, visibleContentHeight, total, lifeHistoryVisualScroll);
             double thumbY = clampDouble(mouseY - lifeHistoryScrollbarGrabOffset, metrics.trackY(), metrics.trackY() + metrics.thumbRange());
             double ratio = (thumbY - metrics.trackY()) / Math.max(1.0, metrics.thumbRange());
             // Life history scroll is an int, so the position is rounded, and all three life scroll
@@ -2572,10 +2571,10 @@ public final class BankScreen extends Screen {
             int width = layout.contentWidth;
             JsonArray txs = items(adminHistoryData);
             PaneBounds pane = adminHistoryListBounds(x, y, width, layout.height - PAGE_HEIGHT_OFFSET);
-            int distHeight = Math.max(1, pane.height() - 16);
+            int visibleContentHeight = Math.max(1, pane.height() - 16);
             double maxScroll = adminHistoryMaxScroll(txs.size(), pane.height());
             if (maxScroll <= 0.0) return true;
-            ScrollbarMetrics metrics = scrollbarMetrics(pane, distHeight, adminHistoryContentHeight(txs.size()), adminHistoryVisualScroll);
+            ScrollbarMetrics metrics = scrollbarMetrics(pane, visibleContentHeight, adminHistoryContentHeight(txs.size()), adminHistoryVisualScroll);
             double thumbY = clampDouble(mouseY - adminHistoryScrollbarGrabOffset, metrics.trackY(), metrics.trackY() + metrics.thumbRange());
             double ratio = (thumbY - metrics.trackY()) / Math.max(1.0, metrics.thumbRange());
             adminHistoryTargetScroll = ratio * maxScroll;
@@ -5268,7 +5267,6 @@ public final class BankScreen extends Screen {
                 ? effectiveShopQty()
                 : (effectiveShopMultiplier() * stackMax + effectiveShopQty());
         double totalCost = totalItems * shopPurchaseItem.pricePerUnit();
-        double scaledCost = totalCost * balanceMultiplier();
         double priceTotal;
         try {
             priceTotal = BankAmountScaler.toScaledDouble(balanceMultiplier(), totalCost);
@@ -6674,7 +6672,6 @@ public final class BankScreen extends Screen {
                 this.adminBankListAtmNavButton.active = this.adminManagementSection != AdminManagementSection.LIST_ATM;
             }
 
-            int fieldX = contentPane.x() + 12;
             int atmFieldX = contentPane.x() + 12;
             int atmFieldY = contentPane.y() + 28;
             // The ATM form is at most 220 px wide, with rows 24 px apart starting 28 px below the
@@ -8590,8 +8587,7 @@ public final class BankScreen extends Screen {
      * The list is inset 34 pixels inside its section, which pairs with the 28-pixel x offset.
      */
     private int lifeHistoryListWidth(int pageWidth) {
-        int leftWidth = this.lifeHistorySectionWidth(pageWidth);
-        return leftWidth - 34;
+        return this.lifeHistorySectionWidth(pageWidth) - 34;
     }
 
 
@@ -8708,8 +8704,7 @@ public final class BankScreen extends Screen {
 
 
     private String rollbackListLabel(JsonObject tx) {
-        String base = Component.translatable("screen.carmona.bank.tx.rolled_back").getString();
-        return base;
+        return Component.translatable("screen.carmona.bank.tx.rolled_back").getString();
     }
 
 
@@ -8822,7 +8817,6 @@ public final class BankScreen extends Screen {
         List<JsonObject> users = new ArrayList<>();
         for (JsonElement element : items(adminUsersData)) {
             JsonObject user = element.getAsJsonObject();
-            BankJson.string(user, "role", "user");
             String nick = BankJson.string(user, "nick", "");
             boolean hasAdminRight = isAdminRole(user);
             for (String r : ROLE_KEYS_RIGHTS) {
@@ -9817,7 +9811,7 @@ public final class BankScreen extends Screen {
         if (!active) {
             return new ScrollbarMetrics(trackX, trackY, trackHeight, trackY, trackHeight, 0, false);
         }
-        int thumbHeight = Math.max(18, (int) Math.floor((double) trackHeight * ((double) viewportHeight / Math.max(viewportHeight, contentHeight))));
+        int thumbHeight = Math.max(18, (int) Math.floor(trackHeight * ((double) viewportHeight / Math.max(viewportHeight, contentHeight))));
         int thumbRange = Math.max(1, trackHeight - thumbHeight);
         double maxScroll = Math.max(1.0, contentHeight - viewportHeight);
         int thumbY = trackY + (int) Math.round((scroll / maxScroll) * thumbRange);
@@ -10758,10 +10752,9 @@ public final class BankScreen extends Screen {
 		boolean engineStackable = engineMax > 1;
 		// The item is rebuilt so that its stackable flag matches the registry rather than the
 		// caller's value.
-		ShopItem resolved = new ShopItem(
+		this.shopPurchaseItem = new ShopItem(
 				item.name, item.pricePerN, item.amountPerPrice,
 				item.shopCode, engineStackable);
-		this.shopPurchaseItem = resolved;
 
 		if (!engineStackable) {
 			this.shopPurchaseQty = Math.max(1, item.amountPerPrice);
