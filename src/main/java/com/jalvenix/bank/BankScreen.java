@@ -370,7 +370,7 @@ public final class BankScreen extends Screen {
         // A null or blank role is treated as "user", so callers can pass a missing role without a
         // check.
         if (role == null || role.isBlank()) role = "user";
-        int idx = java.util.Arrays.asList(ROLE_KEYS).indexOf(role);
+        int idx = Arrays.asList(ROLE_KEYS).indexOf(role);
         // An unknown role falls back to index 0 and gets only the "basic" row.
         if (idx < 0) idx = 0;
         // This table must stay the same length and order as ROLE_KEYS. Rights grow by role, except
@@ -413,7 +413,7 @@ public final class BankScreen extends Screen {
      * A role not in ROLE_KEYS is returned unchanged, including null.
      */
     private String roleLabel(String role) {
-        int idx = java.util.Arrays.asList(ROLE_KEYS).indexOf(role);
+        int idx = Arrays.asList(ROLE_KEYS).indexOf(role);
         if (idx >= 0) return localizedText(ROLE_LABELS_RU[idx], ROLE_LABELS_EN[idx]);
         return role;
     }
@@ -1559,7 +1559,7 @@ public final class BankScreen extends Screen {
 
     private boolean transferToPersonalMode = false;
 
-    private final NumericInputBuffer transferToPersonalInput = new com.jalvenix.bank.NumericInputBuffer(true, 10);
+    private final NumericInputBuffer transferToPersonalInput = new NumericInputBuffer(true, 10);
 
 
     /**
@@ -4427,7 +4427,7 @@ public final class BankScreen extends Screen {
     }
 
 
-    private void drawLifeModulesPanel(net.minecraft.client.gui.GuiGraphicsExtractor guiGraphics, int x, int y, int w, int h) {
+    private void drawLifeModulesPanel(GuiGraphicsExtractor guiGraphics, int x, int y, int w, int h) {
         drawPanel(guiGraphics, x, y, w, h, 0xAA09111F, PANEL_BORDER);
         drawPanelHeader(guiGraphics, x, y, w, localizedText("Популярные магазины", "Popular shops"));
         String[][] modules = {
@@ -4442,13 +4442,13 @@ public final class BankScreen extends Screen {
             // 0 ends at 52 (fits) and row 1 would end at 76, past 72, so only one row shows.
             if (rowY + 20 > y + h - 8) break;
             guiGraphics.fill(x + 10, rowY, x + w - 10, rowY + 20, 0x180F2340);
-            guiGraphics.text(font, net.minecraft.network.chat.Component.literal((i + 1) + ". " + modules[i][0]), x + 14, rowY + 5, TEXT_PRIMARY, false);
-            guiGraphics.text(font, net.minecraft.network.chat.Component.literal(modules[i][1] + " покуп."), x + w - 14 - font.width(modules[i][1] + " покуп."), rowY + 5, TEXT_MUTED, false);
+            guiGraphics.text(font, Component.literal((i + 1) + ". " + modules[i][0]), x + 14, rowY + 5, TEXT_PRIMARY, false);
+            guiGraphics.text(font, Component.literal(modules[i][1] + " покуп."), x + w - 14 - font.width(modules[i][1] + " покуп."), rowY + 5, TEXT_MUTED, false);
         }
     }
 
 
-    private void drawLifeBranchesPanel(net.minecraft.client.gui.GuiGraphicsExtractor guiGraphics, int x, int y, int w, int h) {
+    private void drawLifeBranchesPanel(GuiGraphicsExtractor guiGraphics, int x, int y, int w, int h) {
         drawPanel(guiGraphics, x, y, w, h, 0xAA09111F, PANEL_BORDER);
         drawPanelHeader(guiGraphics, x, y, w, localizedText("Отделения банка", "Bank branches"));
         String[][] branches = {
@@ -4460,18 +4460,18 @@ public final class BankScreen extends Screen {
             int rowY = y + 32 + i * 24;
             if (rowY + 20 > y + h - 8) break;
             guiGraphics.fill(x + 10, rowY, x + w - 10, rowY + 20, 0x180F2340);
-            guiGraphics.text(font, net.minecraft.network.chat.Component.literal((i + 1) + ". " + branches[i][0]), x + 14, rowY + 5, TEXT_PRIMARY, false);
+            guiGraphics.text(font, Component.literal((i + 1) + ". " + branches[i][0]), x + 14, rowY + 5, TEXT_PRIMARY, false);
             // Address is limited to half the panel width minus 16 so it does not run into the
             // branch name.
             String addr = trimText(branches[i][1], w / 2 - 16);
             // Shifted 16px further left to leave room for the "?" marker drawn at w - 18.
-            guiGraphics.text(font, net.minecraft.network.chat.Component.literal(addr), x + w - 14 - font.width(addr) - 16, rowY + 5, TEXT_MUTED, false);
-            guiGraphics.text(font, net.minecraft.network.chat.Component.literal("?"), x + w - 18, rowY + 5, 0xFF4B9EFF, false);
+            guiGraphics.text(font, Component.literal(addr), x + w - 14 - font.width(addr) - 16, rowY + 5, TEXT_MUTED, false);
+            guiGraphics.text(font, Component.literal("?"), x + w - 18, rowY + 5, 0xFF4B9EFF, false);
         }
     }
 
 
-    private void drawLifeRatesPanel(net.minecraft.client.gui.GuiGraphicsExtractor guiGraphics, int x, int y, int w, int h) {
+    private void drawLifeRatesPanel(GuiGraphicsExtractor guiGraphics, int x, int y, int w, int h) {
         drawPanel(guiGraphics, x, y, w, h, 0xAA09111F, PANEL_BORDER);
         drawPanelHeader(guiGraphics, x, y, w, localizedText("Курсы", "Rates"));
         String[][] rates = {
@@ -4489,15 +4489,15 @@ public final class BankScreen extends Screen {
             // circle would be invisible.
             int color = Integer.parseInt(rates[i][2], 16) | 0xFF000000;
             drawSoftCircle(guiGraphics, x + 14, rowY + 5, 14, color, 0xFF2E6AA7);
-            guiGraphics.text(font, net.minecraft.network.chat.Component.literal(rates[i][0]), x + 34, rowY + 8, TEXT_PRIMARY, false);
+            guiGraphics.text(font, Component.literal(rates[i][0]), x + 34, rowY + 8, TEXT_PRIMARY, false);
             String price = rates[i][1];
-            guiGraphics.text(font, net.minecraft.network.chat.Component.literal(price), x + w - 14 - font.width(price), rowY + 8, TEXT_SOFT, false);
+            guiGraphics.text(font, Component.literal(price), x + w - 14 - font.width(price), rowY + 8, TEXT_SOFT, false);
             guiGraphics.fill(x + 14, rowY + 22, x + w - 14, rowY + 23, 0x223B80D9);
         }
     }
 
 
-    private void drawLifeMarketPanel(net.minecraft.client.gui.GuiGraphicsExtractor guiGraphics, int x, int y, int w, int h) {
+    private void drawLifeMarketPanel(GuiGraphicsExtractor guiGraphics, int x, int y, int w, int h) {
         drawPanel(guiGraphics, x, y, w, h, 0xAA09111F, PANEL_BORDER);
         drawPanelHeader(guiGraphics, x, y, w, localizedText("Нашли дешевле", "Cheaper elsewhere"));
         // Search column takes a quarter of the width and the list takes the rest after an 8px gap.
@@ -4510,10 +4510,10 @@ public final class BankScreen extends Screen {
         guiGraphics.text(font, localizedComponent("Лупа \u2315", "Search \u2315"), x + 14, y + 50, TEXT_SOFT, false);
         guiGraphics.text(font, localizedComponent("Цена от:", "Price from:"), x + 10, y + 74, TEXT_MUTED, false);
         guiGraphics.fill(x + 10, y + 86, x + searchW / 2 - 4, y + 102, 0xCC0C1830);
-        guiGraphics.text(font, net.minecraft.network.chat.Component.literal("0"), x + 14, y + 90, TEXT_MUTED, false);
+        guiGraphics.text(font, Component.literal("0"), x + 14, y + 90, TEXT_MUTED, false);
         guiGraphics.text(font, localizedComponent("до:", "to:"), x + searchW / 2 + 4, y + 86, TEXT_MUTED, false);
         guiGraphics.fill(x + searchW / 2 + 4, y + 86, x + searchW - 4, y + 102, 0xCC0C1830);
-        guiGraphics.text(font, net.minecraft.network.chat.Component.literal("5"), x + searchW / 2 + 8, y + 90, TEXT_MUTED, false);
+        guiGraphics.text(font, Component.literal("5"), x + searchW / 2 + 8, y + 90, TEXT_MUTED, false);
         guiGraphics.fill(x + 10, y + 110, x + 16, y + 116, 0xFF4B9EFF);
         guiGraphics.text(font, localizedComponent("В наличии", "In stock"), x + 22, y + 110, TEXT_PRIMARY, false);
         String[][] items = {
@@ -4526,15 +4526,15 @@ public final class BankScreen extends Screen {
             int rowY = y + 50 + i * 22;
             if (rowY + 18 > y + h - 8) break;
             guiGraphics.fill(listX, rowY, listX + listW, rowY + 18, 0x180F2340);
-            guiGraphics.text(font, net.minecraft.network.chat.Component.literal((i + 1) + ". " + items[i][0]), listX + 6, rowY + 3, TEXT_PRIMARY, false);
+            guiGraphics.text(font, Component.literal((i + 1) + ". " + items[i][0]), listX + 6, rowY + 3, TEXT_PRIMARY, false);
             String price = items[i][1];
-            guiGraphics.text(font, net.minecraft.network.chat.Component.literal(price), listX + listW - 10 - font.width(price), rowY + 3, TEXT_SOFT, false);
-            guiGraphics.text(font, net.minecraft.network.chat.Component.literal("?"), listX + listW - 8, rowY + 3, 0xFF4B9EFF, false);
+            guiGraphics.text(font, Component.literal(price), listX + listW - 10 - font.width(price), rowY + 3, TEXT_SOFT, false);
+            guiGraphics.text(font, Component.literal("?"), listX + listW - 8, rowY + 3, 0xFF4B9EFF, false);
         }
     }
 
 
-    private void drawSupportPage(net.minecraft.client.gui.GuiGraphicsExtractor guiGraphics, Layout layout) {
+    private void drawSupportPage(GuiGraphicsExtractor guiGraphics, Layout layout) {
         int x = layout.contentX();
         int y = layout.top() + PAGE_Y_OFFSET;
         int width = layout.contentWidth();
@@ -6924,7 +6924,7 @@ public final class BankScreen extends Screen {
         String cardName = "Тортовая";
         setStatus(Component.translatable("screen.carmona.bank.status.sending"), STATUS_INFO);
 
-        com.jalvenix.bank.BankApiService.createCard(nick, cardName, "default", 0L, "diamond")
+        BankApiService.createCard(nick, cardName, "default", 0L, "diamond")
             .thenAccept(r -> Minecraft.getInstance().execute(() -> {
                 setResultStatus(r);
                 loadCardsData();
@@ -7111,7 +7111,7 @@ public final class BankScreen extends Screen {
         setStatus(localizedComponent("Выводим алмазы...", "Withdrawing diamonds..."), STATUS_INFO);
         BankApiService.withdrawDiamonds(cardId, diamondCount, "diamond").thenAccept(r -> Minecraft.getInstance().execute(() -> {
             if (r.isSuccess()) {
-                com.google.gson.JsonObject resp = r.asJsonObject();
+                JsonObject resp = r.asJsonObject();
                 // A missing nonce becomes "". The diamonds are handed out only after the server
                 // reports success.
                 String nonce = BankJson.string(resp, "nonce", "");
@@ -7236,7 +7236,7 @@ public final class BankScreen extends Screen {
             // cards are skipped, and a card with no status counts as "active".
             if (view.index() == sourceIndex) continue;
             JsonObject card = view.card();
-            String status = BankJson.string(card, "status", "active").toLowerCase(java.util.Locale.ROOT);
+            String status = BankJson.string(card, "status", "active").toLowerCase(Locale.ROOT);
             if (status.equals("closed") || status.equals("closing") || status.equals("archived")) continue;
             targets.add(view);
         }
@@ -7799,7 +7799,7 @@ public final class BankScreen extends Screen {
 						int personalIdx = -1;
 						int firstVisibleIdx = -1;
 						for (int i = 0; i < cards.size(); i++) {
-							com.google.gson.JsonObject c = cardByIndex(i);
+							JsonObject c = cardByIndex(i);
 							if (!isVisibleCard(c)) {
 								continue;
 							}
@@ -7861,7 +7861,7 @@ public final class BankScreen extends Screen {
 		cardsHistoryVisualScroll = 0.0;
 		cardsHistoryScrollbarDragging = false;
 		cardsHistoryScrollbarGrabOffset = 0;
-		java.util.concurrent.CompletableFuture<com.google.gson.JsonObject> future;
+		CompletableFuture<JsonObject> future;
 		// An invisible or missing selection also uses the all-cards query.
 		if (showAllCardTransactions || card == null) {
 			future = BankApiService.getTransactions(currentPlayerName(), "all", CARD_HISTORY_FETCH_LIMIT);
@@ -7870,7 +7870,7 @@ public final class BankScreen extends Screen {
 			// A card without a usable id gets an empty history and no request.
 			if (cardId < 0) {
 				cardTransactionsLoading = false;
-				cardTransactionsData = new com.google.gson.JsonObject();
+				cardTransactionsData = new JsonObject();
 				
 				return;
 			}
@@ -7911,23 +7911,23 @@ public final class BankScreen extends Screen {
 		atmError = null;
 		var templatesFuture = BankApiService.getTemplates(currentPlayerName())
 				.exceptionally(ex -> {
-					return new com.google.gson.JsonObject();
+					return new JsonObject();
 				});
 		var subscriptionsFuture = BankApiService.getSubscriptions(currentPlayerName())
 				.exceptionally(ex -> {
-					return new com.google.gson.JsonObject();
+					return new JsonObject();
 				});
 		// ATM lookup failures are carried as an "_error" marker so the combined load still completes.
 		var atmFuture = BankApiService.getNearestAtm(currentX(), currentY(), currentZ(), currentDimensionKey())
 				.exceptionally(ex -> {
-					var error = new com.google.gson.JsonObject();
+					var error = new JsonObject();
 					error.addProperty("_error", BankErrorText.unwrapMessage(ex));
 					return error;
 				});
 		// Only this future has no fallback, so a failed history request fails allOf and lands in
 		// the exceptionally handler below, leaving the other results unapplied.
 		var transactionsFuture = BankApiService.getTransactions(currentPlayerName(), "all", 160);
-		java.util.concurrent.CompletableFuture.allOf(templatesFuture, subscriptionsFuture, atmFuture, transactionsFuture)
+		CompletableFuture.allOf(templatesFuture, subscriptionsFuture, atmFuture, transactionsFuture)
 				.thenRun(() -> Minecraft.getInstance().execute(() -> {
 					lifeLoading = false;
 					// allOf has completed normally here, so every join returns at once without
@@ -7941,7 +7941,7 @@ public final class BankScreen extends Screen {
 						// A message containing "404" is taken as no ATM nearby: no error is shown
 						// and the ATM data is cleared.
 						atmError = error.contains("404") ? null : error;
-						atmData = new com.google.gson.JsonObject();
+						atmData = new JsonObject();
 					}
 					markConnected();
 					
@@ -8092,8 +8092,8 @@ public final class BankScreen extends Screen {
 
 
 	// Parses comma-separated "id:count" entries; malformed entries are skipped.
-	private List<com.google.gson.JsonObject> parseRollbackItems() {
-		List<com.google.gson.JsonObject> items = new ArrayList<>();
+	private List<JsonObject> parseRollbackItems() {
+		List<JsonObject> items = new ArrayList<>();
 		
 		// Nothing is parsed unless taking items is switched on.
 		if (!rollbackTakeItems || rollbackItemsBox == null) {
@@ -8131,7 +8131,7 @@ public final class BankScreen extends Screen {
 					continue;
 				}
 				
-				com.google.gson.JsonObject item = new com.google.gson.JsonObject();
+				JsonObject item = new JsonObject();
 				item.addProperty("id", id);
 				item.addProperty("count", count);
 				items.add(item);
@@ -8240,7 +8240,7 @@ public final class BankScreen extends Screen {
 	 * type counts only when negative.
 	 */
 	private boolean countsAsSpending(JsonObject tx, double amount) {
-		String type = BankJson.string(tx, "type", "").toLowerCase(java.util.Locale.ROOT);
+		String type = BankJson.string(tx, "type", "").toLowerCase(Locale.ROOT);
 		return switch (type) {
 			case "transfer_out", "api_quick_payment", "shop_purchase" -> amount != 0.0;
 			case "transfer_in", "deposit", "api_deposit", "api_withdraw", "admin_adjust" -> false;
@@ -8267,7 +8267,7 @@ public final class BankScreen extends Screen {
 
 
 	private int categoryColor(String raw, int index) {
-		String key = raw == null ? "" : raw.toLowerCase(java.util.Locale.ROOT);
+		String key = raw == null ? "" : raw.toLowerCase(Locale.ROOT);
 		// Checks run in order, so a key with several keywords takes the first match;
 		// "shop_transfer" gets the shop colour.
 		if (key.contains("withdrawal") || key.contains("withdraw")) {
@@ -8306,7 +8306,7 @@ public final class BankScreen extends Screen {
 
 
 	private String categoryLabel(String raw) {
-		String key = raw == null ? "" : raw.toLowerCase(java.util.Locale.ROOT);
+		String key = raw == null ? "" : raw.toLowerCase(Locale.ROOT);
 		if (key.contains("withdrawal") || key.contains("withdraw")) {
 			return localizedText("Вывод алмазов", "Withdraw diamonds");
 		}
@@ -8606,7 +8606,7 @@ public final class BankScreen extends Screen {
      * listed rights.
      */
     private boolean isAdminRole(JsonObject user) {
-        String role = BankJson.string(user, "role", "user").toLowerCase(java.util.Locale.ROOT);
+        String role = BankJson.string(user, "role", "user").toLowerCase(Locale.ROOT);
         if (rolePriority(role) > 0) return true;
         for (String r : ROLE_KEYS_RIGHTS) {
             if (rightListHas(user, r)) return true;
@@ -8625,7 +8625,7 @@ public final class BankScreen extends Screen {
             if (!element.isJsonObject()) continue;
             JsonObject user = element.getAsJsonObject();
             if (!nick.equalsIgnoreCase(BankJson.string(user, "nick", ""))) continue;
-            String role = BankJson.string(user, "role", "user").toLowerCase(java.util.Locale.ROOT);
+            String role = BankJson.string(user, "role", "user").toLowerCase(Locale.ROOT);
             if (rolePriority(role) > 0) return true;
             for (String r : ROLE_KEYS_RIGHTS) {
                 if (rightListHas(user, r)) return true;
@@ -8835,7 +8835,7 @@ public final class BankScreen extends Screen {
         // roles sort with plain users at priority 0.
         users.sort(Comparator
                 .<JsonObject>comparingInt(u -> -rolePriority(BankJson.string(u, "role", "user")))
-                .thenComparing(u -> BankJson.string(u, "nick", "").toLowerCase(java.util.Locale.ROOT)));
+                .thenComparing(u -> BankJson.string(u, "nick", "").toLowerCase(Locale.ROOT)));
         return users;
     }
 
@@ -8845,7 +8845,7 @@ public final class BankScreen extends Screen {
      * only through a right.
      */
     private int rolePriority(String role) {
-        return switch (role == null ? "user" : role.toLowerCase(java.util.Locale.ROOT)) {
+        return switch (role == null ? "user" : role.toLowerCase(Locale.ROOT)) {
             case "bank_owner" -> 6;
             case "server_owner" -> 5;
             case "admin" -> 4;
