@@ -52,6 +52,8 @@ class CardsPageTest {
 
         host.clickText(CARD, 0);
         TestHosts.waitForText(host, "All transactions");
+        // A history load that lands late overwrites a newer one: the next load waits for this one.
+        TestHosts.waitForText(host, "Today");
         menu(host, SHOP, "Select");
         TestHosts.waitForText(host, "Account history");
         TestHosts.waitForText(host, "No transactions yet");
